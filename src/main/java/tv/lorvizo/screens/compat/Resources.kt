@@ -1,0 +1,6 @@
+package tv.lorvizo.screens.compat
+
+/**
+ * Holds no members and is visible only inside this file.
+ */
+private object Resources

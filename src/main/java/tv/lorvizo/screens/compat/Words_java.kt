@@ -1,0 +1,124 @@
+package tv.lorvizo.screens.compat
+
+import tv.lorvizo.time.DeviceTime
+import tv.lorvizo.words.getLocale
+import tv.lorvizo.words.w
+import java.text.NumberFormat
+import java.text.SimpleDateFormat
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+/**
+ * Uses the JVM default locale, so digits may differ from formatInWords.
+ */
+internal actual fun String.format(vararg args: Any): String =
+    String.format(this, *args)
+
+/** Formats against the word locale. */
+internal actual fun String.formatInWords(vararg args: Any): String =
+    String.format(w.getLocale(), this, *args)
+
+/** Locale grouping ("12,345"). */
+internal actual fun wordsInteger(n: Int): String =
+    NumberFormat.getIntegerInstance(w.getLocale()).format(n)
+
+/** A date in the word locale. */
+internal actual fun wordsDate(epochMs: Long, pattern: String): String =
+    SimpleDateFormat(pattern, w.getLocale()).format(Date(epochMs))
+
+internal actual fun clockText(seconds: Long): String =
+    DeviceTime.clock(seconds, w.getLocale())
+
+internal actual fun dateText(seconds: Long): String =
+    DeviceTime.date(seconds, w.getLocale())
+
+internal actual fun dayAndTimeText(seconds: Long, nowSeconds: Long): String =
+    DeviceTime.dayAndTime(seconds, nowSeconds, w.getLocale())
+
+/** The language's name, in the language of the words. */
+internal actual fun languageDisplayName(code: String): String =
+    Locale.of(code).getDisplayLanguage(w.getLocale())
+
+/** The runtime's country code. */
+internal actual fun deviceCountry(): String = Locale.getDefault().country
+
+/** The runtime's own locale tag. */
+internal actual fun deviceLanguageTag(): String = Locale.getDefault().toLanguageTag()
+
+/** Strong right-to-left characters, by JVM directionality. */
+internal actual fun isRightToLeft(c: Char): Boolean =
+    when (Character.getDirectionality(c)) {
+        // Only strong right-to-left letters count; digits, neutrals and weak characters give
+        // false.
+        Character.DIRECTIONALITY_RIGHT_TO_LEFT,
+        Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC -> true
+        else -> false
+    }
+
+/** A local calendar day. */
+internal actual fun localEpochDay(epochMs: Long): Long =
+    Instant.ofEpochMilli(epochMs).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay()
+
+/** Today as a local calendar day. */
+internal actual fun todayEpochDay(): Long = java.time.LocalDate.now().toEpochDay()
+
+/** Local midnight [daysAhead] from today, in epoch seconds. */
+internal actual fun startOfDayFromToday(daysAhead: Int): Long {
+    // One zone read keeps today's date and its midnight consistent; atStartOfDay copes with
+    // midnights skipped by a shift.
+    val zone = ZoneId.systemDefault()
+    return java.time.LocalDate.now(zone).plusDays(daysAhead.toLong())
+        .atStartOfDay(zone).toEpochSecond()
+}
+
+/** Local midnight, in epoch seconds. */
+internal actual fun startOfDay(seconds: Long): Long {
+    // Clearing hour through millisecond keeps the date in the default zone.
+    val c = Calendar.getInstance()
+    c.timeInMillis = seconds * 1000
+    c.set(Calendar.HOUR_OF_DAY, 0)
+    c.set(Calendar.MINUTE, 0)
+    c.set(Calendar.SECOND, 0)
+    c.set(Calendar.MILLISECOND, 0)
+    return c.timeInMillis / 1000
+}
+
+/** One local day later, in epoch seconds. */
+internal actual fun dayAfter(day: Long): Long {
+    val c = Calendar.getInstance()
+    c.timeInMillis = day * 1000
+    // Adding a calendar day keeps the local clock time, so a DST change makes the step 23 or 25
+    // hours, not 86400 seconds.
+    c.add(Calendar.DAY_OF_MONTH, 1)
+    return c.timeInMillis / 1000
+}
+
+/** A local clock hour on [day], in epoch seconds. */
+internal actual fun atHour(day: Long, hour: Int): Long {
+    val c = Calendar.getInstance()
+    c.timeInMillis = day * 1000
+    // Minutes and seconds of [day] are kept, so pass a midnight; the lenient calendar rolls hour
+    // 24 into the next midnight.
+    c.set(Calendar.HOUR_OF_DAY, hour)
+    return c.timeInMillis / 1000
+}
+
+/** Whether a moment is today, in the default zone. */
+internal actual fun isToday(seconds: Long): Boolean {
+    // Year plus day-of-year, both read in the default zone.
+    val a = Calendar.getInstance().apply { timeInMillis = seconds * 1000 }
+    val b = Calendar.getInstance()
+    return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) &&
+        a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR)
+}
+
+/** The device zone's offset. */
+internal actual fun zoneOffsetSeconds(epochMs: Long): Int =
+    TimeZone.getDefault().getOffset(epochMs) / 1000
+
+internal actual fun envVar(name: String): String? = System.getenv(name)

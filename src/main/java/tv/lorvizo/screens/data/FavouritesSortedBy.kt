@@ -1,0 +1,17 @@
+package tv.lorvizo.screens.data
+
+import tv.lorvizo.account.SyncItem
+import java.util.Comparator
+
+/** Orders rows by `addedAt` (or their update time), oldest first. */
+class FavouritesSortedBy<T> : Comparator<Any?> {
+    /**
+     * Anything that is not a SyncItem throws ClassCastException. A missing or non-integral addedAt
+     * falls back to updatedAt.
+     */
+    override fun compare(a: Any?, b: Any?): Int {
+        val it = (a as SyncItem).let { row -> row.obj?.long("addedAt") ?: row.updatedAt }
+        val it1 = (b as SyncItem).let { row -> row.obj?.long("addedAt") ?: row.updatedAt }
+        return compareValues(it, it1)
+    }
+}

@@ -1,0 +1,17 @@
+package tv.lorvizo.screens.data
+
+import tv.lorvizo.account.SyncItem
+import java.util.Comparator
+
+/** Orders rows by `addedAt` (or their update time), newest first. */
+class ListedShowsSortedByDescending<T> : Comparator<Any?> {
+    /**
+     * Reading b before a reverses the order, which puts the newest first. A missing addedAt falls
+     * back to updatedAt.
+     */
+    override fun compare(a: Any?, b: Any?): Int {
+        val it = (b as SyncItem).let { row -> row.obj?.long("addedAt") ?: row.updatedAt }
+        val it1 = (a as SyncItem).let { row -> row.obj?.long("addedAt") ?: row.updatedAt }
+        return compareValues(it, it1)
+    }
+}

@@ -1,0 +1,4 @@
+package tv.lorvizo.screens.data
+
+/** Nothing to do once synced. */
+internal suspend fun onSyncedBody() {}

@@ -1,0 +1,8 @@
+package tv.lorvizo.screens.player
+
+/**
+ * Extension on LiveSession; it acts only on the session's player.
+ */
+private suspend fun LiveSession.playStopThird() {
+  player.stop()
+}

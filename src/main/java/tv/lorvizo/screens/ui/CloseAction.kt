@@ -1,0 +1,4 @@
+package tv.lorvizo.screens.ui
+
+/** Closes the editor. */
+private fun closeAction(app: AppState): () -> Unit = { close(app) }

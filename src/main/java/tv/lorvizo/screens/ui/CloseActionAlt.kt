@@ -1,0 +1,4 @@
+package tv.lorvizo.screens.ui
+
+/** Closes the editor. */
+private fun closeActionAlt(app: AppState): () -> Unit = { close(app) }

@@ -1,0 +1,102 @@
+package tv.lorvizo.screens.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.dp
+
+/** Text-entry dialog. */
+@Composable
+fun TextPrompt(label: String, hint: String = "", initial: String = "",
+               secret: Boolean = false, note: String? = null,
+               onDismiss: () -> Unit, onDone: (String) -> Unit) {
+    DisposableEffect(Unit) { onDispose { } }
+    // Not keyed on initial, so a later change to initial does not reset text the user has typed.
+    var text by remember { mutableStateOf(initial) }
+    val focus = remember { FocusRequester() }
+    // requestFocus throws if the requester is not yet attached to a node, so a failure is
+    // swallowed and the dialog just opens unfocused. The Unit key runs this only once per dialog.
+    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    Modal(onDismiss) {
+        Txt(label, Hq.Type.title)
+        if (note != null) {
+            Spacer(Modifier.height(6.dp))
+            Txt(note, Hq.Type.small, color = Hq.Colors.hot)
+        }
+        Spacer(Modifier.height(12.dp))
+        BasicTextField(
+            value = text, onValueChange = { text = it },
+            textStyle = Hq.Type.body,
+            visualTransformation = if (secret) PasswordVisualTransformation()
+                                   else VisualTransformation.None,
+            cursorBrush = SolidColor(Hq.Colors.accent),
+            decorationBox = { inner ->
+                FocusSurface(modifier = Modifier.fillMaxWidth().height(Metrics.filterH),
+                             radius = Metrics.radiusSm) {
+                    Box(Modifier.fillMaxWidth().padding(horizontal = Metrics.inputPadH)) {
+                        // The hint shows only while the text is empty. It is drawn before inner(),
+                        // so the typed text and cursor paint over it.
+                        if (text.isEmpty() && hint.isNotEmpty()) {
+                            Txt(hint, Hq.Type.body,
+                                color = Hq.Colors.hint)
+                        }
+                        inner()
+                    }
+                }
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(Metrics.radiusSm))
+                .focusRequester(focus)
+                .onPreviewKeyEvent { ev ->
+                    if (ev.type == KeyEventType.KeyDown &&
+                        (ev.key == Key.DirectionDown || ev.key == Key.DirectionRight)
+                    ) { RemoteFeedback.Move.play(); RemoteFeedback.Vibration.play(); true } else false
+                }
+        )
+        Spacer(Modifier.height(12.dp))
+        GhostButton("Cancel", onClick = onDismiss)
+        VnSpacer(8)
+        // Whitespace-only input does nothing and keeps the button disabled. onDone gets the
+        // trimmed value, so "  abc " is delivered as "abc".
+        PillButton("Done", onClick = {
+            if (text.trim().isNotEmpty()) {
+                RemoteFeedback.Select.play()
+                onDone(text.trim())
+            }
+        }, enabled = text.trim().isNotEmpty())
+    }
+}
+
+/** Small uppercase section header. */
+@Composable
+fun SectionHeader(title: String, modifier: Modifier = Modifier) {
+    Txt(
+        title.uppercase(),
+        Hq.Type.caption,
+        modifier.padding(start = 4.dp, top = 18.dp, bottom = 6.dp)
+    )
+}

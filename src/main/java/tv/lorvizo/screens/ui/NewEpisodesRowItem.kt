@@ -1,0 +1,59 @@
+package tv.lorvizo.screens.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.IntOffset
+import tv.lorvizo.screens.data.Library.NextEpisode
+import tv.lorvizo.words.w
+
+/**
+ * Content for one lazy-row slot. rowMenu is shared by all slots and holds the one open menu's
+ * episode and offset.
+ */
+private class NewEpisodesRowItem(
+    val rowMenu: MutableState<Pair<NextEpisode, IntOffset>?>,
+    val hover: (NextEpisode) -> Unit,
+    val marks: TogetherMarks?,
+    val items: List<NextEpisode>,
+    val app: AppState,
+) : @Composable LazyItemScope.(Int) -> Unit {
+
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope,
+        index: Int,
+    ) {
+        // index must lie within items, or this throws.
+        val it = items[index]
+        val p = it.place
+        Box {
+                PosterCard(
+                    title = p.item.title,
+                    poster = p.item.poster,
+                    size = POSTER,
+                    onClick = { app.play(p.fp, p.resumeMs) },
+                    onMenu = { o -> rowMenu.value = it to o },
+                    onHover = { hover(it) },
+                    badge = if (it.isNew) w.common.newBadge else null,
+                    caption = marks?.caption(p.item, p.fp, it.caption) ?: it.caption,
+                    rating = p.item.titleRating()?.label,
+                    marked = marks?.of(p.item, p.fp) != null,
+                    playVia = p.season?.let { s ->
+                        p.episode?.let { w.controls.playEpisode(s, it) }
+                    } ?: w.controls.play,
+                )
+                // Only the card whose place key matches the stored episode draws the menu, so the
+                // row shows one at a time; dismissing clears it for all.
+                rowMenu.value?.takeIf { (r, _) -> r.place.key == p.key }?.let { (r, at) ->
+                    NewEpisodeMenu(
+                        app = app,
+                        next = r,
+                        at = at,
+                        onDismiss = { rowMenu.value = null },
+                    )
+                }
+            }
+    }
+}

@@ -1,0 +1,11 @@
+package tv.lorvizo.screens.ui
+
+/**
+ * Sends one report of [kind] with [summary] through [sendReport].
+ */
+internal class ReportSendingJob(private val state: AppState, private val kind: String, private val summary: String) {
+    /**
+     * Suspends until sendReport returns. kind and summary are passed as given.
+     */
+    suspend fun run() = sendReport(state, kind, summary)
+}

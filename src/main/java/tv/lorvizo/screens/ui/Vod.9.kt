@@ -1,0 +1,60 @@
+package tv.lorvizo.screens.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import tv.lorvizo.source.VodEpisode
+import tv.lorvizo.source.VodItem
+import tv.lorvizo.source.VodSeason
+
+// Modal that lets the user pick a season and an episode; the lists are loaded from the source.
+@Composable
+fun UpToPanel(app: AppState, series: VodItem, onClose: () -> Unit) {
+    val step = remember { mutableStateOf(UpToStep.Choice) }
+    val season = remember { mutableStateOf<VodSeason?>(null) }
+    // Seasons are only loaded once the season step is shown.
+    val seasons = produceState<Result<List<VodSeason>>?>(null, step.value == UpToStep.Season) {
+        // Leaving this step flips the key back to false and restarts the producer; this guard
+        // stops that restart from loading again, and the loaded result stays in value.
+        if (step.value == UpToStep.Season) value = runCatching { app.catalog.source!!.seasons(series) }
+    }
+    // Keyed on the season id, so picking a season with the same id does not reload; while no
+    // season is picked, value stays null and shows as loading.
+    val eps = produceState<Result<List<VodEpisode>>?>(null, season.value?.id) {
+        val s = season.value ?: return@produceState; value = runCatching { app.catalog.source!!.episodes(series, s) }
+    }
+    Modal(onClose) {
+    Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        BackTitleRow(when (step.value) {
+            UpToStep.Choice -> "UP TO"; UpToStep.Season -> "SEASONS"; UpToStep.Episode -> "EPISODES"
+        })
+        when (step.value) {
+            UpToStep.Choice -> {
+                MenuItem("Play last watched episode", icon = HqIcons.Play, onClick = { verbose("UpTo: last-watched"); onClose() })
+                MenuItem("Choose season and episode", icon = HqIcons.Catchup, onClick = { step.value = UpToStep.Season })
+            }
+            UpToStep.Season -> when {
+                // The null check must come first; the !! calls on the next lines rely on it.
+                seasons.value == null -> CenterState("Loading seasons…")
+                // exceptionOrNull() is non-null here because isFailure was checked.
+                seasons.value!!.isFailure -> CenterState("Couldn’t load seasons (${seasons.value!!.exceptionOrNull()!!.message}).")
+                else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) { items(seasons.value!!.getOrThrow()) { ss -> MenuItem(ss.title, onClick = { season.value = ss; step.value = UpToStep.Episode }) } }
+            }
+            UpToStep.Episode -> when {
+                eps.value == null -> CenterState("Loading episodes…")
+                eps.value!!.isFailure -> CenterState("Couldn’t load episodes (${eps.value!!.exceptionOrNull()!!.message}).")
+                else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) { items(eps.value!!.getOrThrow()) { e -> MenuItem("${e.number}. ${e.title}", onClick = { onClose() }) } }
+            }
+        }
+    }
+    }
+}

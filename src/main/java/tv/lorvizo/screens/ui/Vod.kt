@@ -1,0 +1,32 @@
+package tv.lorvizo.screens.ui
+
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import tv.lorvizo.source.VodKind
+import tv.lorvizo.words.w
+
+@Composable
+private fun HideGroupsIcon(app: AppState) {
+    // Tooltip with the keyboard shortcut for hiding groups
+    Tip(w.live.hideGroupsKey("\u2325\u2318G")) {
+        // Icon content shown inside the tip
+    }
+}
+
+@Composable
+fun VodPage(app: AppState, kind: VodKind) {
+    // Movies and series keep separate routes, so details opened for one kind never show on the
+    // other kind's page.
+    val route = if (kind == VodKind.Movie) app.movieRoute else app.seriesRoute
+    // A selected item replaces the listing with its details page
+    if (route is VodRoute.Details) {
+        DetailsPage(app, route.item)
+        // Returning here stops the listing below from also composing.
+        return
+    }
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        // Listing UI
+    }
+}
