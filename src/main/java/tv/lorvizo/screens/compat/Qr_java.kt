@@ -5,7 +5,7 @@ import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 
 /** Encodes [text] as a QR matrix; true is a dark module. */
-internal actual fun qrMatrix(text: String): List<BooleanArray> {
+internal fun qrMatrix(text: String): List<BooleanArray> {
     // Zero width and height give one bit per module; margin 0 leaves no quiet zone.
     val bits = QRCodeWriter().encode(
         text, BarcodeFormat.QR_CODE, 0, 0,

@@ -1,6 +1,6 @@
 package tv.lorvizo.screens.compat
 
 /**
- * Holds no members and is visible only inside this file.
+ * Holds no members; its class finds the bundled resources (appText).
  */
-private object Resources
+internal object Resources

@@ -7,5 +7,5 @@ import org.jetbrains.skia.Image
 /**
  * Bytes Skia cannot decode raise an exception instead of returning null.
  */
-internal actual fun decodePicture(bytes: ByteArray): ImageBitmap =
+internal fun decodePicture(bytes: ByteArray): ImageBitmap =
     Image.makeFromEncoded(bytes).toComposeImageBitmap()

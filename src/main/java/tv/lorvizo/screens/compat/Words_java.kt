@@ -16,42 +16,42 @@ import java.util.TimeZone
 /**
  * Uses the JVM default locale, so digits may differ from formatInWords.
  */
-internal actual fun String.format(vararg args: Any): String =
+internal fun String.format(vararg args: Any): String =
     String.format(this, *args)
 
 /** Formats against the word locale. */
-internal actual fun String.formatInWords(vararg args: Any): String =
+internal fun String.formatInWords(vararg args: Any): String =
     String.format(w.getLocale(), this, *args)
 
 /** Locale grouping ("12,345"). */
-internal actual fun wordsInteger(n: Int): String =
+internal fun wordsInteger(n: Int): String =
     NumberFormat.getIntegerInstance(w.getLocale()).format(n)
 
 /** A date in the word locale. */
-internal actual fun wordsDate(epochMs: Long, pattern: String): String =
+internal fun wordsDate(epochMs: Long, pattern: String): String =
     SimpleDateFormat(pattern, w.getLocale()).format(Date(epochMs))
 
-internal actual fun clockText(seconds: Long): String =
+internal fun clockText(seconds: Long): String =
     DeviceTime.clock(seconds, w.getLocale())
 
-internal actual fun dateText(seconds: Long): String =
+internal fun dateText(seconds: Long): String =
     DeviceTime.date(seconds, w.getLocale())
 
-internal actual fun dayAndTimeText(seconds: Long, nowSeconds: Long): String =
+internal fun dayAndTimeText(seconds: Long, nowSeconds: Long): String =
     DeviceTime.dayAndTime(seconds, nowSeconds, w.getLocale())
 
 /** The language's name, in the language of the words. */
-internal actual fun languageDisplayName(code: String): String =
+internal fun languageDisplayName(code: String): String =
     Locale.of(code).getDisplayLanguage(w.getLocale())
 
 /** The runtime's country code. */
-internal actual fun deviceCountry(): String = Locale.getDefault().country
+internal fun deviceCountry(): String = Locale.getDefault().country
 
 /** The runtime's own locale tag. */
-internal actual fun deviceLanguageTag(): String = Locale.getDefault().toLanguageTag()
+internal fun deviceLanguageTag(): String = Locale.getDefault().toLanguageTag()
 
 /** Strong right-to-left characters, by JVM directionality. */
-internal actual fun isRightToLeft(c: Char): Boolean =
+internal fun isRightToLeft(c: Char): Boolean =
     when (Character.getDirectionality(c)) {
         // Only strong right-to-left letters count; digits, neutrals and weak characters give
         // false.
@@ -61,14 +61,14 @@ internal actual fun isRightToLeft(c: Char): Boolean =
     }
 
 /** A local calendar day. */
-internal actual fun localEpochDay(epochMs: Long): Long =
+internal fun localEpochDay(epochMs: Long): Long =
     Instant.ofEpochMilli(epochMs).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay()
 
 /** Today as a local calendar day. */
-internal actual fun todayEpochDay(): Long = java.time.LocalDate.now().toEpochDay()
+internal fun todayEpochDay(): Long = java.time.LocalDate.now().toEpochDay()
 
 /** Local midnight [daysAhead] from today, in epoch seconds. */
-internal actual fun startOfDayFromToday(daysAhead: Int): Long {
+internal fun startOfDayFromToday(daysAhead: Int): Long {
     // One zone read keeps today's date and its midnight consistent; atStartOfDay copes with
     // midnights skipped by a shift.
     val zone = ZoneId.systemDefault()
@@ -77,7 +77,7 @@ internal actual fun startOfDayFromToday(daysAhead: Int): Long {
 }
 
 /** Local midnight, in epoch seconds. */
-internal actual fun startOfDay(seconds: Long): Long {
+internal fun startOfDay(seconds: Long): Long {
     // Clearing hour through millisecond keeps the date in the default zone.
     val c = Calendar.getInstance()
     c.timeInMillis = seconds * 1000
@@ -89,7 +89,7 @@ internal actual fun startOfDay(seconds: Long): Long {
 }
 
 /** One local day later, in epoch seconds. */
-internal actual fun dayAfter(day: Long): Long {
+internal fun dayAfter(day: Long): Long {
     val c = Calendar.getInstance()
     c.timeInMillis = day * 1000
     // Adding a calendar day keeps the local clock time, so a DST change makes the step 23 or 25
@@ -99,7 +99,7 @@ internal actual fun dayAfter(day: Long): Long {
 }
 
 /** A local clock hour on [day], in epoch seconds. */
-internal actual fun atHour(day: Long, hour: Int): Long {
+internal fun atHour(day: Long, hour: Int): Long {
     val c = Calendar.getInstance()
     c.timeInMillis = day * 1000
     // Minutes and seconds of [day] are kept, so pass a midnight; the lenient calendar rolls hour
@@ -109,7 +109,7 @@ internal actual fun atHour(day: Long, hour: Int): Long {
 }
 
 /** Whether a moment is today, in the default zone. */
-internal actual fun isToday(seconds: Long): Boolean {
+internal fun isToday(seconds: Long): Boolean {
     // Year plus day-of-year, both read in the default zone.
     val a = Calendar.getInstance().apply { timeInMillis = seconds * 1000 }
     val b = Calendar.getInstance()
@@ -118,7 +118,7 @@ internal actual fun isToday(seconds: Long): Boolean {
 }
 
 /** The device zone's offset. */
-internal actual fun zoneOffsetSeconds(epochMs: Long): Int =
+internal fun zoneOffsetSeconds(epochMs: Long): Int =
     TimeZone.getDefault().getOffset(epochMs) / 1000
 
-internal actual fun envVar(name: String): String? = System.getenv(name)
+internal fun envVar(name: String): String? = System.getenv(name)

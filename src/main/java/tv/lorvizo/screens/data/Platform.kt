@@ -11,16 +11,16 @@ import tv.lorvizo.source.Source
 import tv.lorvizo.source.StalkerSource
 
 /** Stalker portals are supported on this platform. */
-actual val stalkerSupported: Boolean = true
+val stalkerSupported: Boolean = true
 
 /**
  * This platform's actual for the shared declaration; it passes its arguments straight to
  * StalkerSource.
  */
-actual fun stalkerSource(portal: PortalConfig, session: SessionStore, shared: SharedSession?, log: (String) -> Unit): Source =
+fun stalkerSource(portal: PortalConfig, session: SessionStore, shared: SharedSession? = null, log: (String) -> Unit): Source =
     StalkerSource(portal, session, shared, log)
 
 /**
  * Help memory here is file-based, kept under dir.
  */
-actual fun deviceHelpMemory(dir: File, account: () -> String): HelpMemory = HelpMemoryFile(dir, account)
+fun deviceHelpMemory(dir: File, account: () -> String): HelpMemory = HelpMemoryFile(dir, account)
