@@ -31,6 +31,15 @@ fun File.writeBytes(array: ByteArray) = this.writeBytes(array)
 fun File.deleteRecursively(): Boolean = this.deleteRecursively()
 fun File.resolve(relative: String): File = this.resolve(relative)
 
+// The same operations in the call form some callers use, e.g. getName(file).
+@JvmName("nameOf") fun getName(file: File): String = file.name
+@JvmName("pathOf") fun getPath(file: File): String = file.path
+@JvmName("absolutePathOf") fun getAbsolutePath(file: File): String = file.absolutePath
+@JvmName("parentFileOf") fun getParentFile(file: File): File? = file.parentFile
+@JvmName("isFileOf") fun isFile(file: File): Boolean = file.isFile
+@JvmName("readBytesOf") fun readBytes(file: File): ByteArray = file.readBytes()
+@JvmName("writeBytesOf") fun writeBytes(file: File, array: ByteArray) = file.writeBytes(array)
+
 /**
  * Only the difference between two readings means anything, since the origin is arbitrary.
  */

@@ -87,13 +87,13 @@ fun KeyEvent.withArrowSwapped(): KeyEvent? {
 }
 
 /** Desktop double arrow (horizontal). */
-val ResizeAcrossPointer: PointerIcon = PointerIcon(Cursor(Cursor.E_RESIZE_CURSOR))
+val resizeAcrossPointer: PointerIcon = PointerIcon(Cursor(Cursor.E_RESIZE_CURSOR))
 
 /** Desktop double arrow (diagonal). */
-val ResizeCornerPointer: PointerIcon = PointerIcon(Cursor(Cursor.SE_RESIZE_CURSOR))
+val resizeCornerPointer: PointerIcon = PointerIcon(Cursor(Cursor.SE_RESIZE_CURSOR))
 
 /** Invisible pointer. */
-val HiddenPointer: PointerIcon = PointerIcon(
+val hiddenPointer: PointerIcon = PointerIcon(
     Toolkit.getDefaultToolkit().createCustomCursor(
         BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB),
         Point(0, 0),
