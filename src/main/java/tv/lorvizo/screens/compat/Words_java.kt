@@ -23,6 +23,10 @@ internal fun String.format(vararg args: Any): String =
 internal fun String.formatInWords(vararg args: Any): String =
     String.format(w.getLocale(), this, *args)
 
+@JvmName("formatPattern") internal fun format(pattern: String, vararg args: Any) = pattern.format(*args)
+
+@JvmName("formatPatternInWords") internal fun formatInWords(pattern: String, vararg args: Any) = pattern.formatInWords(*args)
+
 /** Locale grouping ("12,345"). */
 internal fun wordsInteger(n: Int): String =
     NumberFormat.getIntegerInstance(w.getLocale()).format(n)
@@ -42,7 +46,7 @@ internal fun dayAndTimeText(seconds: Long, nowSeconds: Long): String =
 
 /** The language's name, in the language of the words. */
 internal fun languageDisplayName(code: String): String =
-    Locale.of(code).getDisplayLanguage(w.getLocale())
+    Locale.forLanguageTag(code).getDisplayLanguage(w.getLocale())
 
 /** The runtime's country code. */
 internal fun deviceCountry(): String = Locale.getDefault().country
@@ -59,6 +63,8 @@ internal fun isRightToLeft(c: Char): Boolean =
         Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC -> true
         else -> false
     }
+
+@JvmName("charIsRightToLeft") internal fun Char.isRightToLeft() = isRightToLeft(this)
 
 /** A local calendar day. */
 internal fun localEpochDay(epochMs: Long): Long =

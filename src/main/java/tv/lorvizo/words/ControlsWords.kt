@@ -1,0 +1,30 @@
+package tv.lorvizo.words
+
+/** Key names, the hints beside them and the notes about the controls. */
+class ControlsWords {
+    val click = "Click"
+    val controls = "Controls"
+    val goToChannel = "Go to channel"
+    val gotIt = "Got it"
+    val more = "More"
+    val open = "Open"
+    val options = "Options"
+    val pause = "Pause"
+    val pick = "Pick"
+    val play = "Play"
+    fun playEpisode(season: Int, episode: Int) = "Play S$season E$episode"
+    val remoteNoteHold = "Opens the options for whatever is picked, while watching too."
+    val remoteNoteLeft = "Goes back, or skips back while watching."
+    val remoteNoteOk = "Plays what's picked, or shows the controls while watching."
+    val remoteNoteRight = "Skips forward while watching."
+    val remoteSimpler = "The controls are simpler now"
+    val resume = "Resume"
+    val returnKey = "Return"
+    val rightClick = "Right-click"
+    val space = "Space"
+    val touch = "What touch does"
+    val unlock = "Unlock"
+    val watch = "Watch"
+    val whatKeysDo = "What the keys do"
+    val whatRemoteDoesDetail = "The same keys work everywhere: the arrows move, Return picks, right-click opens options, Escape goes back."
+}
