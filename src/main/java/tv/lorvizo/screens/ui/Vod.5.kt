@@ -162,6 +162,6 @@ private fun HideGroupsIcon(app: AppState) {
         scale = ButtonDefaults.scale(focusedScale = 1f),
         modifier = Modifier.size(30.dp),
     ) {
-        Icon(Icons.AutoMirrored.Default.KeyboardArrowLeft, app.lang.w.live.hideGroups, tint = Color.White)
+        Icon(Icons.AutoMirrored.Default.KeyboardArrowLeft, w.live.hideGroups, tint = Color.White)
     }
 }

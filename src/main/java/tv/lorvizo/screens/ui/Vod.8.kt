@@ -93,7 +93,7 @@ internal fun EpisodeCard(app: AppState, series: VodItem, season: VodSeason, e: V
                 .focusable(interactionSource = interaction)
                 .onClick { app.playEpisode(series, season, e, all.dropWhile { it.id != e.id }.drop(1)) }
                 .semantics {
-                    contentDescription = w.library.seasonEpisode(series.title, place)
+                    contentDescription = w.library.seasonEpisode(series.title, place?.season, place?.episode)
                 }
                 .rightClick { menu = it },
         ) {
