@@ -45,17 +45,21 @@ class HelpMemoryFile(
         f.outputStream().use { props.store(it, "Family help on this screen") }
     }
 
-    fun getCode(): String? = read("code")
-    override fun setCode(value: String?) = write("code", value)
+    override var code: String?
+        get() = read("code")
+        set(value) = write("code", value)
     /**
      * Missing or non-numeric reads as 0.
      */
-    fun getCodeExpiresAt(): Long = read("expires")?.toLongOrNull() ?: 0L
-    override fun setCodeExpiresAt(value: Long) = write("expires", value.toString())
-    fun getCodeUri(): String? = read("uri")
-    override fun setCodeUri(value: String?) = write("uri", value)
-    fun getCodeUriComplete(): String? = read("complete")
-    override fun setCodeUriComplete(value: String?) = write("complete", value)
+    override var codeExpiresAt: Long
+        get() = read("expires")?.toLongOrNull() ?: 0L
+        set(value) = write("expires", value.toString())
+    override var codeUri: String?
+        get() = read("uri")
+        set(value) = write("uri", value)
+    override var codeUriComplete: String?
+        get() = read("complete")
+        set(value) = write("complete", value)
 
     var lastCardVisit: String?
         get() = read("card")
