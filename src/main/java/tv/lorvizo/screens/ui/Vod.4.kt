@@ -53,7 +53,7 @@ private fun Browse(app: AppState, kind: VodKind) {
     val categories =
         VodGroups.rows(all.map { it.id }, app.vodMarks(kind), app.vodOpen(kind), app.limits.lockedOut)
             .mapNotNull { (id, name) ->
-                byId[id]?.let { cat -> if (name != null) cat.copy(name = name) else cat }
+                byId[id]?.let { cat -> if (name != null) cat.copy(title = name) else cat }
             }
     // Continue watching, minus what the hub hides.
     val continueWatchingRaw = continueCards(app, kind).filterNot { app.hubHides(it.fp, it.item) }
