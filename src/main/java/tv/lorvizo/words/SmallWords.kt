@@ -1,5 +1,7 @@
 package tv.lorvizo.words
 
+import tv.lorvizo.help.HelpWords
+
 /** The menus of a continue-watching card. */
 class VodWords {
     val markWatched = "Mark watched"
@@ -63,27 +65,14 @@ class AdultWords {
     fun minutes(minutes: Int) = "$minutes min"
 }
 
-/**
- * The words family help shows, handed whole to `help.FamilyHelpModel` (which formats times, dates
- * and counts through its `HelpFormat` and passes them in as text).
- */
-class HelpWords {
-    val wrongPin = "Wrong PIN. Try again."
-    val tooManyTries = "Too many tries. Wait a little and try again."
-    val couldntReach = "Couldn't reach family help. Check the connection and try again."
-    val notSignedIn = "Sign in to use family help."
-    val codeRanOut = "The code ran out. Make a new one."
-    fun codeUntil(time: String) = "The code works until $time."
-    fun asksToHelp(name: String) = "$name wants to help."
-    fun helpingUntil(name: String, time: String) = "$name can help until $time."
-    fun visitEnded(name: String) = "$name's visit has ended."
-    fun removed(name: String) = "$name can't help any more."
-    val today = "Today"
-    val yesterday = "Yesterday"
-    /** A count of changes, [formatted] as the count in the words' digits. */
-    fun changes(count: Int, formatted: String) = "$formatted ${if (count == 1) "change" else "changes"}"
-    fun changedAt(change: String, time: String) = "$change · $time"
-    val undone = "Undone."
-    val visitUndone = "Everything from that visit is undone."
-    val nothingToUndo = "There's nothing to undo."
+/** The family-help texts, handed whole to help.FamilyHelpModel through `{ w.help }`. */
+class FamilyHelpWords : HelpWords {
+    override val wrongPin = "Wrong PIN. Try again."
+    override val tooManyTries = "Too many tries. Wait a little and try again."
+    override val offline = "Couldn't reach family help. Check the connection and try again."
+    override val failed = "That didn't work. Try again."
+    override fun codeUntil(time: String) = "The code works until $time."
+    override fun added(name: String) = "Added $name"
+    override fun changed(name: String) = "Changed $name"
+    override fun removed(name: String) = "Removed $name"
 }

@@ -35,7 +35,7 @@ class Words(
     val playlist = PlaylistWords()
     val profile = ProfileWords()
     val adult = AdultWords()
-    val help = HelpWords()
+    val help = FamilyHelpWords()
 }
 
 /** The languages written so far, by tag. */
