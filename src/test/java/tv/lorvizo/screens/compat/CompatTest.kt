@@ -1,5 +1,6 @@
 package tv.lorvizo.screens.compat
 
+import java.util.TimeZone
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -25,6 +26,24 @@ class CompatTest {
             assertTrue(m[y0][x0] && m[y0 + 6][x0 + 6], "outer ring at $x0,$y0")
             assertTrue(!m[y0 + 1][x0 + 1] && !m[y0 + 5][x0 + 5], "light ring at $x0,$y0")
             assertTrue(m[y0 + 3][x0 + 3], "core at $x0,$y0")
+        }
+    }
+
+    @Test
+    fun dayHelpersFollowTheLocalClockAcrossADaylightSavingChange() {
+        val before = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"))
+        try {
+            // 2026-03-29 is 23 hours long in London: the clocks go from 01:00 to 02:00.
+            val noon = 1774782000L // 2026-03-29 12:00 BST
+            val midnight = startOfDay(noon)
+            assertEquals(1774742400L, midnight) // 00:00 GMT
+            assertEquals(midnight + 23 * 3600, dayAfter(midnight))
+            assertEquals(midnight + 20 * 3600, atHour(midnight, 21), "21:00 BST is 20 hours after midnight")
+            assertEquals(0, zoneOffsetSeconds(midnight * 1000))
+            assertEquals(3600, zoneOffsetSeconds(noon * 1000))
+        } finally {
+            TimeZone.setDefault(before)
         }
     }
 }
