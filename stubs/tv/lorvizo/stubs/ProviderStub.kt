@@ -22,12 +22,14 @@ class ProviderStub(
     val data: ProviderData = ProviderData.load(dir)
     private val clip: ByteArray = File(dir, "clip.ts").readBytes()
 
+    /** The portal's handshake and play-link tokens (ProviderPanels). */
+    val portal = PortalSessions()
     val server = StubServer(port) { call -> handle(call) }
     val base: String get() = server.base
 
     private fun handle(call: StubCall) {
         if (call.method != "GET" && call.method != "HEAD") return call.send(405, """{"error":"method"}""")
-        if (m3uRoutes(call)) return
+        if (panelRoutes(call) || m3uRoutes(call)) return
         mediaRoutes(call)
     }
 
