@@ -19,6 +19,9 @@ interface Source {
         onBatch: (List<SourceProgramme>) -> Unit,
     ): Int?
 
+    /** The XMLTV guides the source itself offers (known once the lineup is loaded). */
+    suspend fun guideAddresses(): List<String> = emptyList()
+
     /** The programmes of one channel with an archive around the day of [at]. */
     suspend fun pastGuide(channelId: String, at: Long): List<SourceProgramme>
 

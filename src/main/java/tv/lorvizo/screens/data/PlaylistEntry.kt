@@ -2,17 +2,18 @@ package tv.lorvizo.screens.data
 
 import tv.lorvizo.account.RemotePlaylist
 import tv.lorvizo.account.SourceFingerprint
+import tv.lorvizo.source.Addresses
 import tv.lorvizo.source.SourceConfig
 import tv.lorvizo.words.w
 
 data class PlaylistEntry(
-    val id: String,
+    override val id: String,
     val name: String,
     val config: SourceConfig,
     val colour: Int = -1,
     val updateHours: Int = 24,
     val place: Int = 0,
-) {
+) : Addresses.Playlist {
     /** The palette row; a colour outside the palette (such as the default -1) falls back to the place. */
     val colourIndex get() = if (colour in 0 until COLOURS) colour else place % COLOURS
 
