@@ -1,15 +1,12 @@
 package tv.lorvizo.source
 
-import java.io.BufferedInputStream
-import java.io.IOException
-import java.io.InputStream
+import java.io.ByteArrayInputStream
 import java.net.URI
 import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
-import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.future.await
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -23,7 +20,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * "missing" as null, "" or "null"; the readers here accept all of those.
  */
 internal object PanelCalls {
-    val http: HttpClient = HttpClient.newBuilder()
+    private val http: HttpClient = HttpClient.newBuilder()
         .connectTimeout(Duration.ofSeconds(15))
         .followRedirects(HttpClient.Redirect.NORMAL)
         .build()
@@ -34,39 +31,17 @@ internal object PanelCalls {
     fun query(params: List<Pair<String, String>>): String =
         params.joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, Charsets.UTF_8)}" }
 
-    private fun request(url: String, headers: Map<String, String>, timeoutS: Long): HttpRequest =
-        HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(timeoutS)).GET().apply {
-            headers.forEach { (k, v) -> header(k, v) }
-        }.build()
-
     /** GETs [url]; the status and the body as text (gunzipped when it comes gzipped). */
-    suspend fun get(url: String, headers: Map<String, String> = emptyMap(), timeoutS: Long = 30): Pair<Int, String> {
-        val response = http.sendAsync(request(url, headers, timeoutS), HttpResponse.BodyHandlers.ofInputStream()).await()
-        return response.statusCode() to unzipped(response.body()).use { it.readBytes().decodeToString() }
-    }
-
-    /** GETs [url] as a stream for long answers; a status other than 200 throws. */
-    suspend fun open(url: String, what: String, timeoutS: Long = 120): InputStream {
-        val response = http.sendAsync(request(url, emptyMap(), timeoutS), HttpResponse.BodyHandlers.ofInputStream()).await()
-        if (response.statusCode() != 200) {
-            response.body().close()
-            throw IOException("$what answered HTTP ${response.statusCode()}")
-        }
-        return unzipped(response.body())
-    }
-
-    /** The stream itself, or its gunzipped content when it starts with the gzip magic. */
-    fun unzipped(raw: InputStream): InputStream {
-        val input = BufferedInputStream(raw)
-        input.mark(2)
-        val gz = input.read() == 0x1f && input.read() == 0x8b
-        input.reset()
-        return if (gz) GZIPInputStream(input) else input
+    suspend fun get(url: String, headers: Map<String, String> = emptyMap(), timeoutS: Long = 60): Pair<Int, String> {
+        val request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(timeoutS)).GET()
+            .apply { headers.forEach { (k, v) -> header(k, v) } }.build()
+        val response = http.sendAsync(request, HttpResponse.BodyHandlers.ofByteArray()).await()
+        return response.statusCode() to SourceHttp.unzipped(ByteArrayInputStream(response.body())).use { it.readBytes().decodeToString() }
     }
 
     /** Parses [text] as JSON; [what] names the call in the error when it is not JSON. */
     fun parse(text: String, what: String): JsonElement =
-        runCatching { json.parseToJsonElement(text) }.getOrElse { throw IOException("$what did not answer with JSON") }
+        runCatching { json.parseToJsonElement(text) }.getOrElse { throw SourceFormatException("$what did not answer with JSON") }
 
     /** The text of a primitive field, or null when missing, empty or "null". */
     fun JsonObject.str(key: String): String? =

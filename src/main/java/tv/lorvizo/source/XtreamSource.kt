@@ -1,7 +1,6 @@
 package tv.lorvizo.source
 
 import java.io.IOException
-import java.io.InputStream
 import java.net.URLEncoder
 import java.time.Instant
 import java.time.LocalDate
@@ -11,13 +10,8 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
-import javax.xml.stream.XMLInputFactory
-import javax.xml.stream.XMLStreamConstants
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -38,6 +32,7 @@ class XtreamSource(private val config: SourceConfig.Xtream) : Source {
     private val base = config.server.trim().trimEnd('/').let { if ("://" in it) it else "http://$it" }
     private val ext = if (config.streamFormat == "m3u8") "m3u8" else "ts"
     private val account = "${segment(config.username)}/${segment(config.password)}"
+    private val guideUrl = "$base/xmltv.php?${PanelCalls.query(credentials())}"
 
     /** The panel's time zone (timeshift links and guide times are in it), known after sign-in. */
     @Volatile private var zone: ZoneId? = null
@@ -79,34 +74,19 @@ class XtreamSource(private val config: SourceConfig.Xtream) : Source {
         return SourceLineup(channels, groups, info, expires, max)
     }
 
+    /** The panel's own XMLTV guide. */
+    override suspend fun guideAddresses(): List<String> = listOf(guideUrl)
+
     override suspend fun streamGuide(
         channels: List<GuideChannel>,
         from: Long,
         to: Long,
         onBatch: (List<SourceProgramme>) -> Unit,
     ): Int? {
-        val byGuideId = channels.filter { !it.epgId.isNullOrBlank() }
-            .groupBy({ it.epgId!!.lowercase() }, { it.id })
-        if (byGuideId.isEmpty()) return null
-        val input = PanelCalls.open("$base/xmltv.php?${PanelCalls.query(credentials())}", "the panel's guide")
-        return withContext(Dispatchers.IO) {
-            var total = 0
-            val batch = ArrayList<SourceProgramme>()
-            input.use {
-                readXmltv(it) { guideId, p ->
-                    if (p.stop <= from || p.start >= to) return@readXmltv
-                    for (id in byGuideId[guideId.lowercase()] ?: return@readXmltv) batch += p.copy(channelId = id)
-                    if (batch.size >= BATCH) {
-                        ensureActive()
-                        total += batch.size
-                        onBatch(batch.toList())
-                        batch.clear()
-                    }
-                }
-            }
-            if (batch.isNotEmpty()) onBatch(batch.toList())
-            total + batch.size
-        }
+        if (channels.all { it.epgId.isNullOrBlank() }) return null
+        return streamFeed(guideUrl, from, to, { listings ->
+            matchListings(guideUrl, listings, channels, emptyMap(), byName = false, taken = emptySet())
+        }, onBatch)
     }
 
     override suspend fun pastGuide(channelId: String, at: Long): List<SourceProgramme> {
@@ -205,17 +185,18 @@ class XtreamSource(private val config: SourceConfig.Xtream) : Source {
         val query = credentials() + listOfNotNull(action?.let { "action" to it }) + params
         val (status, text) = PanelCalls.get("$base/player_api.php?${PanelCalls.query(query)}")
         if (status == 401 || status == 403) throw refused()
-        if (status != 200) throw IOException("the panel answered HTTP $status")
+        if (status != 200) throw SourceHttpException(status, "$base/player_api.php")
         val json = PanelCalls.parse(text, "the panel")
         if (json is JsonObject && json.obj("user_info")?.str("auth") == "0") throw refused()
         return json
     }
 
-    private fun refused() = IOException("the panel refused the user name or password")
+    /** The panel refused the user name or password (its address without them). */
+    private fun refused() = SourceHttpException(401, "$base/player_api.php")
 
     private suspend fun signIn(): JsonObject {
-        val answer = call(null) as? JsonObject ?: throw IOException("the panel gave no account")
-        val user = answer.obj("user_info") ?: throw IOException("the panel gave no account")
+        val answer = call(null) as? JsonObject ?: throw SourceFormatException("the panel gave no account")
+        val user = answer.obj("user_info") ?: throw SourceFormatException("the panel gave no account")
         if (user.str("auth") != "1") throw refused()
         zone = answer.obj("server_info")?.str("timezone")?.let { runCatching { ZoneId.of(it) }.getOrNull() } ?: ZoneOffset.UTC
         return user
@@ -298,11 +279,9 @@ class XtreamSource(private val config: SourceConfig.Xtream) : Source {
 
     companion object {
         private const val PAGE = 100
-        private const val BATCH = 2_000
         private const val SEARCH_LIMIT = 200
         private val TIMESHIFT = DateTimeFormatter.ofPattern("yyyy-MM-dd:HH-mm")
         private val PANEL_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-        private val XMLTV_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss")
 
         private fun segment(s: String) = URLEncoder.encode(s, Charsets.UTF_8).replace("+", "%20")
 
@@ -323,55 +302,5 @@ class XtreamSource(private val config: SourceConfig.Xtream) : Source {
             is JsonPrimitive -> e.content
             else -> null
         }?.takeIf { it.isNotBlank() }
-
-        /** "20240101120000 +0100" (the offset may be missing: UTC). */
-        private fun xmltvTime(text: String?): Long? {
-            val t = text?.trim() ?: return null
-            if (t.length < 14) return null
-            val local = runCatching { LocalDateTime.parse(t.take(14), XMLTV_TIME) }.getOrNull() ?: return null
-            val offset = t.substring(14).trim().takeIf { it.isNotEmpty() }
-                ?.let { runCatching { ZoneOffset.of(it) }.getOrNull() } ?: ZoneOffset.UTC
-            return local.toEpochSecond(offset)
-        }
-
-        /** Reads an XMLTV document's programmes, handing each over with the guide channel id it names. */
-        private fun readXmltv(input: InputStream, onProgramme: (String, SourceProgramme) -> Unit) {
-            val factory = XMLInputFactory.newFactory().apply {
-                setProperty(XMLInputFactory.SUPPORT_DTD, false)
-                setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false)
-            }
-            val r = factory.createXMLStreamReader(input)
-            var channel: String? = null
-            var start: Long? = null
-            var stop: Long? = null
-            var title: String? = null
-            var desc: String? = null
-            var category: String? = null
-            while (r.hasNext()) {
-                when (r.next()) {
-                    XMLStreamConstants.START_ELEMENT -> when (r.localName) {
-                        "programme" -> {
-                            channel = r.getAttributeValue(null, "channel")
-                            start = xmltvTime(r.getAttributeValue(null, "start"))
-                            stop = xmltvTime(r.getAttributeValue(null, "stop"))
-                            title = null; desc = null; category = null
-                        }
-                        "title" -> if (channel != null) title = title ?: r.elementText.trim()
-                        "desc" -> if (channel != null) desc = desc ?: r.elementText.trim()
-                        "category" -> if (channel != null) category = category ?: r.elementText.trim()
-                    }
-                    XMLStreamConstants.END_ELEMENT -> if (r.localName == "programme") {
-                        val c = channel
-                        val s = start
-                        val e = stop
-                        if (c != null && s != null && e != null && e > s) {
-                            onProgramme(c, SourceProgramme(c, s, e, title.orEmpty(), desc?.ifEmpty { null }, category?.ifEmpty { null }))
-                        }
-                        channel = null
-                    }
-                }
-            }
-            r.close()
-        }
     }
 }

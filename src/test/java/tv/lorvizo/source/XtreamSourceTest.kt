@@ -1,6 +1,5 @@
 package tv.lorvizo.source
 
-import java.io.IOException
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -27,8 +26,8 @@ class XtreamSourceTest {
     @Test
     fun `a wrong password is refused`() = runBlocking {
         val wrong = XtreamSource(SourceConfig.Xtream(stub.base, "viewer", "guess"))
-        assertFailsWith<IOException> { wrong.loadLineup {} }
-        assertFailsWith<IOException> { wrong.vodCategories() }
+        assertEquals(401, assertFailsWith<SourceHttpException> { wrong.loadLineup {} }.status)
+        assertFailsWith<SourceHttpException> { wrong.vodCategories() }
         Unit
     }
 
