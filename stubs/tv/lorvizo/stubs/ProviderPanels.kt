@@ -32,7 +32,7 @@ class PortalSessions {
 /**
  * Answers the panel and portal calls: `/player_api.php` (the account with no action, else its
  * actions), `/xmltv.php`, the panel's stream paths `/live|movie|series/<user>/<pass>/<id>.<ext>` and
- * `/timeshift/<user>/<pass>/<minutes>/<yyyy-MM-dd:HH-mm>/<id>.ts`; the portal's `/portal.php` and the
+ * `/timeshift/<user>/<pass>/<minutes>/<yyyy-MM-dd:HH-mm>/<id>.ts`; the portal's `/portal.php` (or `/stalker_portal/server/load.php`) and the
  * play links it makes, `/play/<token>.<ext>`. False when the path is none of these.
  */
 internal fun ProviderStub.panelRoutes(call: StubCall): Boolean {
@@ -43,7 +43,7 @@ internal fun ProviderStub.panelRoutes(call: StubCall): Boolean {
             if (signedIn(call)) call.send(200, guide("main"), "application/xml") else call.send(401, """{"error":"auth"}""")
         parts.size == 4 && parts[0] in setOf("live", "movie", "series") -> panelStream(call, parts)
         parts.size == 6 && parts[0] == "timeshift" -> timeshift(call, parts)
-        call.path == "/portal.php" -> portalCall(call)
+        call.path == "/portal.php" || call.path == "/stalker_portal/server/load.php" -> portalCall(call)
         parts.size == 2 && parts[0] == "play" -> {
             val file = parts[1]
             if (portal.links.remove(file.substringBefore('.')) != null) sendStream(call, file) else call.send(403, """{"error":"link"}""")
