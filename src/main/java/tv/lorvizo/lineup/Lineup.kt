@@ -2,6 +2,7 @@ package tv.lorvizo.lineup
 
 import tv.lorvizo.source.SourceChannel
 import tv.lorvizo.source.SourceGroup
+import tv.lorvizo.words.w
 
 /** Everything one playlist's lineup is built from. */
 data class LineupInputs(
@@ -145,9 +146,9 @@ fun buildLineup(
     )
 }
 
-/** The titles of the lineup's own entries. */
-internal object EntryTitles {
-    fun all() = "All channels"
-    fun recent() = "Recent"
-    fun sports() = "Sports"
+/** The titles of the lineup's own entries, in the current language. */
+private object EntryTitles {
+    fun all() = w.library.all
+    fun recent() = w.player.recentChannels
+    fun sports() = w.common.sports
 }

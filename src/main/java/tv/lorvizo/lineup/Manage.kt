@@ -3,6 +3,7 @@ package tv.lorvizo.lineup
 import tv.lorvizo.source.SourceChannel
 import tv.lorvizo.source.SourceGroup
 import tv.lorvizo.source.VodKind
+import tv.lorvizo.words.w
 
 /** [ids] with [id] moved [by] places; null when it is not there or would leave the list. */
 fun moved(ids: List<String>, id: String, by: Int): List<String>? {
@@ -72,6 +73,13 @@ object ManageLineup {
             val mark = channelMarks[c.id]
             Channel(c.id, mark?.name ?: c.name, c.number, mark?.hidden == true, profileHidden(c.id))
         }
+
+    /** "12 channels · Hidden": the count, then how it is hidden; [who] names a signed-in profile. */
+    fun groupLine(g: Group, who: String?): String = listOfNotNull(
+        w.library.channelsCount(g.count),
+        w.account.hidden.takeIf { g.hidden },
+        (if (who != null) w.account.hiddenJustForThem else w.account.hidden).takeIf { g.hiddenForProfile && !g.hidden },
+    ).joinToString(" · ")
 }
 
 /** The sections bulk hiding works on; [key] is the section's segment in hide keys. */

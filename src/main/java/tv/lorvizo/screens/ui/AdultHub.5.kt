@@ -30,8 +30,8 @@ private fun HubPoster(app: AppState, entry: PlaylistEntry, item: VodItem, from: 
                     when {
                         episodes.size == 1 -> app.openSeries(episodes[0].src, episodes[0].episode.id)
                         episodes.size > 1 -> app.openHubSeries(episodes, item.title)
-                        item.isSeries -> AdultHub.openSeries(app, entry, siteId, item.title)
-                        else -> siteId?.let { AdultHub.openSiteTitle(app, entry.id, it, item.id, AdultHub.player(item)) }
+                        item.isSeries -> app.openHubTitle(entry, item)
+                        else -> siteId?.let { app.openHubTitle(entry, item) }
                     }
                 }
             },

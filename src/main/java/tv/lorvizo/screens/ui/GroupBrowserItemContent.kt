@@ -22,10 +22,11 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import tv.lorvizo.R
 import tv.lorvizo.lineup.GroupFolders
+import tv.lorvizo.lineup.LineupEntry
 import tv.lorvizo.words.W
 
 class GroupBrowserItemContent(
-    private val items: List<GroupFolders.Node>,
+    private val items: List<GroupFolders.Node<LineupEntry>>,
     private val state: GroupBrowserState,
     private val requests: MutableMap<GroupBrowserState.Cursor, FocusRequester>,
     private val focusIntent: GroupFocusIntent?,

@@ -54,7 +54,7 @@ fun sportsView(app: AppState, r: Catalog.State.Ready, lineup: Lineup, follows: L
     )
     val picks = app.copyPicks(fp)
     val parsed = SportsGames.of(programmes, now)
-    val folded = SportsGames.folded(parsed, { copies.choose(it) }, { picks[it] ?: it })
+    val folded = SportsGames.folded(parsed, { copies.key(it.key) }, { picks[it] ?: it })
     val quiet = SportsGames.fillerChannels(programmes, now).take(12)  // quiet sports channels fill the screen
     val scored = SportsFeeds.enrich(folded, lens.store.feed, lens.store.leagues)
     // Showing all scores forces ScoreMode.On and leaves the other preferences as they are.

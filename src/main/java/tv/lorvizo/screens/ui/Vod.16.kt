@@ -86,7 +86,7 @@ private fun renamedMarks(name: String, g: VodGroups.Group, marks: LineupSync.Mar
     val n = name.trim()
     // For example, " Films " trims to "Films". If the provider title is also "Films", the custom
     // title is cleared.
-    return marks.copy(title = if (n.isNotEmpty() && n != g.providerTitle) n else null)
+    return marks.copy(name = if (n.isNotEmpty() && n != g.providerTitle) n else null)
 }
 
 private fun renameGroup(
