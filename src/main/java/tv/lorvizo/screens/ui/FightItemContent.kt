@@ -46,12 +46,12 @@ private class FightItemContent(
         // Winners are only shown when results are exactly Shown.
         val showWinner: Boolean = results == ResultsRule.State.Shown
         // Marks a fighter as winner only while results may be shown.
-        val won: (String) -> Boolean = remember(showWinner, f) { { name -> showWinner && f.winner == name } }
+        val won: (String) -> Boolean = remember(showWinner, f) { { name -> showWinner && listOf(f.a.name, f.b.name).getOrNull((f.winner ?: 0) - 1) == name } }
         val seg: FightSegment? = card.segments.firstOrNull { it.type == f.segment }
         // On a finished card, OK opens this bout's result through tape. Otherwise fightsPageSlot
         // picks the action.
         val (action: OkAction, channelName: String?, run: () -> Unit) =
-            if (card.isOver()) Triple<OkAction, String?, () -> Unit>(
+            if (card.isOver) Triple<OkAction, String?, () -> Unit>(
                 OkAction.OpenResult, null, remember(f) { { tape.value = f } })
             else fightsPageSlot(app, now, sports, find, card, seg)
         ListRow(
@@ -61,7 +61,7 @@ private class FightItemContent(
             Modifier
                 .hoverHint(
                     app,
-                    if (card.isOver()) Hint(w.library.fighterDetails, w.controls.more)
+                    if (card.isOver) Hint(w.library.fighterDetails, w.controls.more)
                     else SportsOk.hint(action, channelName, seg?.let { segmentName(it.type) }),
                 )
                 .rightClick { tape.value = f },
@@ -69,14 +69,14 @@ private class FightItemContent(
             // An empty tag adds no caption line.
             if (tag.isNotEmpty()) Txt(text = tag, style = Hq.Type.caption, color = Hq.Colors.textSecondary)
             Txt(
-                text = f.side1.name,
+                text = f.a.name,
                 style = Hq.Type.body,
-                color = if (won(f.side1.name)) Color.Unspecified else Hq.Colors.textTertiary,
+                color = if (won(f.a.name)) Color.Unspecified else Hq.Colors.textTertiary,
             )
             Txt(
-                text = f.side2.name,
+                text = f.b.name,
                 style = Hq.Type.body,
-                color = if (won(f.side2.name)) Color.Unspecified else Hq.Colors.textTertiary,
+                color = if (won(f.b.name)) Color.Unspecified else Hq.Colors.textTertiary,
             )
         }
     }

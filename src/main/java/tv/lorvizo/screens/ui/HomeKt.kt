@@ -209,7 +209,7 @@ fun Home(app: AppState) {
     val sports = if (!app.kids && layout.isOn("sports") && sportsFollows.isNotEmpty()) app.sports() else SportsView.EMPTY
     // Times are passed in seconds, so 1_700_000_000_000 ms becomes 1_700_000_000.
     val sportsCards = SportsHome.choose(sports.all, sportsFollows, nowMillis() / 1000, app.motorsport, app.fightCards)
-    val heroGame = SportsHome.hero(sportsCards, nowMillis() / 1000) { sports.isOn(it) }?.game
+    val heroGame = SportsHome.hero(sportsCards, nowMillis() / 1000) { sports.channel(it) != null }?.game
     var heroMenu by remember { mutableStateOf<IntOffset?>(null) }
     // Rows with something in them, keyed by row id.
     val keptRows = layout.shown.mapNotNull { row ->

@@ -52,11 +52,11 @@ fun GameMenu(
         val remindItem = @Composable {
             if (hasReminder(app, game)) {
                 MenuItem(W.library.cancelTheReminder, Icons.Rounded.NotificationsOff, onClick = done {
-                    app.library.setReminder(SportsOk.findTarget(game), false)
+                    remind(app, sports, game, false)
                 })
             } else {
                 MenuItem(W.library.remindMe, Icons.Rounded.Notifications, onClick = done {
-                    app.library.setReminder(SportsOk.findTarget(game), true)
+                    remind(app, sports, game, true)
                 })
             }
         }

@@ -84,7 +84,7 @@ fun GameMenu(app: AppState, sports: SportsView, game: SportsGame, at: IntOffset,
         // Only games with an eventId can be followed; the state comes from the follows read when
         // the menu is composed.
         if (game.eventId != null) {
-            val following = game.eventId in follows
+            val following = follows.any { it.matches(game) }
             MenuDivider()
             MenuActionRow(
                 icon = if (following) Icons.Rounded.Done else Icons.Rounded.Add,

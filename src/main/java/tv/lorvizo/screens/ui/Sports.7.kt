@@ -39,7 +39,7 @@ private fun sportsViewCopyKey(index: CopyIndex, channel: SportsChannel): String?
  */
 private fun sportsViewPick(picks: Map<String, String>, key: String): String? = picks[key]
 // Delay applies only when the watched channel carries this game.
-private fun sportsViewDelay(lens: SportsLens, game: SportsGame): Int? = lens.watchingKey?.takeIf { key -> game.airings.any { it.channel.key == key } }?.let { lens.prefs.delayFor(it) }
+internal fun sportsViewDelay(lens: SportsLens, game: SportsGame): Int? = lens.watchingKey?.takeIf { key -> game.airings.any { it.channel.key == key } }?.let { lens.prefs.delayFor(it) }
 /**
  * Reading the value during composition makes the calling composable recompose whenever the loading
  * flag changes.

@@ -60,7 +60,7 @@ fun sportsView(app: AppState, r: Catalog.State.Ready, lineup: Lineup, follows: L
     // Showing all scores forces ScoreMode.On and leaves the other preferences as they are.
     val prefs = if (lens.allScores) lens.prefs.copy(ScoreMode.On) else lens.prefs
     val reveal = SportsSpoilers.apply(scored, prefs, lens.revealed, now, lens.store.tape) { game ->
-        lens.rank(game)
+        sportsViewDelay(lens, game)
     }
     // Confirm motorsport sessions, then sort the games for watching.
     val games = SportsGames.inWatchOrder(SportsGames.confirmMotorsport(reveal, lens.store.motorsport, now), now)
