@@ -23,10 +23,11 @@ enum class Sport(private val wire: String, private val words: List<String>) {
         /** The sport a feed names ("football", "ice_hockey"); [Other] when unknown or null. */
         fun of(wire: String?): Sport = entries.firstOrNull { it.wire == wire?.lowercase() } ?: Other
 
-        /** The sport the words of a title, category or group suggest, if any. */
-        fun guess(vararg texts: String?): Sport? {
-            val text = " " + texts.filterNotNull().joinToString(" ") { SportsNames.key(it) } + " "
-            return entries.firstOrNull { s -> s.words.any { word -> " ${SportsNames.key(word)} " in text } }
+        /** The sport the words of the first telling text (a title, a category, a group…) suggest, if any. */
+        fun guess(vararg texts: String?): Sport? = texts.firstNotNullOfOrNull { t ->
+            t?.let { " ${SportsNames.key(it)} " }?.let { text ->
+                entries.firstOrNull { s -> s.words.any { word -> " ${SportsNames.key(word)} " in text } }
+            }
         }
     }
 }
