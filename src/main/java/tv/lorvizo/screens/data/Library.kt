@@ -219,7 +219,7 @@ class Library(
         val (owner, kind) = placeOwner(item, peeking)
         // Wherever the record is held, it is relabelled as this profile's progress before it is
         // read.
-        return store.get(owner, kind, placeKey(item, episode))?.let { place(it.copy(profile = currentProfile, kind = "progress")) }
+        return store.get(owner, kind, placeKey(item, episode))?.let { place(it.copy(profileId = currentProfile, kind = "progress")) }
     }
 
     /** This offering's episode places for a series. */

@@ -18,7 +18,7 @@ private suspend fun saveProvider(
     saving: MutableState<Boolean>,
 ) {
     // Send only what actually changed (trimmed).
-    val changed = fields.filter { (k, v) -> v != field(card, k) }
+    val changed = fields.filter { (k, v) -> v != card.field(k) }
     // The comparison uses untrimmed text, so " a" against "a" counts as changed and is sent as
     // "a".
     val body = JsonObject(changed.mapValues { JsonPrimitive(it.value.trim()) })
