@@ -3,14 +3,14 @@ package tv.lorvizo.portal
 import kotlinx.serialization.Serializable
 
 /**
- * Where a middleware portal lives and the set-top box it is asked as: the portal address and the
- * box's MAC address. Part of a Stalker playlist's config (its JSON form goes to the account).
- *
- * A minimal form written with the source model so SourceConfig compiles; the portal package
- * owns it and may add fields (with defaults, so stored configs still decode).
+ * Where a Stalker portal is and who this device is to it. [url] is the address the provider gave
+ * (often ending in `/c/`); [mac] is the device's MAC address, sent as its cookie. [serial] and
+ * [deviceId] are sent with the profile call when the provider ties the account to them.
  */
 @Serializable
 data class PortalConfig(
     val url: String,
     val mac: String,
+    val serial: String? = null,
+    val deviceId: String? = null,
 )
