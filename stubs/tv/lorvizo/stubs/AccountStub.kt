@@ -52,6 +52,7 @@ class AccountStub(
     /** Device sign-ins waiting for approval, by device code; e-mail codes by address. Not kept. */
     private val pairs = mutableMapOf<String, Pair>()
     private val codes = mutableMapOf<String, Code>()
+    private val sports = AccountSportsRoutes()
 
     fun stop() = server.stop()
 
@@ -72,6 +73,7 @@ class AccountStub(
                 m == "POST" && p.like("device", "email") -> deviceEmail(r)
                 m == "GET" && p.like("feedback", "*") -> openLink(r, state.feedback[p[1]])
                 m == "GET" && p.like("s", "*") -> openLink(r, state.shares.firstOrNull { it.code == p[1] && it.expiresAt > now() }?.body)
+                p.take(2) == listOf("sports", "logos") -> sports.handle(call) // crests load without a token
                 else -> signedIn(r)?.let { (acc, dev) -> route(r, m, p, acc, dev) }
             }
             if (m != "GET") save()
@@ -171,6 +173,7 @@ class AccountStub(
             m == "POST" && p.like("checks", "*", "failed") -> withCheck(r, acc, p[1]) {
                 it.state = "failed"; it.answer = r.body["message"]; r.done()
             }
+            p.firstOrNull() == "sports" && sports.handle(r.call) -> Unit
             else -> r.fail(404, "not_found", "The account has no such call.")
         }
     }

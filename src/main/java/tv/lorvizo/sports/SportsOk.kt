@@ -1,5 +1,6 @@
 package tv.lorvizo.sports
 
+import tv.lorvizo.controls.Hint
 import tv.lorvizo.words.w
 
 /** What OK does on a game, a session or a follow. [Menu] opens the item's menu. */
@@ -29,6 +30,23 @@ object SportsOk {
         playing -> if (watchable) OkAction.Watch else OkAction.FindIt
         upcoming -> if (!watchable) OkAction.FindIt else if (reminded) OkAction.CancelReminder else OkAction.Remind
         else -> if (watchable) OkAction.Watch else OkAction.FindIt
+    }
+
+    /**
+     * The hint of [action]: what OK does (on [channelName] when it watches), followed by [what] it
+     * is for (a session or a segment) when given; hold opens the menu.
+     */
+    fun hint(action: OkAction, channelName: String?, what: String? = null): Hint {
+        val ok = when (action) {
+            OkAction.Watch -> channelName?.let(w.library::watchOn) ?: w.controls.watch
+            OkAction.Remind -> w.common.remindMe
+            OkAction.CancelReminder -> w.library.cancelTheReminder
+            OkAction.FindIt -> w.action.findElsewhere
+            OkAction.OpenResult -> w.library.fightResultsLabel
+            OkAction.OpenTeam -> w.controls.open
+            OkAction.Menu -> w.controls.more
+        }
+        return Hint(listOfNotNull(ok, what).joinToString(" \u00b7 "), w.controls.more.takeIf { action != OkAction.Menu })
     }
 
     /** Where to find a game: the feed's broadcasters, the sides (or the title) to search for. */
