@@ -1,5 +1,6 @@
 package tv.lorvizo.screens.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.border
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -26,6 +27,7 @@ class CastRowItemContent(
     private val items: List<CastMember>,
     private val onSelect: (CastMember) -> Unit,
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     fun LazyItemScope.CastItem(index: Int) {
         // index must lie within items, or the list lookup throws.

@@ -1,5 +1,6 @@
 package tv.lorvizo.screens.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -44,6 +45,7 @@ import tv.lorvizo.words.w
 
 // A poster tile: artwork or title logo with tag, rating, together and progress overlays and a
 // caption below; reacts to hover, focus, clicks and the context menu.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable fun PosterCard(
     title: String, poster: String?, width: Dp, onClick: () -> Unit,
     onMenu: ((IntOffset) -> Unit)? = null, onHover: () -> Unit = {},

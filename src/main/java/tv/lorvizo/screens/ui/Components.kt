@@ -66,6 +66,7 @@ fun Txt(
     modifier: Modifier = Modifier,
     color: Color = Color.Unspecified,
     lines: Int = 1,
+    maxLines: Int = lines,
 ) {
     // An unspecified color keeps whatever color the style already carries.
     val effective = if (color == Color.Unspecified) style else style.copy(color = color)
@@ -78,7 +79,7 @@ fun Txt(
         modifier = modifier,
         style = laidOutStyle,
         overflow = TextOverflow.Ellipsis,
-        maxLines = lines,
+        maxLines = maxLines,
     )
 }
 

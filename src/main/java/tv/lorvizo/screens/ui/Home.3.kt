@@ -19,12 +19,12 @@ private fun HomeChannelMenu(app: AppState, channel: SourceChannel, fromRecent: B
         if (on != null) MenuItem("Restart show", MenuIcon.Refresh) { onDismiss(); app.restartShow(channel, on) }
         MenuItem("Upcoming", MenuIcon.Calendar) { onDismiss(); app.openGrid(channel.id) }
         MenuItem("Sn-guide", MenuIcon.Clock) { onDismiss(); app.openSnGuide(channel.id) }
-        Divider()
+        MenuDivider()
         // The menu stays open here, so the label flips on the next recomposition.
         MenuItem(if (app.catalog.isFavorite(channel.id)) "Remove favourite" else "Add favourite", MenuIcon.Star) { app.toggleFavorite(channel) }
         // This needs both current and next programmes, and leaves the menu open.
         if (on != null && next != null) MenuItem("Remind me", MenuIcon.Bell) { app.remind(channel, next) }
-        Divider()
+        MenuDivider()
         MenuItem("Live TV Guide", MenuIcon.Tv) { onDismiss(); app.openGrid(channel.id) }
         MenuItem("All channels", MenuIcon.Layers) { onDismiss(); app.openChannels() }
         MenuItem("Filter toolbar", MenuIcon.Filter) { onDismiss(); app.openChannels() }

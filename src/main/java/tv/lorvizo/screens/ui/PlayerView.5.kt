@@ -1,5 +1,6 @@
 package tv.lorvizo.screens.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -21,6 +22,7 @@ import tv.lorvizo.source.SourceChannel
 import tv.lorvizo.words.w
 
 // Lays out the recently watched channels with their current programmes.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun RecentFooter(app: AppState, at: Int, playing: SourceChannel, modifier: Modifier) {
     val guide by app.catalog.guide.collectAsState()

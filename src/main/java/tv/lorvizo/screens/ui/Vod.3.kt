@@ -1,8 +1,8 @@
 package tv.lorvizo.screens.ui
 
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.ArrowDownward
-import androidx.compose.material.icons.automirrored.outlined.ArrowUpward
+import androidx.compose.material.icons.outlined.ArrowDownward
+import androidx.compose.material.icons.outlined.ArrowUpward
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.DeleteOutline
 import androidx.compose.material.icons.outlined.Edit
@@ -46,13 +46,13 @@ private fun VodGroupMenu(
             HqMenuItem(Icons.Outlined.Edit, "Rename") { onRename(); onDismiss() }
         }
         if (g.isManual) {
-            HqMenuItem(Icons.AutoMirrored.Outlined.ArrowUpward,
+            HqMenuItem(Icons.Outlined.ArrowUpward,
                 "Move up", enabled = index > 0) {
                 // The visible id order is passed so a step of -1 or +1 is taken against the list
                 // as the user sees it.
                 app.vodGroups.move(kind, g.id, -1, shown.map { it.id }); onDismiss()
             }
-            HqMenuItem(Icons.AutoMirrored.Outlined.ArrowDownward,
+            HqMenuItem(Icons.Outlined.ArrowDownward,
                 "Move down", enabled = index in 0 until shown.lastIndex) {
                 app.vodGroups.move(kind, g.id, +1, shown.map { it.id }); onDismiss()
             }
