@@ -154,9 +154,9 @@ private fun VodItem.metaLine(): String? = listOfNotNull(
 private fun HideGroupsIcon(app: AppState) {
     Button(
         onClick = { app.vodGroupsOpen = false },
-        shape = Corners.pill,
+        shape = Hq.Shapes.pill,
         colors = ButtonDefaults.colors(
-            containerColor = Color.Transparent, focusedContainerColor = Surface.focus.copy(alpha = 0.55f),
+            containerColor = Color.Transparent, focusedContainerColor = Hq.Colors.accent.copy(alpha = 0.55f),
             contentColor = Color.White, focusedContentColor = Color.White,
         ),
         scale = ButtonDefaults.scale(focusedScale = 1f),
