@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import tv.lorvizo.words.W
 
 @Composable
-private fun HubSearchField(app: AppState) {
+internal fun HubSearchField(app: AppState) {
     val fieldFocused = remember { mutableStateOf(false) }
     DisposableEffect(Unit) {
         onDispose {

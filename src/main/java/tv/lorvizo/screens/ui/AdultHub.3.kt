@@ -21,7 +21,7 @@ private val CHANNEL_TILE = 180f
 
 /** Hub search results: found channels, films and series, with a progress line while episodes are searched. */
 @Composable
-private fun HubSearchResults(app: AppState) {
+internal fun HubSearchResults(app: AppState) {
     // Keeps loading the rest of the hub and searching episodes every 250 ms while shown.
     LaunchedEffect(Unit) {
         // The loop ends only when this leaves composition, which cancels the effect at delay.

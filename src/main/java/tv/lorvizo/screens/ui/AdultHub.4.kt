@@ -18,7 +18,7 @@ import tv.lorvizo.screens.data.PlaylistEntry
 import tv.lorvizo.source.SourceChannel
 
 @Composable
-private fun HubChannelCard(
+internal fun HubChannelCard(
     app: AppState,
     entry: PlaylistEntry,
     c: SourceChannel,

@@ -16,7 +16,7 @@ import tv.lorvizo.source.VodKind
 import tv.lorvizo.words.w
 
 @Composable
-private fun HubPoster(app: AppState, entry: PlaylistEntry, item: VodItem, from: String,
+internal fun HubPoster(app: AppState, entry: PlaylistEntry, item: VodItem, from: String,
                       width: Dp = POSTER, episodes: List<AppState.HubEp> = emptyList()) {
     Column(Modifier.width(width)) {
         val poster = AdultHub.usablePoster(item.poster)
@@ -56,7 +56,7 @@ private fun HubPoster(app: AppState, entry: PlaylistEntry, item: VodItem, from: 
  * Grid of the hub titles of one kind, or a message when there are none.
  */
 @Composable
-private fun HubTitleRows(app: AppState, kind: VodKind) {
+internal fun HubTitleRows(app: AppState, kind: VodKind) {
     val rows = app.hubTitles(kind)
     if (rows.isEmpty()) {
         Message(w.settings.adultHubEmpty)

@@ -30,7 +30,7 @@ private var hubWidth = 0f
 private val GRID_GAP = 0f
 
 @Composable
-private fun HubGrid(
+internal fun HubGrid(
     app: AppState, place: String,
     tile: Dp, tileHeight: Dp,
     content: LazyListScope.(cols: Int, tileWidth: Dp) -> Unit,

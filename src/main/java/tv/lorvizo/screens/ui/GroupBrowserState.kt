@@ -27,7 +27,7 @@ class GroupBrowserState {
     var expanded by mutableStateOf(setOf<GroupFolders.FolderId>())
         private set
     var cursor by mutableStateOf<Cursor?>(null)
-        private set
+        internal set
     private var entries by mutableStateOf(emptyList<GroupFolders.Entry<String>>())
 
     /** The selected channel key, opened by [revealSelection]. */

@@ -7,7 +7,7 @@ import tv.lorvizo.source.SourceProgramme
 /**
  * As a data class, hits with equal fields compare equal.
  */
-private data class Hit(
+internal data class Hit(
     val e: PlaylistEntry,
     val c: SourceChannel,
     val p: SourceProgramme,

@@ -43,7 +43,7 @@ import tv.lorvizo.home.HomeLayout
 import tv.lorvizo.words.w
 
 @Composable
-private fun EditHomePanel(app: AppState, modifier: Modifier, canPick: Boolean) {
+internal fun EditHomePanel(app: AppState, modifier: Modifier, canPick: Boolean) {
     val kids = app.kids
     val layout = app.library.homeLayout(kids).layout
     // The profile name is shown only while signed in. Otherwise the generic help text is used.

@@ -6,7 +6,7 @@ import tv.lorvizo.source.SourceChannel
 
 // Looks up the current and next programmes for a channel and shows them in a menu.
 @Composable
-private fun HomeChannelMenu(app: AppState, channel: SourceChannel, fromRecent: Boolean, at: IntOffset, onDismiss: () -> Unit) {
+internal fun HomeChannelMenu(app: AppState, channel: SourceChannel, fromRecent: Boolean, at: IntOffset, onDismiss: () -> Unit) {
     val (on, next) = app.catalog.nowNext(channel.id)
     HqMenu(at = at, onDismiss = onDismiss) {
         MenuSection(channel.name)

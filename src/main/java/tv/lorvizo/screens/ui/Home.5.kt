@@ -37,7 +37,7 @@ import tv.lorvizo.controls.Hints
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun Tile(
+internal fun Tile(
     onClick: () -> Unit,
     onHover: () -> Unit = {},
     width: Dp = 210.dp,

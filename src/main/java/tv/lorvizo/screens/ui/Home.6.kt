@@ -21,7 +21,7 @@ import tv.lorvizo.words.w
 
 // Channel showcase card: the channel's current and next programmes beside its logo or programme image.
 @Composable
-private fun ChannelShowcase(app: AppState, channel: SourceChannel, source: Catalog = app.catalog) {
+internal fun ChannelShowcase(app: AppState, channel: SourceChannel, source: Catalog = app.catalog) {
     val (now, next) = source.nowNext(channel.id)
     Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f).padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {

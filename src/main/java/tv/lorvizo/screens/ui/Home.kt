@@ -22,7 +22,7 @@ import tv.lorvizo.words.w
 
 // One line per playlist whose provider runs out; lines that are not just "soon" get the family help below.
 @Composable
-private fun RunsOutLines(app: AppState) {
+internal fun RunsOutLines(app: AppState) {
   val today = ProviderCards.today()
   app.playlists.forEach { pl ->
     val saved = app.account.providerCard(pl.id)
@@ -42,7 +42,7 @@ private fun RunsOutLines(app: AppState) {
 }
 
 @Composable
-private fun HomeHeader(onEdit: () -> Unit) {
+internal fun HomeHeader(onEdit: () -> Unit) {
   // One interaction source feeds both hoverable and clickable, so the hover read below follows the
   // pointer over the whole pill.
   val press = remember { MutableInteractionSource() }

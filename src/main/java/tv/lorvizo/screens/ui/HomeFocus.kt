@@ -9,7 +9,7 @@ import tv.lorvizo.source.VodItem
  * The item the Home screen currently has in focus. A sealed type, since the
  * three cases carry different payloads.
  */
-private sealed interface HomeFocus {
+internal sealed interface HomeFocus {
     data class Reminder(val reminder: Library.Reminder) : HomeFocus
     /**
      * source defaults to null, so a Channel focus can be created without its Catalog.

@@ -25,7 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ManageRow(
+internal fun ManageRow(
     title: String,
     line: String?,
     shown: Boolean,

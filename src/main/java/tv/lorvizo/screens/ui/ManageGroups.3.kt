@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun SmallButton(label: String, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun SmallButton(label: String, enabled: Boolean = true, onClick: () -> Unit) {
     // Remembered so hover state survives recomposition. hoverable and clickable share this source,
     // and with no indication the tint is the only hover feedback.
     val src = remember { MutableInteractionSource() }

@@ -58,7 +58,7 @@ private fun openGroup(
     }
 }
 
-private fun bulkSectionOf(bulkSection: MutableState<BulkSection>) = bulkSection.value
+internal fun bulkSectionOf(bulkSection: MutableState<BulkSection>) = bulkSection.value
 
 private fun setBulkSection(
     bulkSection: MutableState<BulkSection>,
@@ -67,7 +67,7 @@ private fun setBulkSection(
     bulkSection.value = section
 }
 
-private fun bulkQueryOf(bulkQuery: MutableState<String>) = bulkQuery.value
+internal fun bulkQueryOf(bulkQuery: MutableState<String>) = bulkQuery.value
 
 private fun setBulkQuery(
     bulkQuery: MutableState<String>,

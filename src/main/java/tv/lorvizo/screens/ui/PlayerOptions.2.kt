@@ -40,7 +40,7 @@ private fun setStreamFacts(facts: MutableState<VideoEngine.StreamFacts?>, value:
 }
 
 /** Makes one player action target the item whose options sheet is still on screen. */
-private fun commit(
+internal fun commit(
     app: AppState,
     owner: AppState.OptionsOwner?,
     onDismiss: () -> Unit,
@@ -56,7 +56,7 @@ private fun commit(
     if (closeOptions) onDismiss() else if (app.watchingOptionsPage != AppState.OptionsPage.Main) app.backToOptions()
 }
 
-private fun open(
+internal fun open(
     app: AppState,
     owner: AppState.OptionsOwner?,
     page: AppState.OptionsPage,
@@ -68,7 +68,7 @@ private fun open(
 /**
  * This confirms the number entry and keeps the sheet open, and commit then returns it to Main.
  */
-private fun numberGo(
+internal fun numberGo(
     app: AppState,
     owner: AppState.OptionsOwner?,
     onDismiss: () -> Unit,

@@ -20,7 +20,7 @@ import tv.lorvizo.screens.player.LiveSession
 import tv.lorvizo.words.w
 
 @Composable
-private fun StatusOverlay(status: LiveSession.Status, app: AppState, modifier: Modifier) {
+internal fun StatusOverlay(status: LiveSession.Status, app: AppState, modifier: Modifier) {
     val watching = app.watchingSession
     // A dismissal holds only for the current status and watching session.
     var dismissed by remember(status, watching) { mutableStateOf(false) }

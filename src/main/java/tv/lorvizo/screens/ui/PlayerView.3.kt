@@ -26,7 +26,7 @@ import tv.lorvizo.words.w
 
 /** Display words for a reconnect reason. Reasons not known here are shown
  * as they are, cut before any " (" detail. */
-private fun shownReason(reason: String): String = when {
+internal fun shownReason(reason: String): String = when {
     reason.startsWith("picture froze") -> w.player.reasonPictureFroze
     reason.startsWith("stream stalled") -> w.player.reasonStreamStalled
     reason.startsWith("no picture after") -> w.player.reasonNoPicture(20)

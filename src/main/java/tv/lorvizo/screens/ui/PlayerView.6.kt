@@ -22,7 +22,7 @@ fun BrowseFooter(app: AppState, channel: SourceChannel, modifier: Modifier) {
 
 /** Transient live notice, cleared again after five seconds. */
 @Composable
-private fun LiveNotice(app: AppState, modifier: Modifier) {
+internal fun LiveNotice(app: AppState, modifier: Modifier) {
     val notice by app.live.notice.collectAsState()
     // Keyed on the notice: a new one cancels the pending timer and gets a full five seconds.
     LaunchedEffect(notice) {

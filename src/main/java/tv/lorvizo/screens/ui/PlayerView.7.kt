@@ -21,7 +21,7 @@ import tv.lorvizo.words.W
  * Card offering to resume a recording from offer.play.start.
  */
 @Composable
-private fun ResumeOfferCard(app: AppState, offer: AppState.ResumeOffer, modifier: Modifier) {
+internal fun ResumeOfferCard(app: AppState, offer: AppState.ResumeOffer, modifier: Modifier) {
     WatchingQuestion(
         app, offer, W.player.resumeTheRecording,
         { app.acceptResume() },

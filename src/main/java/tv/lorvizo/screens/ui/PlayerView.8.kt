@@ -22,7 +22,7 @@ import tv.lorvizo.words.W
  *  checked again inside the `LaunchedEffect` before the note is scheduled.
  */
 @Composable
-private fun FreezeNote(app: AppState, modifier: Modifier) {
+internal fun FreezeNote(app: AppState, modifier: Modifier) {
     val fixes by app.live.recoveries.collectAsState()
     var shown by remember { mutableStateOf<Long?>(null) }
     // Keyed on the log size, so each appended recovery cancels the running timer and restarts the

@@ -42,7 +42,7 @@ fun Progress(p: SourceProgramme, modifier: Modifier) {
 }
 
 @Composable
-private fun PlayerMenu(
+internal fun PlayerMenu(
     app: AppState, channel: SourceChannel, paused: Boolean, at: IntOffset,
     onDismiss: () -> Unit,
 ) {

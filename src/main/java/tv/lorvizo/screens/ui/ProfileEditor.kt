@@ -34,7 +34,7 @@ import tv.lorvizo.words.W
 /**
  * Profile editing: the PIN gates, the per-profile menu and the sheets it opens.
  */
-internal class ProfileEditor(private val app: AppState, private val scope: CoroutineScope, private val onNote: (String) -> Unit) {
+class ProfileEditor(internal val app: AppState, private val scope: CoroutineScope, private val onNote: (String) -> Unit) {
 
     /** (profile, theirs) — the PIN gate before editing or adding. A null profile means adding one. */
     private var unlock by mutableStateOf<Pair<Profile?, Boolean>?>(null)

@@ -18,7 +18,7 @@ import tv.lorvizo.words.w
  * Draws search row i. Playback runs within nowChannels, and the colour tag shows only when tagged
  * is true.
  */
-class SearchItemContent(
+internal class SearchItemContent(
     private val items: List<Hit>,
     private val nowChannels: List<Pair<PlaylistEntry, SourceChannel>>,
     private val app: AppState,

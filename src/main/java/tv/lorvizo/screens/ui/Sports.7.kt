@@ -55,5 +55,5 @@ private fun gameRowSetFind(find: MutableState<FindTarget?>, value: FindTarget?) 
  * Returns a lambda rather than running anything; when it is invoked, the menu is dismissed first
  * and the chosen action runs after.
  */
-private fun gameMenuDone(onDismiss: () -> Unit, action: () -> Unit) = { onDismiss(); action() }
+internal fun gameMenuDone(onDismiss: () -> Unit, action: () -> Unit) = { onDismiss(); action() }
 private fun sportsColumnFollowName(follow: SportsFollow): CharSequence = follow.name

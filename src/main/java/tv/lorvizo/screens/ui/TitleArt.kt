@@ -49,7 +49,7 @@ import tv.lorvizo.tmdb.Logos
 import tv.lorvizo.tmdb.TmdbTitle
 import tv.lorvizo.words.w
 
-private val dark = concurrentMap<String, Boolean>()
+internal val dark = concurrentMap<String, Boolean>()
 
 /** The logo URL of [item] from the ratings host's art, asking the host to fetch the
  *  art when the item changes; null when there is no ratings host. */
@@ -176,7 +176,7 @@ fun CastRow(cast: List<CastMember>, onSelect: (CastMember) -> Unit) {
 
 /** A round photo of a cast member, drawn over their initials. */
 @Composable
-private fun CastPhoto(m: CastMember, size: Dp, modifier: Modifier = Modifier) {
+internal fun CastPhoto(m: CastMember, size: Dp, modifier: Modifier = Modifier) {
     Box(
         Modifier
             .size(size)
@@ -256,7 +256,7 @@ fun TitlesLine(app: AppState, title: String, items: List<VodItem>, onOpen: () ->
 }
 
 /** Width of one cast card. */
-private val CAST_WIDTH = 120.dp
+internal val CAST_WIDTH = 120.dp
 
 /** Size of the photo on a cast card. */
-private val CAST_PHOTO = 92.dp
+internal val CAST_PHOTO = 92.dp

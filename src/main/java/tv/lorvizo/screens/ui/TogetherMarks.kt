@@ -5,7 +5,7 @@ import tv.lorvizo.source.VodItem
 import tv.lorvizo.together.Together
 import tv.lorvizo.words.w
 
-internal class TogetherMarks(app: AppState) {
+class TogetherMarks(app: AppState) {
     private val library = app.library
     // Profile id to name, and shared showings by show key, taken once at construction.
     private val names = (app.account.saved?.profiles ?: emptyList()).associate { it.id to it.name }

@@ -15,7 +15,7 @@ import tv.lorvizo.words.w
 
 // Lists the choices from a result, or shows a loading or failure message.
 @Composable
-private fun <T> UpToChoices(
+internal fun <T> UpToChoices(
     list: Result<List<T>>?,
     loading: String,
     failed: (String) -> String,
@@ -42,7 +42,7 @@ private fun <T> UpToChoices(
 }
 
 /** Marks an episode watched by saving its full length as the position. */
-private fun markWatched(app: AppState, series: VodItem, season: VodSeason?, e: VodEpisode) {
+internal fun markWatched(app: AppState, series: VodItem, season: VodSeason?, e: VodEpisode) {
     // Unknown length counts as one minute; 45 minutes gives 2,700,000 ms, saved as both position
     // and length.
     val total = (e.minutes ?: 1) * 60_000L

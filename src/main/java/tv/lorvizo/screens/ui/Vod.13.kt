@@ -68,7 +68,7 @@ private fun groupsSidebarRenamingSet(
 }
 
 /** Opens a group's category, asking for the PIN first when the group is locked and not yet unlocked. */
-private fun groupsSidebarOpen(
+internal fun groupsSidebarOpen(
 	owned: () -> Boolean,
 	catalog: Catalog,
 	kind: VodKind,
@@ -105,7 +105,7 @@ private fun groupsSidebarOpen(
  * For source "a", a kind named K and id "7", this gives "a/K/7". Ids can repeat across sources and
  * kinds, and the prefix keeps the keys apart.
  */
-private fun groupsSidebarQualified(
+internal fun groupsSidebarQualified(
 	scope: AppState.GroupScope,
 	kind: VodKind,
 	id: String,
@@ -113,7 +113,7 @@ private fun groupsSidebarQualified(
 /**
  * The action runs only while owned, but onDismiss always runs, so the menu closes either way.
  */
-private fun vodGroupMenuDone(
+internal fun vodGroupMenuDone(
 	owned: () -> Boolean,
 	onDismiss: () -> Unit,
 	action: () -> Unit,

@@ -70,9 +70,9 @@ internal fun setNewEpisodesRowMenu(
     menu.value = value
 }
 
-private fun newEpisodeMenuDone(onDismiss: () -> Unit, action: () -> Unit): () -> Unit = { action(); onDismiss() }
+internal fun newEpisodeMenuDone(onDismiss: () -> Unit, action: () -> Unit): () -> Unit = { action(); onDismiss() }
 
-private fun titleMenuDone(onDismiss: () -> Unit, action: () -> Unit): () -> Unit = { action(); onDismiss() }
+internal fun titleMenuDone(onDismiss: () -> Unit, action: () -> Unit): () -> Unit = { action(); onDismiss() }
 
 /** Кнопка сворачивания панели групп ([toggleGroups]). */
 @Composable

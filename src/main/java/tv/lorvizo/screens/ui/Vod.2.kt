@@ -25,7 +25,7 @@ import tv.lorvizo.words.w
 
 /** The movie or series groups sidebar. */
 @Composable
-private fun GroupsSidebar(app: AppState, kind: VodKind, selected: String?, width: Dp) {
+internal fun GroupsSidebar(app: AppState, kind: VodKind, selected: String?, width: Dp) {
     // Read so that newly loaded items or categories recompute the group list below.
     val loaded by app.catalog.vod.collectAsState()
     val categories by app.catalog.vodCategories.collectAsState()

@@ -29,7 +29,7 @@ import tv.lorvizo.source.VodKind
 //     remembers source + position).
 // ==================================================================================
 @Composable
-private fun VodGroupMenu(
+internal fun VodGroupMenu(
     app: AppState,
     kind: VodKind,
     g: VodGroups.Group,

@@ -36,7 +36,7 @@ import tv.lorvizo.words.w
 // ======================================================================================
 
 @Composable
-private fun Browse(app: AppState, kind: VodKind) {
+internal fun Browse(app: AppState, kind: VodKind) {
     val loaded by app.catalog.vod.collectAsState()
     val loadedCategories by app.catalog.vodCategories.collectAsState()
     val candidates by app.popularCandidates.collectAsState()

@@ -44,7 +44,7 @@ internal fun AppState.route(kind: VodKind, to: VodRoute?) {
 
 /** Shows one category of the library as a titled grid with a back button and a sort toggle. */
 @Composable
-private fun CategoryPage(app: AppState, kind: VodKind, route: VodRoute.Category) {
+internal fun CategoryPage(app: AppState, kind: VodKind, route: VodRoute.Category) {
     val loaded = app.catalog.vod.collectAsState()
     // Read so the page recomposes when paging, ratings or the store change.
     app.catalog.pages.collectAsState().value

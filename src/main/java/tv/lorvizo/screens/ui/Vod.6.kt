@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import tv.lorvizo.words.w
 
 /** Back arrow row labelled with the "back" word. */
-@Composable private fun Back(onClick: () -> Unit) {
+@Composable internal fun Back(onClick: () -> Unit) {
     // One remembered source feeds both hoverable and clickable.
     val i = remember { MutableInteractionSource() }; val h = i.hovered()
     // Order matters: the bottom padding sits outside the pill so the gap stays unhighlighted and

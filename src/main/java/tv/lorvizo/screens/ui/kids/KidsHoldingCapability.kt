@@ -1,6 +1,6 @@
 package tv.lorvizo.screens.ui.kids
 
-internal enum class KidsHoldingCapability {
+enum class KidsHoldingCapability {
     /**
      * Declaration order fixes the ordinals: Unresolved 0, Off 1, On 2.
      */
