@@ -47,6 +47,9 @@ import tv.lorvizo.words.W
 internal val LocalHint =
     staticCompositionLocalOf<HintController?> { null }
 
+/** How the user points at the screen; the window provides the platform's style (the desktop's is Pointer). */
+internal val LocalInputStyle = staticCompositionLocalOf { InputStyle.Pointer }
+
 // Runs the action when Enter is released, but only if the press also started on this element.
 @Composable
 internal fun Modifier.keyClick(action: () -> Unit): Modifier {

@@ -51,3 +51,11 @@ internal class PinPromptKeyHandler(
         return true
     }
 }
+
+/** The digit keys of the main row and the number pad, with the digit each types. */
+internal val DIGITS: Map<Key, String> = listOf(
+    Key.Zero, Key.One, Key.Two, Key.Three, Key.Four, Key.Five, Key.Six, Key.Seven, Key.Eight, Key.Nine,
+).withIndex().associate { (i, k) -> k to "$i" } + listOf(
+    Key.NumPad0, Key.NumPad1, Key.NumPad2, Key.NumPad3, Key.NumPad4,
+    Key.NumPad5, Key.NumPad6, Key.NumPad7, Key.NumPad8, Key.NumPad9,
+).withIndex().associate { (i, k) -> k to "$i" }

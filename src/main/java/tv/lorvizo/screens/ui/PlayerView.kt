@@ -39,6 +39,9 @@ import tv.lorvizo.screens.player.VideoEngine
 private const val BAR_MS = 3000L
 private const val RESUME_OFFER_SHOWN_MS = 15000L
 
+/** The height of the window's title bar, which the player's overlays keep clear of when windowed. */
+internal val TITLE_BAR = 28.dp
+
 /** The player surface of one session: the picture, the status overlay, the notices
  *  and the watching menu. [barAlways] keeps the bar shown; [big] adds the recent
  *  footer, the channel list, the top bar and double-tap seeking. */

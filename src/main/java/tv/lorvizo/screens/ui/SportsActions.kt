@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.semantics.onLongClick
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.IntOffset
@@ -70,6 +71,15 @@ fun Modifier.rightClick(label: String? = w.controls.more, onAt: (IntOffset) -> U
             onLongClick(label) { onAt(IntOffset.Zero); true }
         }
 }
+
+/** A secondary (right) button press: [onPress] gets where it landed, then [onMenu] opens the menu. */
+fun Modifier.menuClick(onPress: (Offset) -> Unit = {}, onMenu: () -> Unit): Modifier =
+    onPointerEvent(PointerEventType.Press) { e ->
+        if (e.buttons.isSecondaryPressed) {
+            onPress(e.changes.first().position)
+            onMenu()
+        }
+    }
 
 /** A short notice floating at the top of the screen; it clears itself after
  *  three seconds unless a newer notice has replaced it. */

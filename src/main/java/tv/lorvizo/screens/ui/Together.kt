@@ -296,8 +296,8 @@ internal fun TogetherPanel(app: AppState, item: VodItem, onClose: () -> Unit) {
                 subtitle = w.library.forKidsToWatchTogether(
                     Together.names(profiles.filter { it.kids && (it.id in picked || it.id == me) }.map { it.name }),
                 ),
-                verify = remember(parental) { parental::verify },
-                cancel = { step = TogetherStep.Pick },
+                verify = remember(parental) { { pin: String -> parental.verify(pin) } },
+                onClose = { step = TogetherStep.Pick },
                 onSuccess = { start() },
             )
         }

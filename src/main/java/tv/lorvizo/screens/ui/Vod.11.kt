@@ -71,7 +71,7 @@ internal fun rememberWidePicture(item: VodItem): String? {
     // POSTER_WIDE_TITLES; any other case takes TMDB art.
     if (!wanted) return explicit
     // Catchup items fall to the Movie branch along with movies.
-    return rememberTmdbArt(if (item.kind == VodKind.Series) TmdbKind.Tv else TmdbKind.Movie)
+    return rememberTmdbArt(tmdb, item, if (item.kind == VodKind.Series) TmdbKind.Tv else TmdbKind.Movie)
 }
 
 /// The title block under a hero: kind label, logo or title, rating and facts, subtitle, synopsis.
