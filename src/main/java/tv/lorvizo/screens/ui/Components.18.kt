@@ -56,7 +56,7 @@ private fun DrawScope.drawLoadingMarkArc() {
 /// bounds its width, optionally caps its height and scrolls, and lays out
 /// `content` in a padded column on the raised panel surface.
 @Composable
-private fun HqMenuContent(
+internal fun HqMenuContent(
   keyOwner: (KeyEvent) -> Boolean,
   maxWidth: Dp,
   scroll: Boolean,
@@ -78,7 +78,7 @@ private fun HqMenuContent(
 }
 
 /// Effect body of [Modal]: resets the hint host's shown state when the modal appears.
-private fun DisposableEffectScope.modalHintEffect(host: HintController?): DisposableEffectResult {
+internal fun DisposableEffectScope.modalHintEffect(host: HintController?): DisposableEffectResult {
   // The shown state is cleared both on entry and on dispose. A null host skips both.
   host?.clearShown()
   return onDispose {

@@ -36,7 +36,7 @@ fun Badge(text: String) {
         Modifier
             .border(1.dp, Color(0x40FFFFFF), Hq.Shapes.control)
             .padding(horizontal = 6.dp, vertical = 2.dp),
-    ) { Txt(text, Hq.Type.caption, color = Hq.Colors.TextSecondary) }
+    ) { Txt(text, Hq.Type.caption, color = Hq.Colors.textSecondary) }
 }
 
 /**
@@ -68,8 +68,8 @@ fun LoadingMark(size: Dp = 20.dp, modifier: Modifier = Modifier) {
         // inside the canvas. At density 2, the stroke is 4.5 px and the pad is 2.25 px.
         val pad = stroke / 2
         // Faint full ring so it reads as a spinner even frame-by-frame; bright arc on top.
-        drawArc(Hq.Colors.HairlineStrong, 0f, 360f, false, Offset(pad, pad), Size(this.size.width - stroke, this.size.height - stroke), style = Stroke(stroke))
+        drawArc(Hq.Colors.hairline, 0f, 360f, false, Offset(pad, pad), Size(this.size.width - stroke, this.size.height - stroke), style = Stroke(stroke))
         // A 70° arc from -60° to 10°. Round caps extend each end by half the stroke width.
-        drawArc(Hq.Colors.CyanMuted, -60f, 70f, false, Offset(pad, pad), Size(this.size.width - stroke, this.size.height - stroke), style = Stroke(stroke, cap = StrokeCap.Round))
+        drawArc(Hq.Accent.Teal.color, -60f, 70f, false, Offset(pad, pad), Size(this.size.width - stroke, this.size.height - stroke), style = Stroke(stroke, cap = StrokeCap.Round))
     }
 }

@@ -34,7 +34,7 @@ import tv.lorvizo.source.SourceChannel
 private val DARK_PLATE = Color(0xFF05070F)
 private val LIGHT_PLATE = Color.White
 private val MONOGRAM_COLORS = listOf(
-    MidnightCyan, Periwinkle, Amethyst, Color(0xFFE8A35B),
+    Color(0xFF3FA7B5), Color(0xFF8C9EFF), Color(0xFFB07CE8), Color(0xFFE8A35B),
     Color(0xFF5BE3C0), Color(0xFFF0718C), Color(0xFF9BC6FF),
 )
 

@@ -17,11 +17,12 @@ import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 
 /**
- * A focusable popup panel placed at the given offset. Hints are blocked while it is shown.
+ * A focusable popup panel placed at [at] (the parent's corner when not given). Hints are blocked
+ * while it is shown.
  */
 @Composable
 fun HqMenu(
-    offset: IntOffset,
+    at: IntOffset = IntOffset.Zero,
     onDismiss: () -> Unit,
     /** Optional key handler through which the menu handles keys itself. */
     keyOwner: ((KeyEvent) -> Boolean)? = null,
@@ -34,8 +35,8 @@ fun HqMenu(
     BlockHints()
     // Focusable so the popup takes key input away from the screen beneath; a back press or a click
     // outside then calls onDismiss.
-    Popup(offset = offset, onDismissRequest = onDismiss, properties = PopupProperties(focusable = true)) {
-        hqMenuBody(keyOwner, maxWidth, scroll, content)
+    Popup(offset = at, onDismissRequest = onDismiss, properties = PopupProperties(focusable = true)) {
+        HqMenuContent(keyOwner ?: { false }, maxWidth, scroll, content)
     }
 }
 

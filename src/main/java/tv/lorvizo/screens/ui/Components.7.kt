@@ -1,5 +1,6 @@
 package tv.lorvizo.screens.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,6 +15,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
@@ -27,6 +29,9 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+
+/** The feedback a TV remote gives (sound, vibration); a desktop has none, so playing it does nothing. */
+internal enum class RemoteFeedback { Move, Vibration, Select; fun play() = Unit }
 
 /** Text-entry dialog. */
 @Composable
@@ -44,7 +49,7 @@ fun TextPrompt(label: String, hint: String = "", initial: String = "",
         Txt(label, Hq.Type.title)
         if (note != null) {
             Spacer(Modifier.height(6.dp))
-            Txt(note, Hq.Type.small, color = Hq.Colors.hot)
+            Txt(note, Hq.Type.caption, color = Hq.Colors.danger)
         }
         Spacer(Modifier.height(12.dp))
         BasicTextField(
@@ -54,14 +59,14 @@ fun TextPrompt(label: String, hint: String = "", initial: String = "",
                                    else VisualTransformation.None,
             cursorBrush = SolidColor(Hq.Colors.accent),
             decorationBox = { inner ->
-                FocusSurface(modifier = Modifier.fillMaxWidth().height(Metrics.filterH),
-                             radius = Metrics.radiusSm) {
-                    Box(Modifier.fillMaxWidth().padding(horizontal = Metrics.inputPadH)) {
+                Box(Modifier.fillMaxWidth().height(36.dp).background(Hq.Colors.surface, RoundedCornerShape(6.dp)),
+                    contentAlignment = Alignment.CenterStart) {
+                    Box(Modifier.fillMaxWidth().padding(horizontal = 10.dp)) {
                         // The hint shows only while the text is empty. It is drawn before inner(),
                         // so the typed text and cursor paint over it.
                         if (text.isEmpty() && hint.isNotEmpty()) {
                             Txt(hint, Hq.Type.body,
-                                color = Hq.Colors.hint)
+                                color = Hq.Colors.textTertiary)
                         }
                         inner()
                     }
@@ -69,7 +74,7 @@ fun TextPrompt(label: String, hint: String = "", initial: String = "",
             },
             modifier = Modifier
                 .fillMaxWidth()
-                .clip(RoundedCornerShape(Metrics.radiusSm))
+                .clip(RoundedCornerShape(6.dp))
                 .focusRequester(focus)
                 .onPreviewKeyEvent { ev ->
                     if (ev.type == KeyEventType.KeyDown &&
@@ -78,8 +83,8 @@ fun TextPrompt(label: String, hint: String = "", initial: String = "",
                 }
         )
         Spacer(Modifier.height(12.dp))
-        GhostButton("Cancel", onClick = onDismiss)
-        VnSpacer(8)
+        PillButton("Cancel", onDismiss, primary = false)
+        Spacer(Modifier.height(8.dp))
         // Whitespace-only input does nothing and keeps the button disabled. onDone gets the
         // trimmed value, so "  abc " is delivered as "abc".
         PillButton("Done", onClick = {

@@ -70,7 +70,7 @@ fun SettingRow(title: String, detail: String? = null, value: String? = null, cho
         }
         // The menu sits inside the Box, so its offset is relative to the row's top-left.
         if (menuOpen) {
-            HqMenu(offset = IntOffset(0, 40), onDismiss = { menuOpen = false }) {
+            HqMenu(at = IntOffset(0, 40), onDismiss = { menuOpen = false }) {
                 // A choice is marked selected by string equality with value, so a null value marks
                 // none and duplicate choices are all marked.
                 val current = value

@@ -38,7 +38,7 @@ fun Modal(
     else {
         val host = LocalHint.current
         // Keyed on host, so the effect is disposed and rerun whenever the hint host changes.
-        DisposableEffect(host) { hintEffect(host, this) }
+        DisposableEffect(host) { modalHintEffect(host) }
     }
     // indication = null keeps the scrim from showing a ripple when tapped.
     Box(

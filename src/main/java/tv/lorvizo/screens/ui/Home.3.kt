@@ -9,7 +9,7 @@ import tv.lorvizo.source.SourceChannel
 internal fun HomeChannelMenu(app: AppState, channel: SourceChannel, fromRecent: Boolean, at: IntOffset, onDismiss: () -> Unit) {
     val (on, next) = app.catalog.nowNext(channel.id)
     HqMenu(at = at, onDismiss = onDismiss) {
-        MenuSection(channel.name)
+        MenuHeader(channel.name)
         MenuItem("Watch channel", MenuIcon.Play, accent = true) {
             // Recent entries start live playback directly; otherwise nothing plays when watchable
             // returns null, though the menu still closes.

@@ -76,11 +76,11 @@ private fun OptionRow(
                 when {
                     // Checked wins over focused for the background, though either turns the label
                     // accent.
-                    checked -> Hq.Colors.accentSoft
+                    checked -> Hq.Colors.accent.copy(alpha = 0.35f)
                     focused -> Hq.Colors.surfaceRaised.copy(alpha = 0.75f)
                     else -> Color.Transparent
                 },
-                RoundedCornerShape(Hq.Shapes.radiusCard),
+                Hq.Shapes.card,
             )
             .clickable(onClick = action)
             .padding(horizontal = 14.dp, vertical = 12.dp),
@@ -100,8 +100,8 @@ private fun OptionRow(
             checked -> Txt("✓", Hq.Type.body, color = Hq.Colors.accent, maxLines = 1)
             value != null -> Txt(
                 value,
-                Hq.Type.footnote,
-                color = if (dim) Hq.Colors.textDisabled else Hq.Colors.textSecondary,
+                Hq.Type.caption,
+                color = if (dim) Hq.Colors.textTertiary else Hq.Colors.textSecondary,
                 // One line, however long the value.
                 maxLines = 1,
             )

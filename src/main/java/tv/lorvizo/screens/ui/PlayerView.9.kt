@@ -57,12 +57,12 @@ private fun MenuItem(icon: ImageVector, title: String, subtitle: String?, onClic
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // No content description, because the title beside the icon carries the meaning.
-        Icon(icon, null, tint = Hq.colors.accentText, modifier = Modifier.size(18.dp))
+        Icon(icon, null, tint = Hq.Colors.accent, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(14.dp))
         // Weight lets the text column take all width left after the icon and spacer.
         Column(Modifier.weight(1f)) {
-            Text(title, style = Hq.typography.body)
-            if (subtitle != null) Text(subtitle, style = Hq.typography.caption, color = Hq.colors.textTertiary)
+            Text(title, style = Hq.Type.body)
+            if (subtitle != null) Text(subtitle, style = Hq.Type.caption, color = Hq.Colors.textTertiary)
         }
     }
 }

@@ -108,7 +108,7 @@ internal fun Showcase(
             color = Colors.accent,
         )
         TitleLogo(logo, title = item.title, width = logoWidth, height = logoHeight, Modifier.padding(vertical = 2.dp)) {
-            Txt(item.title, Type.titleLarge, maxLines = 2)
+            Txt(item.title, Type.largeTitle, maxLines = 2)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             // No chip is drawn when titleRating returns null; the facts line still shows.
@@ -156,17 +156,17 @@ internal fun ProgressBar(
     height: Dp = 4.dp,
     clamp: Boolean = true,
 ) = Box(modifier.height(height).clip(Shapes.control), contentAlignment = Alignment.CenterStart) {
-    Box(Modifier.fillMaxSize().background(Colors.cover))
+    Box(Modifier.fillMaxSize().background(Colors.surfaceRaised))
     // Later children draw on top, so the resume fill covers the cover track. With clamp, 1.3
     // becomes 1 and -0.2 becomes 0.
-    Box(Modifier.fillMaxHeight().fillMaxWidth(if (clamp) fraction.coerceIn(0f, 1f) else fraction).background(Colors.resume))
+    Box(Modifier.fillMaxHeight().fillMaxWidth(if (clamp) fraction.coerceIn(0f, 1f) else fraction).background(Colors.accent))
 }
 
 /// An unwatched-episode count in the theme's accent. The episode glyph is hidden for a standalone stream.
 @Composable
 internal fun EpisodeBadge(count: Int, standalone: Boolean = false) {
     Row(
-        Modifier.clip(Shapes.control).background(Colors.cover).padding(horizontal = 10.dp, vertical = Spacing.S2),
+        Modifier.clip(Shapes.control).background(Colors.surfaceRaised).padding(horizontal = 10.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

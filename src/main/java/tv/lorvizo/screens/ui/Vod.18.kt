@@ -60,12 +60,12 @@ private fun LazyListScope.continueWatchingItem(
                     drawContent()
                     // Progress bar along the bottom edge of the thumbnail.
                     val played = (place.position / place.duration).coerceIn(0f, 1f)
-                    val bar = Hq.Space.xs.toPx()
+                    val bar = 4.dp.toPx()
                     // The dim full-width track goes down first, then the accent fill on top of it
                     // up to the played fraction.
-                    drawRect(Hq.Palette.onSurfaceLow.copy(alpha = 0.4f),
+                    drawRect(Hq.Colors.textTertiary.copy(alpha = 0.4f),
                         Offset(0f, size.height - bar), size)
-                    drawRect(Hq.Palette.accent,
+                    drawRect(Hq.Colors.accent,
                         Offset(0f, size.height - bar), Size(size.width * played, bar))
                 },
                 onClick = { app.onOpenPlace(place) },

@@ -58,13 +58,13 @@ internal fun VodGroupMenu(
             }
         }
         if (owned()) {
-            HqMenuDivider()
+            MenuDivider()
             // Keep = claim + freeze the resolution; Unkeep = un-claim + lift
             // the freeze — opposite ends of one toggle, revoking helpers
             // included.
             val kept = app.vodGroups.isKept(kind, g.id)
             HqMenuItem(
-                if (kept) Icons.Outlined.ChatBubbleOutline else HqIcon.Broadcasting,
+                if (kept) Icons.Outlined.ChatBubbleOutline else MenuIcon.Broadcasting,
                 if (kept) "Unkeep" else "Keep"
             ) {
                 if (kept) app.vodGroups.unkeep(kind, g.id)
@@ -73,7 +73,7 @@ internal fun VodGroupMenu(
             }
         }
         if (g.isManual) {
-            HqMenuDivider()
+            MenuDivider()
             HqMenuItem(Icons.Outlined.DeleteOutline, "Delete group", danger = true) {
                 app.vodGroups.deleteGroup(kind, g.id); onDismiss()
             }

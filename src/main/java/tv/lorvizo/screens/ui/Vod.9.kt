@@ -39,8 +39,8 @@ fun UpToPanel(app: AppState, series: VodItem, onClose: () -> Unit) {
         })
         when (step.value) {
             UpToStep.Choice -> {
-                MenuItem("Play last watched episode", icon = HqIcons.Play, onClick = { verbose("UpTo: last-watched"); onClose() })
-                MenuItem("Choose season and episode", icon = HqIcons.Catchup, onClick = { step.value = UpToStep.Season })
+                MenuItem("Play last watched episode", icon = MenuIcon.Play, onClick = { verbose("UpTo: last-watched"); onClose() })
+                MenuItem("Choose season and episode", icon = MenuIcon.Catchup, onClick = { step.value = UpToStep.Season })
             }
             UpToStep.Season -> when {
                 // The null check must come first; the !! calls on the next lines rely on it.
