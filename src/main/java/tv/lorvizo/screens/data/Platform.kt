@@ -23,4 +23,4 @@ fun stalkerSource(portal: PortalConfig, session: SessionStore, shared: SharedSes
 /**
  * Help memory here is file-based, kept under dir.
  */
-fun deviceHelpMemory(dir: File, account: () -> String): HelpMemory = HelpMemoryFile(dir, account)
+fun deviceHelpMemory(dir: File, account: () -> String?): HelpMemory = HelpMemoryFile(dir, account)
