@@ -98,7 +98,7 @@ internal fun AppState.addScreen(row: AppState.LiveRow, layout: MultiView.Layout?
     if (mv.screens.size >= 4) { say(w.live.fourScreensAtMost); return }
     val engine = ContainedPlayer(platform.newEngine()) { ordinaryAllowed }
     // New screens start silent; only the screen chosen by soundTo is heard.
-    val session = LiveSession(engine, log, appScope) { mediaLease() }.apply { muted = true }
+    val session = LiveSession(engine, log, scope) { mediaLease() }.apply { muted = true }
     // The first free slot rather than the count of screens ever made, so removing a screen and
     // adding another never gives two screens the same slot.
     val slot = (1..8).first { n -> mv.screens.none { it.slot == n } }

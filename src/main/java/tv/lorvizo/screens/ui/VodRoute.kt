@@ -5,7 +5,7 @@ import tv.lorvizo.source.VodItem
 /**
  * A catalog sub-page: an opened category or an item's details.
  */
-internal sealed interface VodRoute {
+sealed interface VodRoute {
     /**
      * Data classes compare by value, so equal id and title mean equal routes.
      */

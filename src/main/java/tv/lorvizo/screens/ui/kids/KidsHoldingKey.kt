@@ -1,6 +1,6 @@
 package tv.lorvizo.screens.ui.kids
 
-internal data class KidsHoldingKey(
+data class KidsHoldingKey(
     val owner: KidsHoldingOwner,
     val configRevision: Long,
 ) {
