@@ -37,7 +37,7 @@ fun AdultHubPage(app: AppState) {
     val searching = app.hubQuery.isNotBlank()
     // Also runs on first composition, so opening the page with a blank query clears any filters
     // left from an earlier search.
-    LaunchedEffect(searching) { if (!app.hubQuery.isNotBlank()) app.setHubOff(emptySet()) }
+    LaunchedEffect(searching) { if (!app.hubQuery.isNotBlank()) app.hubOff = emptySet() }
     // Counts are only computed while searching, so outside a search `lit` is derived from an empty
     // map.
     val counts = if (searching) app.hubCounts() else emptyMap()
@@ -68,7 +68,7 @@ fun AdultHubPage(app: AppState) {
                 else Box(Modifier.alpha(if ((counts[k] ?: 0) == 0) 0.4f else 1f)) {
                     PillButton(
                         "$label  ${counts[k] ?: 0}",
-                        { app.setHubOff(HubSearch.toggle(k, counts, app.hubOff)) },
+                        { app.hubOff = HubSearch.toggle(k, counts, app.hubOff) },
                         k in lit, counts[k] ?: 0 > 0
                     )
                 }

@@ -147,7 +147,7 @@ private fun pickUp(app: AppState, entry: PlaylistEntry, item: VodItem, episodes:
     val ep = episodes.firstOrNull()
     if (ep != null) {
         app.places.season(item.id, ep.season.id)
-        app.setHubEpisodeFocus(ep.episode.id)
+        app.hubEpisodeFocus = ep.episode.id
     }
     app.openHubTitle(entry, item)
 }

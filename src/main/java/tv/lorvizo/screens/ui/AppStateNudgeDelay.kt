@@ -6,7 +6,7 @@ internal class AppStateNudgeDelay(
     private val appState: AppState,
     private val owner: AppState.OptionsOwner,
     private val byMs: Long,
-) : suspend CoroutineScope.() -> Long? {
+) : suspend (CoroutineScope) -> Long? {
     /**
      * Yields null without touching the player when owner no longer holds the subtitle options.
      */

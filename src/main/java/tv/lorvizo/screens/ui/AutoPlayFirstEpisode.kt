@@ -16,7 +16,7 @@ private class AutoPlayFirstEpisode(
     private val episodes: MutableState<Map<String, List<VodEpisode>>>,
     private val app: AppState,
     private val item: VodItem,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val first = seasons?.firstOrNull() ?: return
         // Cached episodes are used first. A thrown load, including one from a null source, yields

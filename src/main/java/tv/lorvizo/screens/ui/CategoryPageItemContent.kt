@@ -18,7 +18,7 @@ private class CategoryPageItemContent(
     private val app: AppState,
     private val menu: MutableState<Pair<VodItem, IntOffset>?>,
     private val focused: MutableState<VodItem?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]

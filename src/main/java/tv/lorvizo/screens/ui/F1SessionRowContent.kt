@@ -13,7 +13,7 @@ internal class F1SessionRowContent(
     private val s: F1Session,
     private val channel: SourceChannel?,
     private val reminded: Boolean
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(

@@ -20,7 +20,7 @@ private class FightRowContent(
     private val bout: FightBout,
     private val won: (Int) -> String,
     private val app: AppState,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(listRow: RowScope) {
         Txt(tag, Hq.Type.caption, Modifier.width(100.dp), c = Hq.Colors.accent)

@@ -16,7 +16,7 @@ import tv.lorvizo.lineup.GroupFolders
 internal class FolderRowContent(
     private val open: Boolean,
     private val node: GroupFolders.Node<String>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(listRow: RowScope) {
         // The chevron follows the open flag passed in: expand-more when open, right arrow when

@@ -20,7 +20,7 @@ internal class FollowingListItem(
     private val now: Long,
     private val app: AppState,
     private val openDelegate: MutableState<tv.lorvizo.sports.SportsFollow?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(

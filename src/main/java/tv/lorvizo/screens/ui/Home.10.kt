@@ -18,7 +18,7 @@ import tv.lorvizo.source.SourceProgramme
 import tv.lorvizo.source.VodItem
 import tv.lorvizo.words.w
 
-private val POSTER = 214.dp
+private val SEE_ALL_POSTER = 214.dp
 
 @Composable
 private fun ColumnScope.HomeChannelMenuContent(channel: SourceChannel, on: SourceProgramme?, app: AppState, fromRecent: Boolean, next: SourceProgramme?, onDismiss: () -> Unit) {
@@ -47,9 +47,8 @@ private fun ColumnScope.HomeChannelMenuContent(channel: SourceChannel, on: Sourc
     MenuItem(w.home.goToChannelInLiveTv, Icons.Rounded.LiveTv, action = done(onDismiss) {
         // Open Live TV on the group the channel was reached from: Recents, else the first list
         // holding it, else all channels. The group is set before the channel is played.
-        app.setGroupId(
-            if (fromRecent) "@recent" else listsWith.firstOrNull()?.let { "@list:${it.key}" } ?: "@all",
-        )
+        app.groupId =
+            if (fromRecent) "@recent" else listsWith.firstOrNull()?.let { "@list:${it.key}" } ?: "@all"
         app.play(channel)
         open(app, Page.LiveTv)
     })
@@ -84,7 +83,7 @@ private fun TitleRowCount(total: Int, items: List<VodItem>) {
 @Composable
 private fun LazyItemScope.TitleRowItem(seeAll: () -> Unit, total: Int, items: List<VodItem>) {
     // 214dp wide by 321dp tall, a 2:3 poster.
-    Tile(onClick = seeAll, width = POSTER, height = POSTER * 1.5f) {
+    Tile(onClick = seeAll, width = SEE_ALL_POSTER, height = SEE_ALL_POSTER * 1.5f) {
         TitleRowCount(total, items)
     }
 }

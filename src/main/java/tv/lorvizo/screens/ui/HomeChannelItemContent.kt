@@ -17,7 +17,7 @@ private class HomeChannelItemContent(
     private val focused: MutableState<FocusedChannel?>,
     private val channelMenu: MutableState<Triple<SourceChannel, HomeChannelGroup, IntOffset>?>,
     private val starterSources: List<IptvSource>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val (g, c) = items[index]

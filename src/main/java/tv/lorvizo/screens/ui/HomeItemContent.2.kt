@@ -10,7 +10,7 @@ import tv.lorvizo.screens.data.Library
 
 // Item content for the kept reminders lane: one tile per reminder, with a hint
 // that depends on whether the reminder has already started.
-internal class HomeItemContent(
+internal class HomeReminderItemContent(
     val items: List<Any?>,
     val byId: Map<String, TimeMonument>,
     val app: AppState,

@@ -21,7 +21,7 @@ class HomeItemContent(
     private val newOnes: Set<String>,
     private val menuState: MutableState<Pair<Library.Place, IntOffset>?>,
     private val focusedState: MutableState<Library.Place?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, it: Int) {
         // Throws if the index is outside items, so the list's item count must match items.size.

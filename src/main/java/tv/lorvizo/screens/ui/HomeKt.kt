@@ -44,9 +44,7 @@ import tv.lorvizo.tmdb.BecauseYouWatched
 import tv.lorvizo.tmdb.InPlaylist
 import tv.lorvizo.words.w
 
-private val POSTER = 132.dp
-private val SHOWCASE_HEIGHT = 190.dp
-private val SHOWCASE_COMPACT = 144.dp
+private val HOME_SHOWCASE_HEIGHT = 190.dp
 
 @Composable
 fun Home(app: AppState) {
@@ -326,7 +324,7 @@ fun Home(app: AppState) {
         ?: yourChannels.firstOrNull()?.let { HomeFocus.Channel(it.channel, it.catalog) }
         ?: newMovies?.let { vodLoaded[it.id]?.firstOrNull()?.let { i -> HomeFocus.Title(i, null) } }
     // Runs after every composition; a focus that is not a title clears the showcase.
-    SideEffect { app.setShowcase((shown as? HomeFocus.Title)?.item) }
+    SideEffect { app.showcase = (shown as? HomeFocus.Title)?.item }
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().padding(start = 32.dp, top = 12.dp)) {
@@ -352,7 +350,7 @@ fun Home(app: AppState) {
                 // The hero is sized to the title under it.
                 val showcaseTitle = shown as? HomeFocus.Title
                 // Without a title under focus the default height is used.
-                val showcaseHeight = showcaseTitle?.let { heroHeight(it.item) } ?: SHOWCASE_HEIGHT
+                val showcaseHeight = showcaseTitle?.let { heroHeight(it.item) } ?: HOME_SHOWCASE_HEIGHT
                 val animatedShowcaseHeight by animateDpAsState(showcaseHeight, animationSpec = tween(250), label = "hero-height")
 
                 if (layout.showcase) Box(Modifier.fillMaxWidth().height(animatedShowcaseHeight).padding(end = 32.dp), Alignment.TopStart) {

@@ -14,7 +14,7 @@ private class HomeSportsCardItem(
     private val now: Long,
     private val heroGame: SportsGame?,
     private val focused: MutableState<FocusedChannel?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The lazy list supplies the index, which must lie within items.

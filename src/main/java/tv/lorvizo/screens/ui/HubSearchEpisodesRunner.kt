@@ -9,7 +9,7 @@ import tv.lorvizo.source.VodItem
 internal class HubSearchEpisodesRunner(
     private val missing: List<Pair<PlaylistEntry, VodItem>>,
     private val appState: AppState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(s: CoroutineScope) {
         // At most three checks at a time.
         val gate = Semaphore(3)

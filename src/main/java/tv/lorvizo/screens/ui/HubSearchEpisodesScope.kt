@@ -11,7 +11,7 @@ internal class HubSearchEpisodesScope(
     private val missing: List<Pair<PlaylistEntry, VodItem>>,
     private val gate: Semaphore,
     private val appState: AppState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(s: CoroutineScope) {
         // Returns as soon as every check is launched. The checks run as children of s, so an empty
         // list launches none.

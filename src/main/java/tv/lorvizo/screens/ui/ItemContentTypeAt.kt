@@ -1,8 +1,8 @@
 package tv.lorvizo.screens.ui
 
-class ItemContentTypeAt(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>
+class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>
 ) : (Int) -> Any? {
     /**
      * Same position lookup as ItemKeyAt; out-of-range indices throw.

@@ -1,9 +1,10 @@
 package tv.lorvizo.screens.ui
 
-class ItemKeyAt(private val key: (Any?) -> Any?, private val items: List<Any?>) :
-    (Int) -> Any? {
-    /**
-     * Maps a position to its item's key; out-of-range indices throw.
-     */
-    override fun invoke(index: Int): Any? = key(items[index])
+/**
+ * Maps a position to its item's key; out-of-range indices throw. Generic, so every list a lazy
+ * row keys (places, rows, any items) gets its own typing.
+ */
+class ItemKeyAt<T, K>(private val key: (T) -> K, private val items: List<T>) :
+    (Int) -> K {
+    override fun invoke(index: Int): K = key(items[index])
 }

@@ -11,7 +11,7 @@ internal class LeafRowContent(
         String,
     ) -> Unit,
     private val node: GroupFolders.Node<String>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(listRow: RowScope) {
         // Value comes first, then title, matching the slot's (String, String) order; a non-leaf

@@ -32,7 +32,7 @@ internal class MotorsportItemContent(
     private val table: MutableState<SeasonTable?>,
     private val find: MutableState<Pair<FindTarget, IntOffset>?>,
     private val sheet: MutableState<Pair<F1Session, IntOffset>?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(

@@ -18,7 +18,7 @@ private class NewEpisodesRowItem(
     val marks: TogetherMarks?,
     val items: List<NextEpisode>,
     val app: AppState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(

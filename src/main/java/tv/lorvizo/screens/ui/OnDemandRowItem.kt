@@ -21,7 +21,7 @@ import tv.lorvizo.source.VodItem
  * Item content of the on-demand row: a poster card for each playlist entry and catalogue hit,
  * with a title menu opened by long press.
  */
-class OnDemandRowItem(val items: List<Pair<PlaylistEntry, Catalog.Hit>>, val onPick: (PlaylistEntry, VodItem) -> Unit, val app: AppState, val tagged: Boolean, val marks: TogetherMarks, val menuState: MutableState<Pair<String, IntOffset>?>) : @Composable LazyItemScope.(Int) -> Unit {
+class OnDemandRowItem(val items: List<Pair<PlaylistEntry, Catalog.Hit>>, val onPick: (PlaylistEntry, VodItem) -> Unit, val app: AppState, val tagged: Boolean, val marks: TogetherMarks, val menuState: MutableState<Pair<String, IntOffset>?>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
 
 

@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.absoluteOffset
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -19,6 +21,8 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.lerp
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
@@ -170,5 +174,31 @@ class PictureZoom(private val reduceMotion: Boolean = false) {
 
         /** Upper bound on how long a shrink waits for the square to report a fresh measurement. */
         private const val MEASURE_WAIT_MS = 300L
+    }
+}
+
+@Composable
+internal fun Modifier.previewSpot(zoom: PictureZoom): Modifier {
+    // A fresh token per call site, kept across recompositions and compared by identity to tell
+    // which spot owns the claim.
+    val me = remember { Any() }
+
+    DisposableEffect(zoom) {
+        onDispose {
+            // Only the spot that measured last gives up its claim.
+            if (zoom.spotOwner === me) {
+                zoom.onScreen = false
+                zoom.spotOwner = null
+            }
+        }
+    }
+
+    return onGloballyPositioned {
+        zoom.spot = it.boundsInWindow()
+        // Whichever spot was positioned most recently owns the claim; this runs on every layout
+        // move, so measured counts moves too, not only first placements.
+        zoom.spotOwner = me
+        zoom.onScreen = true
+        zoom.measured++
     }
 }

@@ -174,7 +174,7 @@ private fun setPictureModeAction(
     onDismiss: () -> Unit,
 ) {
     commit(app, owner, onDismiss) {
-        app.setPictureMode(mode)
+        app.pictureMode = mode
     }
 }
 

@@ -45,7 +45,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.setProgress
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
-import dev.lorvizo.core.clock.DateFormatter
 import kotlin.math.max
 import kotlinx.coroutines.delay
 import tv.lorvizo.controls.Watching
@@ -268,7 +267,7 @@ internal fun PlayerBar(
                             when {
                                 paused -> w.common.paused
                                 live -> w.player.liveTag
-                                else -> w.player.behindLive(behindText(nowS - position))
+                                else -> w.player.behindLive(behindTextShort(nowS - position))
                             },
                             Hq.Type.caption,
                             color = if (live && !paused) Hq.Colors.accent else Hq.Colors.textSecondary,
@@ -424,7 +423,7 @@ private fun AdjustFeedback(app: AppState, modifier: Modifier) {
 }
 
 /** How far behind the live edge the stream plays, compactly. */
-fun behindText(seconds: Long): String {
+fun behindTextShort(seconds: Long): String {
     // Negative gaps count as zero and fall under the just-now case.
     val s = max(seconds, 0L)
     return when {
@@ -435,10 +434,6 @@ fun behindText(seconds: Long): String {
         else -> "${s / 3600}:${"%02d".format((s % 3600) / 60)}"
     }
 }
-
-/** The time of day of an epoch second, as hours and minutes. */
-fun time(seconds: Long): String =
-    java.text.SimpleDateFormat("HH:mm", DateFormatter.locale).format(java.util.Date(seconds * 1000L))
 
 /** A horizontal rule within a programme, marking the played part and the live edge. */
 @Composable

@@ -61,7 +61,7 @@ fun PlayerView(app: AppState, modifier: Modifier = Modifier, barAlways: Boolean 
         // With no channel there is no menu. While the options menu is showing, a second press does
         // not reopen it at a new point.
         if (channel != null && layer != Watching.Showing.Options)
-            app.openWatchingMenu(channel, at, app.liveRowOf(channel))
+            app.openWatchingChannelMenu(channel, at)
     }
 
     // pointerInput(Unit) never restarts its gesture block, so it reads openMenu through this

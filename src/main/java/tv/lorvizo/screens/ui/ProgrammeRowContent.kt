@@ -27,7 +27,7 @@ internal class ProgrammeRowContent(
     private val channel: SourceChannel,
     private val row: AppState.LiveRow,
     private val onAir: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Fixed 52dp time column keeps titles aligned across rows; past start times are dimmed.

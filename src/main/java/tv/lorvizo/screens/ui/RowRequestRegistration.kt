@@ -9,7 +9,7 @@ internal class RowRequestRegistration(
     private val requests: MutableMap<GroupBrowserState.Cursor, FocusRequester>,
     private val rowToken: GroupBrowserState.Cursor,
     private val request: FocusRequester,
-) : DisposableEffectScope.() -> DisposableEffectResult {
+) : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         // Keyed by row token, so a later registration under the same token replaces the earlier
         // requester.

@@ -19,7 +19,7 @@ import tv.lorvizo.sports.TableTab
 class SportsTableViewItemContent(
     private val items: List<Any>,
     private val current: TableTab,
-) : @androidx.compose.runtime.Composable (LazyItemScope.(Int) -> Unit) {
+) : @androidx.compose.runtime.Composable (LazyItemScope, Int) -> Unit {
     @androidx.compose.runtime.Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Each item must be a Triple; anything else fails this cast.

@@ -54,7 +54,7 @@ private fun ColumnScope.vodGroupMenuItems(
         MenuItem(
             w.common.removeLock, Icons.Rounded.LockOpen,
             action = vodGroupMenuDone(owned, onDismiss, remember(app, owned, kind, g) {
-                { app.setAskPin(AppState.PinAsk(w.common.pinToRemoveLock) { vodGroupMenuRemovePin(owned, app, kind, g) }) }
+                { app.askPin = AppState.PinAsk(w.common.pinToRemoveLock) { vodGroupMenuRemovePin(owned, app, kind, g) } }
             }),
         )
     } else {
@@ -66,7 +66,7 @@ private fun ColumnScope.vodGroupMenuItems(
                     // With a PIN already set the group is marked locked at once; otherwise the
                     // new-PIN prompt comes first and hands on to vodGroupMenuNewPin.
                     if (app.parental.state.hasPin) app.markVodGroup(kind, g.id) { vodGroupMenuLockMarks(it) }
-                    else app.setNewPin(AppState.NewPin(w.common.chooseParentalPin) { vodGroupMenuNewPin(owned, app, kind, g) })
+                    else app.newPin = AppState.NewPin(w.common.chooseParentalPin) { vodGroupMenuNewPin(owned, app, kind, g) }
                 }
             }),
         )

@@ -82,7 +82,7 @@ private fun VodGroupMenu(
 }
 
 // A null route pops one step.
-private fun AppState.route(kind: VodKind, route: VodRoute?) {
+internal fun AppState.route(kind: VodKind, route: VodRoute?) {
     if (route == null) { goBack(); return }
     go(Step(if (kind == VodKind.Series) Page.Series else Page.Movies, route))
 }

@@ -123,7 +123,7 @@ private fun Browse(app: AppState, kind: VodKind) {
 
     // Runs after each committed composition, so the app only sees the showcase of a frame that was
     // actually shown.
-    SideEffect { app.setShowcase(showcase?.first) }
+    SideEffect { app.showcase = showcase?.first }
 
     Column(
         Modifier.fillMaxSize().padding(start = 32.dp, top = 12.dp),

@@ -33,13 +33,6 @@ import tv.lorvizo.source.VodItem
 import tv.lorvizo.source.VodKind
 import tv.lorvizo.words.w
 
-internal fun AppState.route(kind: VodKind, to: VodRoute?) {
-    val page = if (kind == VodKind.Series) Page.Series else Page.Movies
-    // With no target the page replaces the current route, going back to the top of the library;
-    // with a target a new step is pushed on top.
-    route.value = if (to == null) replace(page) else push(Step(page, to))
-}
-
 // MARK: - Grid
 
 /** Shows one category of the library as a titled grid with a back button and a sort toggle. */

@@ -62,14 +62,6 @@ internal fun railVisibleCount(width: Int, page: Int, portrait: Boolean): Int {
     return (width / tile).coerceAtLeast( 1)
 }
 
-fun episodeLabel(e: VodEpisode): String {
-    // Numbers are zero-padded to two digits, so 7 becomes "07" and 123 stays "123". Two spaces
-    // separate the number from a non-blank name.
-    val num = String.format("%02d", e.number)
-    val name = e.name
-    return if (name.isNullOrBlank()) "$num" else "$num  $name"
-}
-
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun EpisodeCard(app: AppState, series: VodItem, season: VodSeason, e: VodEpisode, all: List<VodEpisode>) {
