@@ -5,7 +5,7 @@ import java.io.File
 /**
  * False means the file was not loaded because this owner and request are no longer current.
  */
-private suspend fun AppState.loadSubtitlesIfCurrent(
+internal suspend fun AppState.loadSubtitlesIfCurrent(
     owner: AppState.OptionsOwner,
     request: Long,
     file: File,
