@@ -1,8 +1,9 @@
 // Stands in for the account service (the program's AccountApi talks to it at the account address
 // handed to AppState as apiBase): accounts, screens and their tokens, device sign-in approved on a
 // small page of its own, e-mail sign-in whose code it prints to its output instead of mailing it,
-// profiles, the parental PIN, playlists, synced rows with a cursor, and the support calls. Not the
-// program's code; it keeps everything in memory and in account.json in the folder it is given.
+// profiles, the parental PIN, playlists, synced rows with a cursor, the support calls and family help
+// (AccountHelpRoutes). Not the program's code; it keeps everything in memory and in account.json in
+// the folder it is given.
 package tv.lorvizo.stubs
 
 import java.io.File
@@ -52,6 +53,19 @@ class AccountStub(
     /** Device sign-ins waiting for approval, by device code; e-mail codes by address. Not kept. */
     private val pairs = mutableMapOf<String, Pair>()
     private val codes = mutableMapOf<String, Code>()
+
+    /**
+     * Family help, for the account's rows of the whole account (profile ""). It checks the parental
+     * PIN by equality, so it is handed the PIN the request carries when that PIN is right.
+     */
+    private var helpPin: String? = null
+    private val help = AccountHelpRoutes(
+        parentalPin = { helpPin },
+        readRow = { id, kind, key -> account(id)?.rows?.get("|$kind|$key")?.takeIf { !it.deleted }?.value },
+        writeRow = { id, kind, key, value ->
+            account(id)?.write(Row("", kind, key, value ?: JsonNull, now(), deleted = value == null), state)
+        },
+    )
 
     fun stop() = server.stop()
 
@@ -171,6 +185,15 @@ class AccountStub(
             m == "POST" && p.like("checks", "*", "failed") -> withCheck(r, acc, p[1]) {
                 it.state = "failed"; it.answer = r.body["message"]; r.done()
             }
+            p.firstOrNull() == "family-help" -> {
+                val pin = acc.pin
+                helpPin = when {
+                    pin == null -> null
+                    pinRight(pin, r.str("pin")) -> r.str("pin")
+                    else -> "\u0000"
+                }
+                help.handle(r.call, acc.id, acc.email)
+            }
             else -> r.fail(404, "not_found", "The account has no such call.")
         }
     }
@@ -209,7 +232,7 @@ class AccountStub(
         val pair = livePair(r.str("deviceCode")) ?: return r.fail(410, "expired", "The sign-in code ran out. Start again.")
         val account = pair.approved ?: return r.call.send(202, """{"pending":true}""")
         pairs.remove(pair.deviceCode)
-        r.ok(signIn(accountFor(account), pair))
+        r.ok(signIn(r, accountFor(account), pair))
     }
 
     private fun approve(r: Req) {
@@ -252,8 +275,10 @@ class AccountStub(
         pairs.remove(pair.deviceCode)
         val acc = accountFor(email)
         (r.body["accepted"] as? JsonObject)?.forEach { (k, v) -> acc.accepted[k] = (v as? JsonPrimitive)?.contentOrNull.orEmpty() }
-        r.ok(signIn(acc, pair))
+        r.ok(signIn(r, acc, pair))
     }
+
+    private fun account(id: String) = state.accounts.firstOrNull { it.id == id }
 
     private fun accountFor(email: String): Acc = state.accounts.firstOrNull { it.email == email }
         ?: Acc(newId("ac"), email, seeded[email]?.plus ?: false, seeded[email]?.kidsWorld ?: false).also {
@@ -261,13 +286,13 @@ class AccountStub(
             state.accounts += it
         }
 
-    private fun signIn(acc: Acc, pair: Pair): JsonObject {
+    private fun signIn(r: Req, acc: Acc, pair: Pair): JsonObject {
         val dev = Dev(newId("dv"), acc.id, hex(32), pair.name, pair.model, pair.appVersion, now())
         state.devices += dev
         return buildJsonObject {
             put("deviceToken", dev.token)
             put("device", buildJsonObject { put("id", dev.id); put("name", dev.name) })
-            put("account", me(acc, kids = false))
+            put("account", me(acc, r.call.header("X-Kids-World") == "1"))
         }
     }
 
@@ -282,6 +307,7 @@ class AccountStub(
         put("email", acc.email)
         put("plus", acc.plus)
         put("kidsWorld", kids && acc.kidsWorld)
+        put("familyHelp", help.summary(acc.id))
         put("parentalPin", buildJsonObject {
             put("set", acc.pin != null); put("pinKind", acc.pinKind); put("updatedAt", acc.pinUpdatedAt)
         })

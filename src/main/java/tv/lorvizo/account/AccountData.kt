@@ -4,6 +4,13 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import tv.lorvizo.connections.ConnectionLease
+import tv.lorvizo.connections.ConnectionPins
+import tv.lorvizo.connections.ExtraConnection
+import tv.lorvizo.help.HelpSummary
+import tv.lorvizo.ratings.PopularTitle
+import tv.lorvizo.tmdb.CastMember
+import tv.lorvizo.tmdb.TmdbTitle
 
 /** The signed-in account as the service describes it ([AccountApi.me]). */
 @Serializable
@@ -13,6 +20,8 @@ data class Me(
     val plus: Boolean = false,
     /** The kids world is on (only told to clients that announce kids support). */
     val kidsWorld: Boolean = false,
+    /** The account's family help; null when the service offers it none. */
+    val familyHelp: HelpSummary? = null,
     val parentalPin: ParentalPin? = null,
     /** The account keeps notes about each playlist's provider. */
     val providerNotes: Boolean = false,
@@ -58,6 +67,8 @@ data class RemotePlaylist(
     val config: JsonElement = JsonObject(emptyMap()),
     val sourceFp: String? = null,
     val provider: ProviderCard? = null,
+    val connections: List<ExtraConnection>? = null,
+    val pins: ConnectionPins? = null,
     val earlierHistory: Int? = null,
 ) {
     /** The same as [position]; some callers call it the order. */
@@ -199,6 +210,38 @@ data class CheckFix(val kind: String, val value: String, val label: String)
 /** A requested check's answer, sent back to the account. */
 @Serializable
 data class CheckResult(val steps: List<CheckStep> = emptyList(), val error: String? = null)
+
+/** The leases every screen of the account holds on a playlist's connections now. */
+@Serializable
+data class ConnectionsNow(val leases: List<ConnectionLease> = emptyList())
+
+/**
+ * What the movie database says about a title, passed on by the service: art, rating ([rating] the
+ * average of [votes]), related titles, cast, genres and studios, and its [overview] (see [synopsis]).
+ */
+@Serializable
+data class Art(
+    val tmdbId: Int? = null,
+    val title: String? = null,
+    val year: Int? = null,
+    val poster: String? = null,
+    val backdrop: String? = null,
+    val logo: String? = null,
+    val rating: Double? = null,
+    val votes: Int? = null,
+    val overview: String? = null,
+    val related: List<TmdbTitle> = emptyList(),
+    val cast: List<CastMember>? = null,
+    val genres: List<String> = emptyList(),
+    val studios: List<String> = emptyList(),
+)
+
+/** The title's synopsis: the movie database's overview, else [fallback] (the playlist's own). */
+fun Art.synopsis(fallback: String?): String? = overview?.takeIf { it.isNotBlank() } ?: fallback
+
+/** The movie database's popular movies or series. */
+@Serializable
+data class PopularTitles(val titles: List<PopularTitle> = emptyList())
 
 /** A title's intro; both zero means none known. */
 @Serializable
