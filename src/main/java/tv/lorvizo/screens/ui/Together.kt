@@ -316,8 +316,8 @@ internal fun HistoryOfferDialog(app: AppState, offer: tv.lorvizo.account.History
         Spacer(Modifier.height(16.dp))
         Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
             // Both choices run on app.background. These buttons do not call close themselves.
-            PillButton(w.playlists.bringItBack, { app.background { app.account.bringBack(offer) } })
-            PillButton(w.playlists.startFresh, { app.background { app.account.startFresh(offer) } }, primary = false)
+            PillButton(w.playlists.bringItBack, { app.background { app.account.answerHistory(offer, true) } })
+            PillButton(w.playlists.startFresh, { app.background { app.account.answerHistory(offer, false) } }, primary = false)
         }
     }
 }
