@@ -121,6 +121,25 @@ class LineupTest {
     }
 
     @Test
+    fun adultViewingStaysOutOfHistoryWhileTheTrailIsOn() {
+        val on = AdultTrail.on(outOfHistory = false, hubOn = true)
+        assertTrue(on && !AdultTrail.keeps(on, adult = true) && AdultTrail.keeps(on, adult = false))
+        assertTrue(AdultTrail.keeps(AdultTrail.on(false, false), adult = true))
+        val kept = listOf(
+            AdultTrail.Kept("recent|fp/x1", true), AdultTrail.Kept("recent|fp/n1", false),
+            AdultTrail.Kept("progress|fp/episode/9", true, followedCard = true),
+        )
+        assertEquals(listOf("recent|fp/x1"), AdultTrail.clear(on, kept))
+        assertTrue(AdultTrail.clear(false, kept).isEmpty())
+        assertEquals(listOf("news"), AdultTrail.searched(on, listOf("night", "news"), "Night", adultPicked = true))
+        assertEquals(listOf("night", "news"), AdultTrail.searched(false, listOf("news"), "night", adultPicked = true))
+        assertEquals(listOf("news"), AdultTrail.searches(on, listOf("xxx night", "news")))
+        assertEquals("watching an adult title now", AdultTrail.scrub(on, "watching Night One now", setOf("Night One", "TV")))
+        assertEquals(AdultTrail.Episode.UpTo, AdultTrail.episode(on, true, followed = true, waitingCard = false, watched = true))
+        assertEquals(AdultTrail.Episode.Nothing, AdultTrail.episode(on, true, followed = false, waitingCard = false, watched = true))
+    }
+
+    @Test
     fun movedStaysInsideTheList() {
         assertEquals(listOf("b", "a", "c"), moved(listOf("a", "b", "c"), "a", 1))
         assertNull(moved(listOf("a", "b", "c"), "a", -1))
