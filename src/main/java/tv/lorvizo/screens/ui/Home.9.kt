@@ -53,5 +53,5 @@ private fun ColumnScope.MoveMenuItems(
 private fun saveShowcase(app: AppState, layout: HomeLayout, on: Boolean) = app.library.saveHomeLayout(layout.withShowcase(on))
 
 private fun saveSwitched(app: AppState, layout: HomeLayout, row: HomeRow, on: Boolean) {
-    app.library.saveHomeLayout(layout.switched(row.id, on))
+    app.library.saveHomeLayout(layout.with(row.id, on))
 }
