@@ -125,7 +125,7 @@ fun Home(app: AppState) {
     )
     val continuing = one.continuing.map { it.card as Library.Place }
     // Keys of continue cards that carry something new.
-    val newOnes = one.continuing.filter { it.isNew() }.map { (it.card as Library.Place).key }.toSet()
+    val newOnes = one.continuing.filter { it.isNew }.map { (it.card as Library.Place).key }.toSet()
     val nextEpisodes = one.next
     val now = nowMillis()
     val reminders = app.library.reminders()

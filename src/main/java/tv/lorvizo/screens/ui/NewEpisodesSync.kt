@@ -30,14 +30,14 @@ internal class NewEpisodesSync(
             val upToDate = season == null
             state.library.chooseFollow(fp, series) { f ->
                 f.copy(
-                    season = landedSeason.number,
-                    episode = landedEpisode.number,
-                    completed = false,
+                    upToSeason = landedSeason.number,
+                    upToEpisode = landedEpisode.number,
+                    stopped = false,
                     known = if (upToDate)
                         KnownEpisodes.merge(f.known, KnownEpisodes.of(seasons, landedSeason, episodes).encode())
                     else f.known,
                     checkedAt = if (upToDate) nowMillis() else f.checkedAt,
-                    hasSeen = null,
+                    newKey = null,
                 )
             }
             if (!state.library.inMyList(series)) state.library.setMyList(series, true)

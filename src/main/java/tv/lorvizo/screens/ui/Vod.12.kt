@@ -75,7 +75,7 @@ internal fun oneCardAShow(
     OneCard.rows(
         continuing, next,
         { it.item },
-        { it.current.item },
+        { it.place.item },
         { p ->
             p.type == "episode" &&
                 !p.watched &&
