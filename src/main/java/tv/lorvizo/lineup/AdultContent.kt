@@ -1,5 +1,6 @@
 package tv.lorvizo.lineup
 
+import tv.lorvizo.account.Art
 import tv.lorvizo.source.SourceChannel
 import tv.lorvizo.source.SourceGroup
 import tv.lorvizo.source.VodCategory
@@ -18,7 +19,7 @@ object AdultContent {
         /** Any match stands. */
         Open,
 
-        /** Only a match on the title's own id stands. */
+        /** Only a sure match stands: the title's own id, or its exact title and year. */
         Strict,
 
         /** Never asked: the source's facts alone. */
@@ -42,6 +43,16 @@ object AdultContent {
         looksAdult(item.title) -> Lookup.Strict
         else -> Lookup.Open
     }
+
+    /** Whether [art] found for [item] may be used under [lookup]. */
+    fun allows(lookup: Lookup, item: VodItem, art: Art): Boolean = when (lookup) {
+        Lookup.Open -> true
+        Lookup.Never -> false
+        Lookup.Strict -> if (item.tmdbId != null) art.tmdbId == item.tmdbId else
+            item.year != null && art.year == item.year && art.title?.let { plain(it) == plain(item.title) } == true
+    }
+
+    private fun plain(s: String) = s.lowercase().filter { it.isLetterOrDigit() }
 
     private val ADULT_WORDS = Regex(
         """(?<![\p{L}\d])(xxx+|porn\p{L}*|erotic\p{L}*|hentai|sexy?|adults?(?!\s+swim)|18\s?\+|\+\s?18)(?![\p{L}\d])""",

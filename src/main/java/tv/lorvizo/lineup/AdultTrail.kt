@@ -1,6 +1,7 @@
 package tv.lorvizo.lineup
 
 import tv.lorvizo.account.SyncItem
+import tv.lorvizo.follow.NewEpisodes
 import tv.lorvizo.source.VodItem
 
 /**
@@ -81,6 +82,9 @@ object AdultTrail {
 
     /** Whether tombstoning [row] under [id] is a trail clear (and not a removal to guard against). */
     fun isClear(id: String, row: SyncItem): Boolean = row.kind in TRAIL_KINDS && id == "${row.kind}|${row.key}"
+
+    /** The furthest of the follow's [current] place and [at]. */
+    fun upTo(current: NewEpisodes.At?, at: NewEpisodes.At): NewEpisodes.At = if (current == null || at > current) at else current
 
     /** A series counts as followed while it is on My List ([listed]) and its follow is not [stopped]. */
     fun followed(series: VodItem, stopped: Boolean, listed: List<VodItem>): Boolean =

@@ -8,6 +8,9 @@ import kotlin.test.assertTrue
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import tv.lorvizo.account.Art
+import tv.lorvizo.source.VodItem
+import tv.lorvizo.source.VodKind
 
 class LineupPartsTest {
     @Test
@@ -89,6 +92,21 @@ class LineupPartsTest {
         assertTrue(AdultHub.matches("Crème Brûlée Night", "creme night"))
         assertEquals("b", AdultHub.toggled(AdultHub.toggled("b", "a"), "a"))
         assertEquals(4, AdultHub.columns(1000f, 240f, 10f))
+    }
+
+    @Test
+    fun adultLookupsTrustArtOnlyAsFarAsTheTitleAllows() {
+        val plain = VodItem("1", VodKind.Movie, "Heat", year = 1995)
+        val flagged = plain.copy(censored = true)
+        val wordy = plain.copy(title = "Adult Lessons", tmdbId = 7)
+        assertEquals(AdultContent.Lookup.Open, AdultContent.lookup(plain, false))
+        assertEquals(AdultContent.Lookup.Never, AdultContent.lookup(plain, true))
+        assertEquals(AdultContent.Lookup.Never, AdultContent.lookup(flagged, false))
+        assertEquals(AdultContent.Lookup.Strict, AdultContent.lookup(wordy, false))
+        assertFalse(AdultContent.allows(AdultContent.Lookup.Strict, wordy, Art(tmdbId = 8, title = "Adult Lessons")))
+        assertTrue(AdultContent.allows(AdultContent.Lookup.Strict, wordy, Art(tmdbId = 7)))
+        assertFalse(AdultContent.allows(AdultContent.Lookup.Never, plain, Art(tmdbId = 7)))
+        assertFalse(AdultContent.looksAdult("Adult Swim"))
     }
 
     @Test

@@ -5,6 +5,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import tv.lorvizo.follow.NewEpisodes
 import tv.lorvizo.source.SourceChannel
 import tv.lorvizo.source.SourceGroup
 
@@ -137,6 +138,7 @@ class LineupTest {
         assertEquals("watching an adult title now", AdultTrail.scrub(on, "watching Night One now", setOf("Night One", "TV")))
         assertEquals(AdultTrail.Episode.UpTo, AdultTrail.episode(on, true, followed = true, waitingCard = false, watched = true))
         assertEquals(AdultTrail.Episode.Nothing, AdultTrail.episode(on, true, followed = false, waitingCard = false, watched = true))
+        assertEquals(NewEpisodes.At(2, 1), AdultTrail.upTo(NewEpisodes.At(2, 1), NewEpisodes.At(1, 9)))
     }
 
     @Test
