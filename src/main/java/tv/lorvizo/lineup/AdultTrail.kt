@@ -2,6 +2,7 @@ package tv.lorvizo.lineup
 
 import tv.lorvizo.account.SyncItem
 import tv.lorvizo.follow.NewEpisodes
+import tv.lorvizo.settings.StartPlace
 import tv.lorvizo.source.VodItem
 
 /**
@@ -63,6 +64,28 @@ object AdultTrail {
     /** The recent searches the trail keeps. */
     fun searches(on: Boolean, searches: List<String>): List<String> =
         if (!on) searches else searches.filterNot { AdultContent.looksAdult(it) }
+
+    /**
+     * The start place [p] with its adult part taken out while the trail is on: an adult title
+     * ([adultTitle]) is dropped, an adult group or category ([adultScope]) gives way to
+     * [plainGroup]. A place left with nothing in it is dropped when a last channel ([hasLast])
+     * can take over.
+     */
+    fun place(
+        on: Boolean,
+        p: StartPlace.Place,
+        adultScope: Boolean,
+        adultTitle: Boolean,
+        plainGroup: String?,
+        hasLast: Boolean,
+    ): StartPlace.Place? {
+        if (!on || (!adultScope && !adultTitle)) return p
+        val left = p.copy(
+            group = if (adultScope) plainGroup else p.group,
+            item = if (adultScope || adultTitle) null else p.item,
+        )
+        return left.takeUnless { it.group == null && it.item == null && hasLast }
+    }
 
     /**
      * What an adult title's episode leaves while the trail is on: a waiting card on a followed

@@ -6,6 +6,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import tv.lorvizo.follow.NewEpisodes
+import tv.lorvizo.settings.StartPlace
 import tv.lorvizo.source.SourceChannel
 import tv.lorvizo.source.SourceGroup
 
@@ -139,6 +140,10 @@ class LineupTest {
         assertEquals(AdultTrail.Episode.UpTo, AdultTrail.episode(on, true, followed = true, waitingCard = false, watched = true))
         assertEquals(AdultTrail.Episode.Nothing, AdultTrail.episode(on, true, followed = false, waitingCard = false, watched = true))
         assertEquals(NewEpisodes.At(2, 1), AdultTrail.upTo(NewEpisodes.At(2, 1), NewEpisodes.At(1, 9)))
+        val start = StartPlace.Place(StartPlace.Screen.Live, "fp", "xxx")
+        assertEquals(start.copy(group = "news"), AdultTrail.place(on, start, true, false, "news", hasLast = true))
+        assertNull(AdultTrail.place(on, start, true, false, null, hasLast = true))
+        assertEquals(start, AdultTrail.place(false, start, true, false, null, hasLast = true))
     }
 
     @Test
