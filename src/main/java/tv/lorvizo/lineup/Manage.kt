@@ -2,6 +2,7 @@ package tv.lorvizo.lineup
 
 import tv.lorvizo.source.SourceChannel
 import tv.lorvizo.source.SourceGroup
+import tv.lorvizo.source.VodGroups
 import tv.lorvizo.source.VodKind
 import tv.lorvizo.words.w
 
@@ -83,10 +84,12 @@ object ManageLineup {
 }
 
 /** The sections bulk hiding works on; [key] is the section's segment in hide keys. */
-enum class BulkSection(val kind: VodKind?, val key: String) {
-    Live(null, ProfileLimits.LIVE),
-    Movies(VodKind.Movie, "movie"),
-    Series(VodKind.Series, "series"),
+enum class BulkSection(val kind: VodKind?) {
+    Live(null),
+    Movies(VodKind.Movie),
+    Series(VodKind.Series);
+
+    val key: String get() = kind?.let(VodGroups::section) ?: ProfileLimits.LIVE
 }
 
 /** Show all, hide all or invert many groups at once. */
