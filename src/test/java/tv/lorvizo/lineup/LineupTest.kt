@@ -5,6 +5,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import tv.lorvizo.follow.NewEpisodes
+import tv.lorvizo.settings.StartPlace
 import tv.lorvizo.source.SourceChannel
 import tv.lorvizo.source.SourceGroup
 
@@ -118,6 +120,30 @@ class LineupTest {
         assertFalse("xxx" in groupIds(build(limits = open, kids = true)))
         val notAdult = inputs().copy(adult = AdultContent.of(groups, channels, setOf("xxx")))
         assertTrue("xxx" in groupIds(build(notAdult)))
+    }
+
+    @Test
+    fun adultViewingStaysOutOfHistoryWhileTheTrailIsOn() {
+        val on = AdultTrail.on(outOfHistory = false, hubOn = true)
+        assertTrue(on && !AdultTrail.keeps(on, adult = true) && AdultTrail.keeps(on, adult = false))
+        assertTrue(AdultTrail.keeps(AdultTrail.on(false, false), adult = true))
+        val kept = listOf(
+            AdultTrail.Kept("recent|fp/x1", true), AdultTrail.Kept("recent|fp/n1", false),
+            AdultTrail.Kept("progress|fp/episode/9", true, followedCard = true),
+        )
+        assertEquals(listOf("recent|fp/x1"), AdultTrail.clear(on, kept))
+        assertTrue(AdultTrail.clear(false, kept).isEmpty())
+        assertEquals(listOf("news"), AdultTrail.searched(on, listOf("night", "news"), "Night", adultPicked = true))
+        assertEquals(listOf("night", "news"), AdultTrail.searched(false, listOf("news"), "night", adultPicked = true))
+        assertEquals(listOf("news"), AdultTrail.searches(on, listOf("xxx night", "news")))
+        assertEquals("watching an adult title now", AdultTrail.scrub(on, "watching Night One now", setOf("Night One", "TV")))
+        assertEquals(AdultTrail.Episode.UpTo, AdultTrail.episode(on, true, followed = true, waitingCard = false, watched = true))
+        assertEquals(AdultTrail.Episode.Nothing, AdultTrail.episode(on, true, followed = false, waitingCard = false, watched = true))
+        assertEquals(NewEpisodes.At(2, 1), AdultTrail.upTo(NewEpisodes.At(2, 1), NewEpisodes.At(1, 9)))
+        val start = StartPlace.Place(StartPlace.Screen.Live, "fp", "xxx")
+        assertEquals(start.copy(group = "news"), AdultTrail.place(on, start, true, false, "news", hasLast = true))
+        assertNull(AdultTrail.place(on, start, true, false, null, hasLast = true))
+        assertEquals(start, AdultTrail.place(false, start, true, false, null, hasLast = true))
     }
 
     @Test
