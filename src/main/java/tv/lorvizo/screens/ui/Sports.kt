@@ -54,13 +54,13 @@ fun sportsView(app: AppState, r: Catalog.State.Ready, lineup: Lineup, follows: L
     )
     val picks = app.copyPicks(fp)
     val parsed = SportsGames.of(programmes, now)
-    val folded = SportsGames.folded(parsed, { copies.choose(it) }, { picks[it] ?: it })
+    val folded = SportsGames.folded(parsed, { copies.key(it.key) }, { picks[it] ?: it })
     val quiet = SportsGames.fillerChannels(programmes, now).take(12)  // quiet sports channels fill the screen
     val scored = SportsFeeds.enrich(folded, lens.store.feed, lens.store.leagues)
     // Showing all scores forces ScoreMode.On and leaves the other preferences as they are.
     val prefs = if (lens.allScores) lens.prefs.copy(ScoreMode.On) else lens.prefs
     val reveal = SportsSpoilers.apply(scored, prefs, lens.revealed, now, lens.store.tape) { game ->
-        lens.rank(game)
+        sportsViewDelay(lens, game)
     }
     // Confirm motorsport sessions, then sort the games for watching.
     val games = SportsGames.inWatchOrder(SportsGames.confirmMotorsport(reveal, lens.store.motorsport, now), now)
