@@ -193,7 +193,7 @@ internal class ProfileEditor(private val app: AppState, private val scope: Corou
                 namingNew = false; val n = it.trim()
                 // A blank name closes the prompt without saving or a note.
                 if (n.isNotEmpty()) {
-                    change(if (newKids) W.account.addedKids(n) else W.account.added(n), null) { app.account.addProfile(n, newKids) }
+                    change(if (newKids) W.account.addedKids(n) else W.account.added(n), null) { CreateProfileAction(this@ProfileEditor, n, newKids)() }
                 }
             }
         }
