@@ -87,7 +87,7 @@ fun Home(
             .filter { !(out && app.adultCategory(it.id)) }
             .flatMap { vodLoaded[it.id] ?: emptyList() }
             .filter { app.limits.shows(it.censored) }
-        return Top10.pick(shown, list, { !it.isSeries }, TitleRatings.Companion::titleKey)
+        return Top10.pick(shown, list, { it.isSeries != (kind == VodKind.Series) }, TitleRatings.Companion::titleKey)
     }
 
     val because by app.because.collectAsState()

@@ -58,7 +58,7 @@ private fun LazyListScope.browseRows(
         Popularity.top(
             (candidates.value[kind] ?: emptyList()).filter { it.categoryId in shown && (!out || !it.censored) },
             app.popularOf(kind),
-            rating = TitleRatings::score,
+            TitleRatings.Companion::titleKey,
         )
     if (popular.isNotEmpty()) {
         item { PopularRow(app, popular, focused) }
@@ -70,7 +70,7 @@ private fun LazyListScope.browseRows(
             (candidates.value[kind] ?: emptyList()).filter { it.categoryId in shown && (!out || !it.censored) },
             app.popularOf(kind),
             { it.censored },
-            TitleRatings::score,
+            TitleRatings.Companion::titleKey,
         ).map { it.item }
     if (top10.isNotEmpty()) {
         item { Top10Row(app, kind, top10, focused) }
