@@ -59,6 +59,9 @@ class AccountStub(
      * PIN by equality, so it is handed the PIN the request carries when that PIN is right.
      */
     private var helpPin: String? = null
+    /** The movie-database calls, from stubs/data/movies. */
+    private val movies = MovieDataRoutes()
+
     private val help = AccountHelpRoutes(
         parentalPin = { helpPin },
         readRow = { id, kind, key -> account(id)?.rows?.get("|$kind|$key")?.takeIf { !it.deleted }?.value },
@@ -86,6 +89,7 @@ class AccountStub(
                 m == "POST" && p.like("device", "email") -> deviceEmail(r)
                 m == "GET" && p.like("feedback", "*") -> openLink(r, state.feedback[p[1]])
                 m == "GET" && p.like("s", "*") -> openLink(r, state.shares.firstOrNull { it.code == p[1] && it.expiresAt > now() }?.body)
+                p.like("tmdb", "images", "*", "*") -> movies.images(call, p)
                 else -> signedIn(r)?.let { (acc, dev) -> route(r, m, p, acc, dev) }
             }
             if (m != "GET") save()
@@ -194,6 +198,7 @@ class AccountStub(
                 }
                 help.handle(r.call, acc.id, acc.email)
             }
+            p.firstOrNull() == "tmdb" && movies.answer(r.call, p) -> {}
             else -> r.fail(404, "not_found", "The account has no such call.")
         }
     }

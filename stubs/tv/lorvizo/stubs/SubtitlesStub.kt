@@ -2,7 +2,7 @@
 // Not the program's code: it searches its own few .srt files in stubs/data/subtitles by title,
 // year, season, episode and language, checks the Api-Key and User-Agent headers, and serves the
 // files through download links of its own. Start: SubtitlesStub(key = "...", port = 0); the
-// program reaches it at `base` (AppState.subtitlesBase).
+// program reaches it at `base` (AppState.subtitlesBase); the account hands out its key.
 package tv.lorvizo.stubs
 
 import java.io.File
@@ -20,7 +20,7 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
 class SubtitlesStub(
-    private val key: String,
+    private val key: String = STAND_IN_KEY,
     port: Int = 0,
     private val dir: File = File("stubs/data/subtitles"),
 ) {
@@ -114,4 +114,9 @@ class SubtitlesStub(
     }
 
     fun stop() = server.stop()
+
+    companion object {
+        /** The key the stand-in takes unless told another: the one to hand out as the account's. */
+        const val STAND_IN_KEY = "stand-in-subtitles-key"
+    }
 }
