@@ -19,7 +19,7 @@ import kotlinx.serialization.json.put
 
 /**
  * The movie-database routes, all GET:
- * - `/tmdb/art?type=movie|tv&title=&year=&tmdbId=&lang=` → the title's art: {tmdbId, title, year,
+ * - `/tmdb/art?type=movie|tv&title=&year=&tmdbId=&tag=` → the title's art: {tmdbId, title, year,
  *   overview, poster, backdrop, logo, rating, votes, cast: [], related: [], genres: [], studios: []}
  *   (cast, related, genres and studios are left empty here); 404 for a title it doesn't know.
  * - `/tmdb/title?…` (the same parameters) → the same with cast, related titles, genres and studios.

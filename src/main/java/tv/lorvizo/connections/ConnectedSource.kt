@@ -54,7 +54,7 @@ class ConnectedSource(
     }
 
     private val lock = Mutex()
-    private val held = HashMap<Int, Held>()
+    private val held = java.util.concurrent.ConcurrentHashMap<Int, Held>()
     /** Screens whose connection was taken: who took it. */
     private val lost = HashMap<Int, Pair<Any, String>>()
     /** Connections the provider refused lately, until when. */
