@@ -60,6 +60,9 @@ class AccountStub(
      * PIN by equality, so it is handed the PIN the request carries when that PIN is right.
      */
     private var helpPin: String? = null
+    /** The movie-database calls, from stubs/data/movies. */
+    private val movies = MovieDataRoutes()
+
     private val help = AccountHelpRoutes(
         parentalPin = { helpPin },
         readRow = { id, kind, key -> account(id)?.rows?.get("|$kind|$key")?.takeIf { !it.deleted }?.value },
@@ -88,6 +91,7 @@ class AccountStub(
                 m == "GET" && p.like("feedback", "*") -> openLink(r, state.feedback[p[1]])
                 m == "GET" && p.like("s", "*") -> openLink(r, state.shares.firstOrNull { it.code == p[1] && it.expiresAt > now() }?.body)
                 p.take(2) == listOf("sports", "logos") -> sports.handle(call) // crests load without a token
+                p.like("tmdb", "images", "*", "*") -> movies.images(call, p)
                 else -> signedIn(r)?.let { (acc, dev) -> route(r, m, p, acc, dev) }
             }
             if (m != "GET") save()
@@ -197,6 +201,8 @@ class AccountStub(
                 }
                 help.handle(r.call, acc.id, acc.email)
             }
+            p.firstOrNull() == "tmdb" && movies.answer(r.call, p) -> {}
+            m == "GET" && p.like("keys", "subtitles") -> r.ok(buildJsonObject { put("apiKey", SubtitlesStub.STAND_IN_KEY) })
             else -> r.fail(404, "not_found", "The account has no such call.")
         }
     }
