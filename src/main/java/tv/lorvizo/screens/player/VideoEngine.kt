@@ -117,5 +117,9 @@ interface VideoEngine {
         const val PLAYER_ERROR = "player error"
 
         const val ENDED = "stream ended"
+
+        /** [player]'s viewport, for callers holding the engine as a value. */
+        @Composable
+        fun Picture(modifier: Modifier, mode: PictureMode = PictureMode.Fit, player: VideoEngine) = player.Picture(modifier, mode)
     }
 }

@@ -164,7 +164,7 @@ class VodSession(
                 // stops.
                 requireOwner(owner)
                 player.open(request, 3000)
-                player.volume = 100
+                player.setVolume(100)
             }
             log.add("play ${t.label} from ${atMs / 1000} s ($reason, link in ${linkMs} ms, ${request.waitedMs} ms of it queued)")
             watch(atMs, owner)
