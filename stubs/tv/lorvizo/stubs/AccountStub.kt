@@ -53,6 +53,7 @@ class AccountStub(
     /** Device sign-ins waiting for approval, by device code; e-mail codes by address. Not kept. */
     private val pairs = mutableMapOf<String, Pair>()
     private val codes = mutableMapOf<String, Code>()
+    private val sports = AccountSportsRoutes()
 
     /**
      * Family help, for the account's rows of the whole account (profile ""). It checks the parental
@@ -86,6 +87,7 @@ class AccountStub(
                 m == "POST" && p.like("device", "email") -> deviceEmail(r)
                 m == "GET" && p.like("feedback", "*") -> openLink(r, state.feedback[p[1]])
                 m == "GET" && p.like("s", "*") -> openLink(r, state.shares.firstOrNull { it.code == p[1] && it.expiresAt > now() }?.body)
+                p.take(2) == listOf("sports", "logos") -> sports.handle(call) // crests load without a token
                 else -> signedIn(r)?.let { (acc, dev) -> route(r, m, p, acc, dev) }
             }
             if (m != "GET") save()
@@ -185,6 +187,7 @@ class AccountStub(
             m == "POST" && p.like("checks", "*", "failed") -> withCheck(r, acc, p[1]) {
                 it.state = "failed"; it.answer = r.body["message"]; r.done()
             }
+            p.firstOrNull() == "sports" && sports.handle(r.call) -> Unit
             p.firstOrNull() == "family-help" -> {
                 val pin = acc.pin
                 helpPin = when {
