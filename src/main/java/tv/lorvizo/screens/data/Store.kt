@@ -236,10 +236,10 @@ class Store(
         // One write, not one per title.
         val gone = ids.mapNotNull { rawId ->
             val (kind, key) = rawId.split('|', limit = 2).takeIf { it.size == 2 } ?: return@mapNotNull null
-            items["$profileId|$kind|$key"]?.takeUnless { it.deleted }?.let {
+            items["$profileId|$kind|$key"]?.takeUnless { it.deleted }?.let { row ->
                 // Rows AdultTrail reports clear carry "adult", which holdWipes passes to
                 // RemovalGuard as a separate list.
-                val cleared = "adult".takeIf { AdultTrail.isClear(rawId, it) }
+                val cleared = "adult".takeIf { AdultTrail.isClear(rawId, row) }
                 SyncItem(profileId, kind, key, JsonNull, at, true, cleared)
             }
         }

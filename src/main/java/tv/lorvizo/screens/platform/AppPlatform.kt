@@ -31,7 +31,7 @@ interface AppPlatform {
     fun engineVersion(): String
 
     /** Keep the screen awake while [playing]. */
-    fun keepAwake(playing: Boolean, log: EventLog)
+    fun keepAwake(playing: Boolean)
 
     /**
      * This form's update channel. [base] is the channel's base URL, [prefs]

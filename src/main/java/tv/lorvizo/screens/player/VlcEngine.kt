@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.asComposeImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
+import java.awt.GraphicsEnvironment
 import java.io.File
 import java.nio.ByteBuffer
 import kotlin.math.roundToInt
@@ -293,7 +294,9 @@ internal object Vlc {
             val arch = System.getProperty("os.arch").let { if (it == "amd64") "x86_64" else it }
             System.setProperty("jna.library.path", "/usr/lib/$arch-linux-gnu")
         }
-        MediaPlayerFactory("--quiet", "--no-video-title-show", "--no-snapshot-preview", "--no-xlib")
+        val args = listOf("--quiet", "--no-video-title-show", "--no-snapshot-preview", "--no-xlib")
+        // A process without a display has no one to hear it either: its sound is played to nowhere.
+        MediaPlayerFactory(if (GraphicsEnvironment.isHeadless()) args + "--aout=adummy" else args)
     }
 
     /** libVLC's own version string, e.g. "3.0.21 Vetinari". */
