@@ -8,7 +8,7 @@ import java.io.File
 fun main(args: Array<String>) {
     val port = { i: Int, default: Int -> args.getOrNull(i)?.toIntOrNull() ?: default }
     val provider = ProviderStub(port(0, 8470))
-    val account = AccountStub(port(1, 8480), File(args.getOrNull(3) ?: "target/account-stand-in"))
+    val account = AccountStub(port(1, 8790), File(args.getOrNull(3) ?: "target/account-stand-in"))
     val subtitles = SubtitlesStub(port = port(2, 8490))
     println("provider stand-in at ${provider.base}: M3U ${provider.base}/playlist.m3u")
     println("account stand-in at ${account.base} (approve screens at ${account.base}/pair)")
