@@ -146,8 +146,8 @@ class DesktopPlatform(private val env: (String) -> String? = System::getenv) : A
 
     companion object {
         const val ACCOUNT_ENV = "LORVIZO_ACCOUNT_URL"
-        /** No real service is reachable from here: by default the account stand-in at its default port. */
-        const val DEFAULT_ACCOUNT = "http://127.0.0.1:8790"
+        /** The service's own address (the placeholder domain the screens' links use); a setting points elsewhere. */
+        const val DEFAULT_ACCOUNT = "https://accounts.example"
         const val PRODUCT = "LorviZo"
         /** The build's version from the jar, or the project's while running from classes. */
         val VERSION: String = DesktopPlatform::class.java.`package`?.implementationVersion ?: "0.1.0"
