@@ -19,7 +19,7 @@ class ChannelGroupItemsContent(
         // Choosing a group also clears the search query, so the new group opens unfiltered.
         ListRow(
             selected = selected,
-            watched = false,
+            active = false,
             onClick = {
                 groupState.value = g.key
                 queryState.value = ""

@@ -11,6 +11,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Row
+import tv.lorvizo.words.w
 
 // SettingsCard, a titled card section that shows an optional
 // header, a card-shaped content area and an optional caption note.
@@ -32,3 +34,19 @@ fun SettingsCard(title: String? = null, note: String? = null, content: @Composab
         if (note != null) Txt(note, Hq.Type.caption, Modifier.padding(start = 4.dp, top = 6.dp), lines = 4)
     }
 }
+
+/** An empty card's hint: a large [symbol] and a line or two of [text]. */
+@Composable
+fun EmptyHint(symbol: String, text: String) {
+    Row(Modifier.padding(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Txt(symbol, Hq.Type.largeTitle)
+        Txt(text, Hq.Type.callout, lines = 3)
+    }
+}
+
+/** A button to the playlist settings, under a message that needs them. */
+@Composable
+fun SettingsLink(app: AppState) = PillButton(w.common.settings, {
+    app.settingsSection = "Playlists"
+    app.page = Page.Settings
+}, primary = false)

@@ -73,7 +73,7 @@ class GroupBrowserItemContent(
                 ListRow(
                     selected = false,
                     active = (nowActive.value || panelFocused.value) && state.cursor == token,
-                    onSelect = {
+                    onClick = {
                         if (allowed()) {
                             // The cursor moves to this row before the toggle, so the active
                             // highlight follows the click.
@@ -102,7 +102,7 @@ class GroupBrowserItemContent(
                 ListRow(
                     selected = node.entry.key == selectedKey,
                     active = (nowActive.value || panelFocused.value) && state.cursor == token,
-                    onSelect = {
+                    onClick = {
                         if (allowed()) {
                             state.cursor = state.token(node)
                             if (!nowFocused.value) rowFocus.requestFocus()

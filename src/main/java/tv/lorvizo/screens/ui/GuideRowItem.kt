@@ -22,6 +22,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import tv.lorvizo.source.SourceProgramme
 
+/** The height of one guide row. */
+internal val ROW = 60.dp
+
 /**
  * Content of one row in the guide's lazy list: the channel cell followed by
  * the channel's programme lane.

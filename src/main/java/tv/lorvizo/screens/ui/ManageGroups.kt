@@ -103,7 +103,7 @@ fun ManageGroups(app: AppState, onBack: () -> Unit) {
     if (ready == null || fingerprint.isEmpty()) {
         SettingsCard(
             note = W.playlists.groupsShowOnceLoaded(playlist.name)
-        ) { Loading(playlist, catalog) }
+        ) { LoadingMark() }
         return
     }
     

@@ -24,7 +24,7 @@ import tv.lorvizo.words.w
 // Lays out the recently watched channels with their current programmes.
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun RecentFooter(app: AppState, at: Int, playing: SourceChannel, modifier: Modifier) {
+internal fun RecentFooter(app: AppState, at: Int, playing: SourceChannel, modifier: Modifier) {
     val guide by app.catalog.guide.collectAsState()
     val recents = app.recentChannels()
     Column(

@@ -23,6 +23,10 @@ import tv.lorvizo.source.VodGroups
 import tv.lorvizo.source.VodKind
 import tv.lorvizo.words.w
 
+/** The name of the playlist being browsed, at the top of the groups. */
+@Composable
+internal fun PlaylistLabel(app: AppState) = Txt(app.current?.name ?: w.common.playlist, Hq.Type.headline)
+
 /** The movie or series groups sidebar. */
 @Composable
 internal fun GroupsSidebar(app: AppState, kind: VodKind, selected: String?, width: Dp) {

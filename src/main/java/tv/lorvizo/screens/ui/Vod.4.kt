@@ -101,7 +101,7 @@ internal fun Browse(app: AppState, kind: VodKind) {
         Message(
             if (isMoviesView) w.library.loadingMovies else w.library.loadingSeries,
             w.library.theyllAppear,
-        ) { Loading(Modifier.align(Alignment.CenterHorizontally)) }
+        ) { LoadingMark(modifier = Modifier.align(Alignment.CenterHorizontally)) }
         return
     }
     // The source sent categories, but none are left once the user's marks, open state and lockout

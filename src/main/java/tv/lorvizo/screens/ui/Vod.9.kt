@@ -15,6 +15,9 @@ import androidx.compose.ui.unit.dp
 import tv.lorvizo.source.VodEpisode
 import tv.lorvizo.source.VodItem
 import tv.lorvizo.source.VodSeason
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.Alignment
 
 // Modal that lets the user pick a season and an episode; the lists are loaded from the source.
 @Composable
@@ -57,4 +60,14 @@ fun UpToPanel(app: AppState, series: VodItem, onClose: () -> Unit) {
         }
     }
     }
+}
+
+/** The step's title at the top of the panel. */
+@Composable
+private fun BackTitleRow(title: String) = Txt(title, Hq.Type.caption, Modifier.padding(bottom = 4.dp))
+
+/** A loading or failure line in the middle of the panel. */
+@Composable
+private fun CenterState(text: String) = Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+    Txt(text, Hq.Type.callout, lines = 3)
 }
