@@ -18,7 +18,7 @@ import tv.lorvizo.words.w
 
 /** Content of a game's list row: time, crests, title with details line, and score. */
 @Composable
-private fun RowScope.GameRowContent(game: SportsGame, now: Long, app: AppState, first: SourceChannel?,
+internal fun RowScope.GameRowContent(game: SportsGame, now: Long, app: AppState, first: SourceChannel?,
                                     channels: List<SourceChannel>, showLeague: Boolean) {
     // The fixed 78 dp width keeps crests and titles aligned across rows whatever the time text's
     // length.
