@@ -30,12 +30,14 @@ import kotlinx.serialization.json.put
  * The account service stand-in on 127.0.0.1:[port] (0 = a free port), keeping its state in [dir].
  * [seed] lists accounts that start with Plus or the kids world (`[{"email", "plus", "kidsWorld"}]`);
  * any other e-mail address gets a plain account when it first signs in. [mailCode] is where an
- * e-mail sign-in code goes instead of a mail (its output by default).
+ * e-mail sign-in code goes instead of a mail (its output by default). [updates] answers the
+ * desktop update channel.
  */
 class AccountStub(
     port: Int,
     private val dir: File,
     seed: File? = File("stubs/data/account/accounts.json"),
+    private val updates: AccountUpdateRoutes = AccountUpdateRoutes(File(dir, "updates")),
     private val mailCode: (email: String, code: String) -> Unit = { email, code ->
         println("account stand-in: the sign-in code for $email is $code")
     },
@@ -74,6 +76,7 @@ class AccountStub(
                 m == "GET" && p.like("feedback", "*") -> openLink(r, state.feedback[p[1]])
                 m == "GET" && p.like("s", "*") -> openLink(r, state.shares.firstOrNull { it.code == p[1] && it.expiresAt > now() }?.body)
                 p.take(2) == listOf("sports", "logos") -> sports.handle(call) // crests load without a token
+                p.firstOrNull() == "updates" && updates.handle(call) -> Unit // the update channel needs no token
                 else -> signedIn(r)?.let { (acc, dev) -> route(r, m, p, acc, dev) }
             }
             if (m != "GET") save()
