@@ -66,7 +66,7 @@ class DesktopPlatform(private val env: (String) -> String? = System::getenv) : A
     override fun updates(
         base: String, dir: File, prefs: Prefs, log: EventLog,
         signedIn: () -> Boolean, args: List<String>,
-    ): AppUpdates = AppUpdates.None
+    ): AppUpdates = DesktopUpdates(base, dir, device.release, log::add, prefs::updateChecked, prefs::laterBuild, prefs::laterAt)
 
     /** The system's "reduce motion" (macOS) or "no animations" (GNOME) setting. */
     override val reduceMotion: Boolean by lazy {
