@@ -36,6 +36,7 @@ class Words(
     val profile = ProfileWords()
     val adult = AdultWords()
     val help = FamilyHelpWords()
+    val window = WindowWords()
 }
 
 /** The languages written so far, by tag. */
