@@ -53,7 +53,7 @@ import tv.lorvizo.words.w
  */
 class Catalog(
     private val scope: CoroutineScope,
-    private val log: EventLog,
+    internal val log: EventLog,
 ) {
     /** Where the playlist load stands. Ready carries the channels the lineup shows. */
     sealed interface State {
@@ -68,7 +68,7 @@ class Catalog(
         data class Failed(val message: String) : State
     }
 
-    private val _state = MutableStateFlow<State>(State.Empty)
+    internal val _state = MutableStateFlow<State>(State.Empty)
     val state: StateFlow<State> = _state
 
     /** Called whenever the lineup lands, with the lineup as the source gave it. */
@@ -94,7 +94,7 @@ class Catalog(
     private val _turnedAway = MutableStateFlow(false)
     val turnedAway: StateFlow<Boolean> = _turnedAway
 
-    private val _vod = MutableStateFlow<Map<String, List<VodItem>>>(emptyMap())
+    internal val _vod = MutableStateFlow<Map<String, List<VodItem>>>(emptyMap())
     val vod: StateFlow<Map<String, List<VodItem>>> = _vod
 
     /**
@@ -127,7 +127,7 @@ class Catalog(
      * Milliseconds; 0 means no lineup has loaded yet.
      */
     @Volatile var loadedAt: Long = 0L
-        private set
+        internal set
     /**
      * Milliseconds; 0 means no guide has loaded yet.
      */
@@ -190,7 +190,7 @@ class Catalog(
     /** Viewing per category, read when the load order is built. */
     var watchedIn: () -> Map<String, Int> = { emptyMap() }
 
-    private val _vodLeft = MutableStateFlow(0)
+    internal val _vodLeft = MutableStateFlow(0)
     val vodLeft: StateFlow<Int> = _vodLeft
 
     /** Categories whose first page is being opened. */
@@ -362,7 +362,7 @@ class Catalog(
     }
 
     /** One in-flight logo saver: the next lineup replaces it. */
-    private fun keepLogos(channels: List<SourceChannel>) {
+    internal fun keepLogos(channels: List<SourceChannel>) {
         logos?.cancel()
         logos = scope.launch { keepLogoImages(channels) }
     }
@@ -422,7 +422,7 @@ class Catalog(
         return list.map { it.copy(start = it.start + guideOffset, stop = it.stop + guideOffset) }
     }
 
-    private suspend fun loadGuide(built: Source, channels: List<SourceChannel>) {
+    internal suspend fun loadGuide(built: Source, channels: List<SourceChannel>) {
         _guideLoading.value = true
         try {
             val now = nowMillis() / 1000
@@ -484,7 +484,7 @@ class Catalog(
     @Volatile private var guideFailed = false
     @Volatile private var vodFailed = false
 
-    private suspend fun loadVod(built: Source) {
+    internal suspend fun loadVod(built: Source) {
         try {
             val start = nowMillis()
             val categories = built.vodCategories()
@@ -524,7 +524,7 @@ class Catalog(
         }
     }
 
-    private suspend fun loadFirstPage(built: Source, c: VodCategory) {
+    internal suspend fun loadFirstPage(built: Source, c: VodCategory) {
         // Wait while a foreground load holds the priority.
         while (!priority.mayRun()) delay(100)
         val first = try { built.vodPage(c.id, 1) } catch (e: Exception) {

@@ -162,5 +162,5 @@ object ChannelLogos {
      */
     private fun fileOf(url: String) = File(dir, sha1(url) + ".logo")
 
-    private fun sha1(text: String) = hex(sha1(text.encodeToByteArray()))
+    private fun sha1(text: String) = sha1(text.encodeToByteArray()).hex()
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 import tv.lorvizo.source.Source
 import tv.lorvizo.source.VodCategory
 
-private suspend fun Catalog.drainVodCategories(order: List<VodCategory>, next: AtomicInteger, source: Source) {
+internal suspend fun Catalog.drainVodCategories(order: List<VodCategory>, next: AtomicInteger, source: Source) {
     while (true) {
         // getAndIncrement hands each index to exactly one worker; past the end, the worker
         // returns.

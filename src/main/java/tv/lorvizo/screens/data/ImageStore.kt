@@ -130,5 +130,5 @@ class ImageStore(
 
     internal fun forgetMemory() { memory.clear(); failedAt.clear() }
 
-    private fun fileOf(url: String): File = File(dir, "${hex(sha1(url.encodeToByteArray()))}.img")
+    private fun fileOf(url: String): File = File(dir, "${sha1(url.encodeToByteArray()).hex()}.img")
 }

@@ -38,7 +38,7 @@ class NewEpisodeChecks(
     val now = nowMillis()
     val gap = gapOverrideMs ?: gapMs
     // one entry per show
-    val shows = buildList {
+    val shows = buildList<Pair<String, VodItem>> {
       for ((fp, item) in library.listedShows()) {
         if (library.follow(fp, item.id)?.stopped == true) continue
         if (sourceOf(fp) == null) continue

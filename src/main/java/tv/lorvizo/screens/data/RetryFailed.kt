@@ -15,7 +15,7 @@ internal suspend fun CoroutineScope.retryFailed(
 ) {
     // Guide loading runs inline, so this returns after it while the launched page loads keep
     // running.
-    if (vod) launch { catalog.retryVodFirstPage(source) }
+    if (vod) launch { catalog.retryVodFor(source) }
     else if (categories.isNotEmpty()) launch { categories.forEach { catalog.loadFirstPage(source, it) } }
     if (guide) catalog.loadGuide(source, ready.channels)
 }

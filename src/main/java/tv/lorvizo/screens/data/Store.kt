@@ -239,7 +239,7 @@ class Store(
             items["$profileId|$kind|$key"]?.takeUnless { it.deleted }?.let {
                 // Rows AdultTrail reports clear carry "adult", which holdWipes passes to
                 // RemovalGuard as a separate list.
-                val cleared = "adult".takeIf { AdultTrail.isClear(rawId, it) }
+                val cleared = if (AdultTrail.isClear(rawId, it)) "adult" else null
                 SyncItem(profileId, kind, key, JsonNull, at, true, cleared)
             }
         }

@@ -2,6 +2,7 @@ package tv.lorvizo.screens.player
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import tv.lorvizo.screens.player.VideoEngine.*
 import tv.lorvizo.source.StreamRequest
 import java.io.File
 

@@ -16,16 +16,22 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import tv.lorvizo.connections.ConnectionTakenOver
+import tv.lorvizo.connections.ConnectionsInUse
 import tv.lorvizo.connections.PictureConnection
 import tv.lorvizo.lineup.CopyMoves
 import tv.lorvizo.platform.nowMillis
 import tv.lorvizo.player.Captions
 import tv.lorvizo.player.FreezeRules
+import tv.lorvizo.player.Incidents
 import tv.lorvizo.player.RestartBudget
 import tv.lorvizo.player.RestartPacing
 import tv.lorvizo.screens.compat.singleThreadDispatcher
+import tv.lorvizo.portal.PortalTurnedAway
 import tv.lorvizo.screens.data.EventLog
+import tv.lorvizo.source.PlaylistProblems
 import tv.lorvizo.source.SourceChannel
+import tv.lorvizo.source.SourceHttpException
 import tv.lorvizo.source.StreamRequest
 import tv.lorvizo.words.w
 
@@ -184,6 +190,76 @@ class LiveSession(
         val previous = session
         // The previous job is not cancelled here; it is handed to the new run.
         session = scope.launch { runPlayback(previous, owner, channel, resolve, archive, from, connection) }
+    }
+
+    /**
+     * One play, start to end: waits for the previous run to finish, tunes, watches, and after
+     * trouble opens the channel again (or one of its copies, when live) within the restart budget.
+     */
+    private suspend fun runPlayback(previous: Job?, owner: Owner, first: SourceChannel, firstResolve: suspend () -> StreamRequest, firstArchive: (suspend (Long) -> StreamRequest)?, from: Long?, connection: PictureConnection?) {
+        previous?.cancelAndJoin()
+        requireOwner(owner)
+        var channel = first
+        var resolve = firstResolve
+        var archive = firstArchive
+        // The moment to open at, in epoch seconds; null is live.
+        var at = from
+        var reason = "user"
+        val tried = mutableSetOf(first.id)
+        // A new play measures positions from its own link.
+        streamStart = null
+        streamEnd = null
+        _status.value = Status.Tuning(channel)
+        suspend fun fail(message: String, takeOver: Boolean = false, refused: Boolean = false) {
+            log.add("${channel.name}: $message")
+            _status.value = Status.Failed(channel, message, takeOver, refused)
+            withContext(worker) { player.stop() }
+        }
+        while (true) {
+            val problem = try {
+                val start = at
+                tune(channel, reason, connection, owner) { resolveThroughConnection(connection, start, resolve, archive) }
+                watch(channel, connection)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: ConnectionsInUse) {
+                return fail(e.message.orEmpty(), takeOver = true)
+            } catch (e: Exception) {
+                // A provider that turns the account away is not retried: the playlist needs a look.
+                if (generateSequence<Throwable>(e) { it.cause }.any { it is PortalTurnedAway || (it as? SourceHttpException)?.status in setOf(401, 403) }) {
+                    requireOwner(owner)
+                    onRefused?.invoke(channel)
+                    return fail(PlaylistProblems.reason(e), refused = true)
+                }
+                log.add("${channel.name}: ${e.message}")
+                if (at != null) CATCHUP_UNAVAILABLE else NO_LINK
+            }
+            requireOwner(owner)
+            if (problem == "stopped") return
+            if (problem.startsWith(TAKEN_OVER)) return fail(ConnectionTakenOver(problem.removePrefix(TAKEN_OVER)).message.orEmpty())
+            log.add("${channel.name}: $problem")
+            onIncident?.invoke(Incidents.facts(problem)["incident"] ?: "playback", "${channel.name}: $problem")
+            if (!throttle(channel)) return
+            if (recoveringSince == 0L) recoveringSince = nowMillis()
+            if (at != null) {
+                // A recording that ran out has reached live; otherwise it reopens a little before where it was.
+                at = if (problem == VideoEngine.ENDED) null else _behind.value?.let { it - RESUME_OVERLAP_S } ?: at
+                if (at == null) { streamStart = null; streamEnd = null; _behind.value = null }
+            }
+            val copy = if (at == null) last?.copies?.next?.invoke(channel, tried) else null
+            if (copy != null) {
+                log.add("${channel.name}: moving to ${copy.channel.name}")
+                tried += copy.channel.id
+                channel = copy.channel
+                resolve = copy.resolve
+                archive = copy.archive
+                last = Session(channel, resolve, archive, connection, last?.copies)
+                copyMoves.chosen(channel.id)
+                onCopyMoved?.invoke(channel)
+            }
+            _status.value = Status.Recovering(channel, problem)
+            reason = problem
+        }
     }
 
     fun togglePause() = if (_paused.value) resume() else pause()

@@ -17,7 +17,7 @@ suspend fun LiveSession.stopSession(previousSession: Job?, stoppedSession: Job?)
     // When stoppedSession is given, its own teardown is awaited and the engine is not released
     // here.
     if (stoppedSession != null) stoppedSession.join()
-    else withContext(worker) { engine?.release(); engine = null }
+    else withContext(worker) { player.release() }
     // Reset only after teardown completes, so Idle never appears while the engine is still
     // running.
     _status.value = LiveSession.Status.Idle

@@ -7,7 +7,7 @@ import tv.lorvizo.source.StreamRequest
  * Without a connection this resolves directly; with one, the same start/archive choice runs inside
  * connection.resolve.
  */
-private suspend fun resolveThroughConnection(
+internal suspend fun resolveThroughConnection(
   connection: PictureConnection?,
   start: Long?,
   resolveNow: suspend () -> StreamRequest,

@@ -111,6 +111,10 @@ interface VideoEngine {
     fun Picture(modifier: Modifier, mode: PictureMode = PictureMode.Fit)
 
     companion object {
+        /** The [player]'s viewport, for screens that hold the engine rather than call on it. */
+        @Composable
+        fun Picture(modifier: Modifier, mode: PictureMode = PictureMode.Fit, player: VideoEngine) = player.Picture(modifier, mode)
+
         // 3000 ms is three seconds of buffering.
         const val DEFAULT_BUFFER_MS = 3000
 

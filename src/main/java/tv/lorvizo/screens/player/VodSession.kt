@@ -28,11 +28,11 @@ import tv.lorvizo.words.w
  * Plays one film, episode or catch-up programme at a time.
  */
 class VodSession(
-    private val player: VideoEngine,
-    private val log: EventLog,
+    internal val player: VideoEngine,
+    internal val log: EventLog,
     private val scope: CoroutineScope,
     /** Every call into the player runs on this dispatcher. */
-    private val worker: CoroutineDispatcher,
+    internal val worker: CoroutineDispatcher,
     private val playbackAuthority: () -> Any? = { Unit },
 ) {
 
@@ -67,7 +67,7 @@ class VodSession(
         val label: String get() = if (episode != null) "${item.title} S${season?.number ?: 0} E${episode.number}" else item.title
     }
 
-    private val _status = MutableStateFlow<Status>(Status.Idle)
+    internal val _status = MutableStateFlow<Status>(Status.Idle)
     val status: StateFlow<Status> = _status
     private val _position = MutableStateFlow(0L) // ms
     val position: StateFlow<Long> = _position
@@ -76,7 +76,7 @@ class VodSession(
     private val _paused = MutableStateFlow(false)
     val paused: StateFlow<Boolean> = _paused
     /** Badges describing the tracks of the playing stream. */
-    private val _badges = MutableStateFlow<List<String>>(emptyList())
+    internal val _badges = MutableStateFlow<List<String>>(emptyList())
     val badges: StateFlow<List<String>> = _badges
     var title: Title? = null
         private set
@@ -85,14 +85,14 @@ class VodSession(
     @Volatile private var activeAuthority: Owner? = null
     private var resolve: (suspend () -> StreamRequest)? = null
     /** The connection the title plays on, when there is one. */
-    private var connection: PictureConnection? = null
+    internal var connection: PictureConnection? = null
 
     // Ownership holds only for the latest play's owner, and only while playbackAuthority still
     // returns the same authority. A null owner is never owned.
     private fun owned(owner: Owner?): Boolean =
         owner != null && owner == activeAuthority && owner.authority == playbackAuthority()
 
-    private fun requireOwner(owner: Owner?) {
+    internal fun requireOwner(owner: Owner?) {
         if (!owned(owner)) throw CancellationException("Playback owner changed")
     }
 
@@ -141,7 +141,7 @@ class VodSession(
         }
     }
 
-    private suspend fun open(atMs: Long, reason: String, owner: Owner? = activeAuthority) {
+    internal suspend fun open(atMs: Long, reason: String, owner: Owner? = activeAuthority) {
         requireOwner(owner)
         val t = title ?: return
         _status.value = when (reason) {
@@ -164,7 +164,7 @@ class VodSession(
                 // stops.
                 requireOwner(owner)
                 player.open(request, 3000)
-                player.volume = 100
+                player.setVolume(100)
             }
             log.add("play ${t.label} from ${atMs / 1000} s ($reason, link in ${linkMs} ms, ${request.waitedMs} ms of it queued)")
             watch(atMs, owner)
@@ -350,7 +350,7 @@ class VodSession(
         }
     }
 
-    private data class Owner(val authority: Any, val serial: Long)
+    internal data class Owner(val authority: Any, val serial: Long)
 
     private companion object {
         const val STALL_MS = 20_000L
