@@ -111,15 +111,15 @@ interface VideoEngine {
     fun Picture(modifier: Modifier, mode: PictureMode = PictureMode.Fit)
 
     companion object {
-        /** The [player]'s viewport, for screens that hold the engine rather than call on it. */
-        @Composable
-        fun Picture(modifier: Modifier, mode: PictureMode = PictureMode.Fit, player: VideoEngine) = player.Picture(modifier, mode)
-
         // 3000 ms is three seconds of buffering.
         const val DEFAULT_BUFFER_MS = 3000
 
         const val PLAYER_ERROR = "player error"
 
         const val ENDED = "stream ended"
+
+        /** [player]'s viewport, for callers holding the engine as a value. */
+        @Composable
+        fun Picture(modifier: Modifier, mode: PictureMode = PictureMode.Fit, player: VideoEngine) = player.Picture(modifier, mode)
     }
 }
