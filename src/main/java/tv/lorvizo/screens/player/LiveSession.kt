@@ -246,7 +246,7 @@ class LiveSession(
                 at = if (problem == VideoEngine.ENDED) null else _behind.value?.let { it - RESUME_OVERLAP_S } ?: at
                 if (at == null) { streamStart = null; streamEnd = null; _behind.value = null }
             }
-            val copy = if (at == null) last?.copies?.next?.invoke(channel, tried) else null
+            val copy = if (at == null) last?.copies?.next(channel, tried) else null
             if (copy != null) {
                 log.add("${channel.name}: moving to ${copy.channel.name}")
                 tried += copy.channel.id
