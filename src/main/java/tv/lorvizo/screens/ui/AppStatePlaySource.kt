@@ -5,9 +5,9 @@ import tv.lorvizo.source.Source
 
 internal class AppStatePlaySource(
     private val src: Catalog,
-) : suspend () -> Source {
+) : suspend () -> Source? {
     /**
      * Reads src.source at each call rather than capturing it at construction.
      */
-    override suspend fun invoke(): Source = src.source
+    override suspend fun invoke(): Source? = src.source
 }
