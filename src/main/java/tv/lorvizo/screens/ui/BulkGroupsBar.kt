@@ -22,8 +22,8 @@ import tv.lorvizo.words.w
  * group-name filter that narrows what the actions touch, Show all · Hide all ·
  * Invert with a 20 s Undo, and the visible-groups caption that shows the scope.
  *
- * [items] are the section's groups; [apply] applies a plan for the given
- * section. [scopeLine] receives the visible count and the section's label;
+ * [groups] are the section's groups; [onApply] applies a plan for the given
+ * section. [scopeOf] receives the visible count and the section's label;
  * [note] is an optional line under the strip.
  */
 @Composable
@@ -32,9 +32,9 @@ fun BulkGroupsBar(
     onSection: (BulkSection) -> Unit,
     query: String,
     onQuery: (String) -> Unit,
-    items: List<BulkGroups.Item>,
-    apply: (BulkSection, BulkGroups.Plan) -> Unit,
-    scopeLine: (visible: Int, section: String) -> String,
+    groups: List<BulkGroups.Item>,
+    onApply: (BulkSection, BulkGroups.Plan) -> Unit,
+    scopeOf: (visible: Int, section: String) -> String,
     note: String? = null,
 ) {
     var message by remember { mutableStateOf<String?>(null) }
@@ -51,7 +51,7 @@ fun BulkGroupsBar(
     }
     // The caption and all three actions use this narrowed list, so a filter limits which groups
     // Show all, Hide all and Invert change.
-    val shown = BulkGroups.narrowed(items, query)
+    val shown = BulkGroups.narrowed(groups, query)
     Column(
         modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -69,7 +69,7 @@ fun BulkGroupsBar(
                         message = null
                         undo = null
                     },
-                    selected = s == section,
+                    primary = s == section,
                 )
             }
             PillButton(
@@ -84,7 +84,7 @@ fun BulkGroupsBar(
             }
         }
         Txt(
-            text = scopeLine(shown.size, label(section)),
+            text = scopeOf(shown.size, label(section)),
             style = Hq.Type.callout,
             color = Hq.Colors.textSecondary,
         )
@@ -93,15 +93,15 @@ fun BulkGroupsBar(
         ) {
             PillButton(
                 label = w.playlists.showAllGroups,
-                onClick = { runAction(shown, apply, section, { message = it }, { undo = it }, BulkGroups.Action.ShowAll) },
+                onClick = { runAction(shown, onApply, section, { message = it }, { undo = it }, BulkGroups.Action.ShowAll) },
             )
             PillButton(
                 label = w.playlists.hideAllGroups,
-                onClick = { runAction(shown, apply, section, { message = it }, { undo = it }, BulkGroups.Action.HideAll) },
+                onClick = { runAction(shown, onApply, section, { message = it }, { undo = it }, BulkGroups.Action.HideAll) },
             )
             PillButton(
                 label = w.playlists.invertGroups,
-                onClick = { runAction(shown, apply, section, { message = it }, { undo = it }, BulkGroups.Action.Invert) },
+                onClick = { runAction(shown, onApply, section, { message = it }, { undo = it }, BulkGroups.Action.Invert) },
             )
             val u = undo
             if (u != null) {
@@ -113,7 +113,7 @@ fun BulkGroupsBar(
                 PillButton(
                     label = w.app.undo,
                     onClick = {
-                        apply(usec, uplan)
+                        onApply(usec, uplan)
                         message = w.playlists.bulkUndone
                         undo = null
                     },
@@ -125,11 +125,11 @@ fun BulkGroupsBar(
     }
     if (filtering) {
         TextPrompt(
-            title = w.playlists.filterGroups,
+            label = w.playlists.filterGroups,
             hint = w.playlists.filterGroupsHint,
             initial = query,
             onDismiss = { filtering = false },
-            onSubmit = {
+            onDone = {
                 filtering = false
                 onQuery(it.trim())
             },

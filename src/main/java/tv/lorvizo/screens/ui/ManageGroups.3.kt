@@ -37,7 +37,7 @@ internal fun SmallButton(label: String, enabled: Boolean = true, onClick: () -> 
 }
 
 @Composable
-private fun Back(label: String, onClick: () -> Unit) {
+internal fun Back(label: String, onClick: () -> Unit) {
     // Shared source with no indication, so hover shows only through the label colour.
     val src = remember { MutableInteractionSource() }
     Row(

@@ -31,8 +31,19 @@ private fun setInitial(
     initial.value = s
 }
 
+/** The opened group is kept on the app state ([AppState.manageGroup]). */
+private fun groupIdOf(groupId: AppState) = groupId.manageGroup
+
+private fun setGroupId(groupId: AppState, id: String?) {
+    groupId.manageGroup = id
+}
+
+private fun setPlaylistId(playlistId: MutableState<String>, id: String) {
+    playlistId.value = id
+}
+
 /** Open one group: a locked group asks for the parental PIN first, unless managing is already unlocked. */
-private fun openGroup(
+internal fun openGroup(
     app: AppState,
     groupId: AppState,
     g: ManageLineup.Group,
@@ -121,6 +132,14 @@ private fun ColumnScope.playlistEntryRow(
     SettingRow(entry.name, catalog?.let { statusOf(it) })
 }
 
+/** A playlist's load state in one line: its step, channel count or failure; null before it starts. */
+private fun statusOf(catalog: Catalog): String? = when (val s = catalog.state.value) {
+    is Catalog.State.Loading -> s.step
+    is Catalog.State.Ready -> W.library.channelsCount(s.channels.size)
+    is Catalog.State.Failed -> s.message
+    Catalog.State.Empty -> null
+}
+
 private fun selectPlaylist(
     p: PlaylistEntry,
     playlistId: MutableState<String>,
@@ -147,7 +166,7 @@ private fun onBulkQueryChanged(
     it: String,
 ) = setBulkQuery(bulkQuery, it)
 
-private fun applyBulkPlan(
+internal fun applyBulkPlan(
     app: AppState,
     fp: String,
     scope: CoroutineScope,
@@ -166,7 +185,7 @@ private fun applyBulkPlan(
     }
     // Marks are applied locally before the sync starts, and the sync runs in the scope without
     // blocking the caller.
-    scope.launch { sync(app) }
+    scope.launch { ManageGroupsSyncAccount(app) }
 }
 
 private fun bulkScopeEveryone(

@@ -13,7 +13,7 @@ import tv.lorvizo.screens.data.Catalog
 import tv.lorvizo.words.w
 
 @Composable
-private fun ColumnScope.BulkGroupsContent(
+internal fun ColumnScope.BulkGroupsContent(
     managed: List<ManageLineup.Group>,
     catalog: Catalog,
     limits: ProfileLimits,
@@ -40,12 +40,12 @@ private fun ColumnScope.BulkGroupsContent(
     // bar gets no result back.
     BulkGroupsBar(
         section = bulkSectionOf(),
-        onSectionChange = onBulkSectionChange,
+        onSection = onBulkSectionChange,
         query = bulkQueryOf(),
-        onQueryChange = onBulkQueryChange,
+        onQuery = onBulkQueryChange,
         groups = items,
-        onApply = { sec, plan -> scope.launch { runBulkGroups(app, fp, sec, plan) } },
-        countLabel = { n, kind -> "$n $kind" },
+        onApply = { sec, plan -> applyBulkPlan(app, fp, scope, sec, plan) },
+        scopeOf = { n, kind -> w.playlists.bulkScopeEveryone(n, kind) },
     )
 }
 

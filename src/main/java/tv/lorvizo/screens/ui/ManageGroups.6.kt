@@ -2,7 +2,6 @@ package tv.lorvizo.screens.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import tv.lorvizo.lineup.BulkGroups
 import tv.lorvizo.lineup.BulkSection
 import tv.lorvizo.lineup.LineupSync
@@ -21,13 +20,12 @@ import tv.lorvizo.words.w
   ids: List<String>,
   canHideForProfile: Boolean,
   who: String?,
-  initial: MutableState<*>,
-  renaming: MutableState<*>,
-  groupId: AppState,
+  rename: (ManageLineup.Group) -> Unit,
+  open: (ManageLineup.Group) -> Unit,
 ) {
   SmallButton(
     w.common.rename,
-    onClick = { openRename(g, initial, app, fp, renaming) },
+    onClick = { rename(g) },
   )
   // Reordering is disabled at the edge the group cannot leave.
   SmallButton("↑", enabled = i > 0) {
@@ -47,41 +45,43 @@ import tv.lorvizo.words.w
   SmallButton(if (g.locked) w.playlists.unlock else w.playlists.lock) {
     when {
       // Unlocking waits for the PIN prompt's callback; the mark is not changed until then.
-      g.locked -> app.askPin = AppState.PinAsk(w.common.pinToRemoveLock, null) {
-        app.marks.group(fp, g.id) { mark -> mark.copy(locked = false) }
+      g.locked -> app.askPin = AppState.PinAsk(w.common.pinToRemoveLock, null) { pin ->
+        ManageGroupsVerifyPinMark(app, fp, g, pin)
       }
       // With no parental PIN yet, one is chosen first and the lock is applied only after that.
       !app.parental.state.hasPin -> app.newPin =
-        AppState.NewPin(w.common.chooseParentalPin) {
-          app.marks.group(fp, g.id) { mark -> mark.copy(locked = true) }
+        AppState.NewPin(w.common.chooseParentalPin) { pin ->
+          ManageGroupsSetPinMark(app, fp, g, pin)
         }
       // A PIN is already set: lock the group in place.
       else -> app.marks.group(fp, g.id) { it.copy(locked = true) }
     }
   }
-  SmallButton(w.common.channels + " ›") { openGroupChannels(g, app, groupId) }
+  SmallButton(w.common.channels + " ›") { open(g) }
 }
 
 /** The body of a playlist's manage-groups card: one row per group, narrowed
  *  by the live bulk query and capped in how many rows it draws. */
-@Composable fun ColumnScope.manageGroupsCard(
-  managed: List<ManageLineup.Group>,
-  entry: PlaylistEntry,
-  bulkSection: MutableState<BulkSection>,
-  bulkQuery: MutableState<String>,
+@Composable fun ColumnScope.GroupList(
+  groups: List<ManageLineup.Group>,
+  playlist: PlaylistEntry,
+  bulkSection: BulkSection,
+  bulkQuery: String,
   who: String?,
   app: AppState,
-  fp: String,
-  canHideForProfile: Boolean,
-  initial: MutableState<*>,
-  renaming: MutableState<*>,
-  groupId: AppState,
+  fingerprint: String,
+  canHide: Boolean,
+  open: (ManageLineup.Group) -> Unit,
+  rename: (ManageLineup.Group) -> Unit,
+  setShown: (ManageLineup.Group, Boolean) -> Unit,
 ) {
+  val managed = groups
+  val fp = fingerprint
   // The list is not returned early; with no groups the loop below draws nothing.
   if (managed.isEmpty()) {
     SettingRow(
       /* title = */ w.playlists.noGroupsYet,
-      /* body = */ w.playlists.groupsShowOnceLoaded(entry.name),
+      /* body = */ w.playlists.groupsShowOnceLoaded(playlist.name),
     )
   }
   // A long list is filtered, not stepped through: the same matcher that
@@ -90,10 +90,10 @@ import tv.lorvizo.words.w
   val ids = managed.map { it.id }
   // Null means no narrowing; only the Live section with a non-blank query filters rows.
   val keep: Set<String>? =
-    if (bulkSectionOf(bulkSection) == BulkSection.Live && bulkQueryOf(bulkQuery).isNotBlank()) {
+    if (bulkSection == BulkSection.Live && bulkQuery.isNotBlank()) {
       BulkGroups.narrowed(
         managed.map { BulkGroups.Item(it.id, it.title, hidden = it.hidden) },
-        bulkQueryOf(bulkQuery),
+        bulkQuery,
       ).map { it.key }.toSet()
     } else {
       null
@@ -109,9 +109,9 @@ import tv.lorvizo.words.w
       line = ManageLineup.groupLine(g, who),
       shown = g.shown,
       locked = g.locked,
-      onSwitch = { setGroupShown(app, fp, g, !g.shown) },
+      onSwitch = { setShown(g, !g.shown) },
       buttons = {
-        groupRow(g, app, fp, i, ids, canHideForProfile, who, initial, renaming, groupId)
+        groupRow(g, app, fp, i, ids, canHide, who, rename, open)
       },
     )
   }

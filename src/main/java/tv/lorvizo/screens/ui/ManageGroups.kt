@@ -32,7 +32,7 @@ fun ManageGroups(app: AppState, onBack: () -> Unit) {
     val playlist = playlists.firstOrNull { it.id == playlistId } ?: playlists.firstOrNull()
     
     // The opened group is kept on the app state.
-    var groupId: String? by app
+    var groupId: String? by app::manageGroup
     var renaming by remember { mutableStateOf<Pair<String, (String?) -> Unit>?>(null) }
     var renameText by remember { mutableStateOf("") }
     
@@ -47,7 +47,7 @@ fun ManageGroups(app: AppState, onBack: () -> Unit) {
     // Drawn before the PIN and empty checks so the user can always go back. Inside a group it
     // returns to the list, otherwise it leaves the screen.
     Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-        Back(title = if (groupId != null) {
+        Back(label = if (groupId != null) {
             W.playlists.groups
         } else {
             W.common.liveTv
@@ -92,7 +92,7 @@ fun ManageGroups(app: AppState, onBack: () -> Unit) {
                         playlistId = item.id
                         groupId = null
                     },
-                    active = item.id == playlist.id
+                    primary = item.id == playlist.id
                 )
             }
         }
@@ -169,7 +169,7 @@ fun ManageGroups(app: AppState, onBack: () -> Unit) {
                 app = app,
                 fingerprint = fingerprint,
                 canHide = canHide,
-                open = { groupId = it.id },
+                open = { openGroup(app, app, it) },
                 rename = { group ->
                     renaming = group.title to { name -> app.marks.group(fingerprint, group.id) {
                         it.copy(name = name)
@@ -238,14 +238,14 @@ fun ManageGroups(app: AppState, onBack: () -> Unit) {
 
     renaming?.let { (title, save) ->
         TextPrompt(
-            title = title,
+            label = title,
             hint = W.common.leaveEmptyForOriginalName,
             initial = renameText,
             onDone = { name ->
                 save(name.ifEmpty { null })
                 renaming = null
             },
-            onCancel = { renaming = null }
+            onDismiss = { renaming = null }
         )
     }
 }
