@@ -1,10 +1,11 @@
 package tv.lorvizo.screens.ui
 
+import androidx.compose.ui.input.key.KeyEvent
 import tv.lorvizo.screens.compat.withArrowSwapped
 import tv.lorvizo.words.w
 
 /**
- * A directional glyph as laid out for the current language: under right-to-left it is
- * swapped for its mirrored arrow when one exists, otherwise it is returned unchanged.
+ * A key as laid out for the current language: under right-to-left the left and right arrows
+ * swap, otherwise (or when the event can't be rebuilt) it is returned unchanged.
  */
-fun Any.asLaidOut(): Any = if (w.rightToLeft) withArrowSwapped() ?: this else this
+fun KeyEvent.asLaidOut(): KeyEvent = if (w.rightToLeft) withArrowSwapped() ?: this else this
