@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import tv.lorvizo.platform.nowMillis
 import tv.lorvizo.screens.compat.clockText
+import tv.lorvizo.screens.compat.dayAndTimeText
 import tv.lorvizo.screens.compat.format
 import tv.lorvizo.screens.compat.onPointerEvent
 import tv.lorvizo.words.w
@@ -41,6 +42,9 @@ internal fun shownReason(reason: String): String = when {
 }
 
 fun time(seconds: Long): String = clockText(seconds)
+
+/** The clock for today, the weekday and clock within the week, else the date and clock. */
+fun dayAndTime(seconds: Long): String = dayAndTimeText(seconds, nowMillis() / 1000)
 
 /** Behind-live time, hour-aware: "7:24", or "1:01:24" past an hour. */
 internal fun behindText(seconds: Long): String {
