@@ -2,15 +2,15 @@ package tv.lorvizo.screens.ui
 
 import androidx.compose.runtime.Composable
 
-// Shows a title with an optional detail and value and passes the choices on to SettingRow.
+// Shows a title with an optional description and the current choice and passes the choices on to SettingRow.
 @Composable
 fun ChoiceRow(
     title: String,
-    detail: String? = null,
-    value: String?,
+    desc: String? = null,
+    current: String?,
     choices: List<String>,
-    onChoose: (Int) -> Unit
+    onChange: (Int) -> Unit
 ) {
-    // An omitted detail reaches SettingRow as null; choices pass unfiltered.
-    return SettingRow(title, detail, value, choices, onChoose)
+    // An omitted description reaches SettingRow as null; choices pass unfiltered.
+    return SettingRow(title, desc, current, choices, onChange)
 }

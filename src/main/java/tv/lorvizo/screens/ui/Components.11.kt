@@ -39,7 +39,7 @@ fun SwitchRow(title: String, detail: String? = null, on: Boolean, hint: Hint = H
             .background(if (hover) Hq.Colors.hover else Color.Transparent)
             .hoverable(interactionSource = bg)
             // The hold action (right click) is attached before the click handler.
-            .then(if (onHold == null) Modifier else Modifier.rightClick(holds = hint.hold ?: W.controls.more, onHold = { onHold() }))
+            .then(if (onHold == null) Modifier else Modifier.rightClick(hint.hold ?: W.controls.more) { onHold() })
             .clickable(interactionSource = bg, indication = null, onClickLabel = hint.ok) { onChange(!on) }
             .padding(horizontal = Dp(14f), vertical = Dp(10f)),
         verticalAlignment = Alignment.CenterVertically,

@@ -69,7 +69,7 @@ import tv.lorvizo.words.w
         val menuAction = onMenu?.let { remember(it) { { it(IntOffset.Zero) } } }
         // At 2:3 the height is 1.5 × width, so a 120.dp card is 180.dp tall.
         Box(
-            Modifier.width(width).aspectRatio(2f / 3f).hinted(hint, menuAction = menuAction)
+            Modifier.width(width).aspectRatio(2f / 3f).hinted(hint, onHold = menuAction)
                 .clip(Shapes.card)
                 .background(standInBrush(title))
                 .then(
@@ -120,8 +120,8 @@ import tv.lorvizo.words.w
                         Modifier
                     } else {
                         Modifier.menuClick(
-                            onPosition = { figure -> pointer = figure },
-                            onActivate = { onMenu(IntOffset(pointer.x.toInt(), pointer.y.toInt())) },
+                            onPress = { figure -> pointer = figure },
+                            onMenu = { onMenu(IntOffset(pointer.x.toInt(), pointer.y.toInt())) },
                         )
                     },
                 ),
@@ -134,12 +134,12 @@ import tv.lorvizo.words.w
                     contentScale = ContentScale.Crop)
             } else {
                 TitleLogo(
-                    name = logo,
-                    alt = title,
+                    url = logo,
+                    title = title,
                     maxWidth = width - 20.dp,
                     maxHeight = width * .6f,
                     modifier = Modifier.align(Alignment.Center),
-                ) { logoOverlayContent(title = title, box = this, rating = rating) }
+                ) { Txt(title, Type.headline, lines = 3) }
             }
             if (tag != null) Box(
                 Modifier.align(Alignment.TopStart).padding(6.dp)

@@ -43,7 +43,7 @@ fun ChannelLogo(channel: SourceChannel, size: Dp = 36.dp) {
     // Keyed on the logo URL; null means the channel has no logo to show.
     val logo by produceState<ChannelLogos.Logo?>(null, channel.logo) {
         // The value stays null until the fetch returns, so the monogram shows first.
-        value = ChannelLogos.get(channel)
+        value = channel.logo?.let { ChannelLogos.get(it) }
     }
     val shape = Hq.Shapes.control
     val flag = logo?.crop?.dark

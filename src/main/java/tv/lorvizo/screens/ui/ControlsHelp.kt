@@ -158,7 +158,7 @@ fun ControlsSurfaces(app: AppState) {
                     )
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                    PillButton(w.common.done, app::commitSkipSizes)
+                    PillButton(w.common.done, app::saveSkipSizes)
                     PillButton(w.common.cancel, app::cancelSkipSizes, primary = false)
                 }
             }

@@ -8,6 +8,6 @@ class CreateProfileAction(val editor: ProfileEditor, val name: String, val newKi
         // Colour index is the saved profile count modulo palette size, and no saved account counts
         // as zero.
         val made = editor.app.account.createProfile(name, PROFILE_COLOURS[(editor.app.account.saved?.profiles?.size ?: 0) % PROFILE_COLOURS.size], newKids)
-        editor.setEditing(made.id)
+        editor.editing = made.id
     }
 }

@@ -40,7 +40,7 @@ class ProfileEditor(internal val app: AppState, private val scope: CoroutineScop
     private var unlock by mutableStateOf<Pair<Profile?, Boolean>?>(null)
 
     /** The id of the profile whose menu is open. */
-    private var editing by mutableStateOf<String?>(null)
+    internal var editing by mutableStateOf<String?>(null)
     /** The id of the profile last unlocked with the parental PIN. */
     private var parentalFor by mutableStateOf<String?>(null)
     /** The profile being renamed. */
@@ -189,7 +189,7 @@ class ProfileEditor(internal val app: AppState, private val scope: CoroutineScop
         // agree.
         val newKids = ProfileRoom.newIsKids(app.account.saved?.me, app.account.saved?.profiles ?: emptyList())
         if (namingNew) {
-            TextPrompt(if (newKids) W.account.newKidsProfile else W.account.newProfile, W.account.theirName, onClose = { namingNew = false }) {
+            TextPrompt(if (newKids) W.account.newKidsProfile else W.account.newProfile, W.account.theirName, onDismiss = { namingNew = false }) {
                 namingNew = false; val n = it.trim()
                 // A blank name closes the prompt without saving or a note.
                 if (n.isNotEmpty()) {
@@ -208,7 +208,7 @@ class ProfileEditor(internal val app: AppState, private val scope: CoroutineScop
 
         naming?.let { p ->
             // Cancelling reopens the menu the sheet was opened from.
-            TextPrompt(W.common.name, current = p.name, onClose = { naming = null; editing = p.id }) {
+            TextPrompt(W.common.name, initial = p.name, onDismiss = { naming = null; editing = p.id }) {
                 naming = null; val n = it.trim()
                 // A blank or unchanged name sends nothing and just reopens the menu.
                 if (n.isNotEmpty() && n != p.name) set(p, W.account.renamedTo(n), "name" to JsonPrimitive(n))

@@ -70,17 +70,17 @@ fun WhatTheyCanSee(app: AppState, p: tv.lorvizo.account.Profile, scope: Coroutin
     // The profile's limits read as a grown-up's; these are the values the controls change.
     val rawLimits = app.library.limits(false, p.id)
 
-    Modal(onClose = onClose, maxWidth = 520.dp) {
-        Txt(w.account.whatNameCanSee(p.name), type = Hq.Type.title)
+    Modal(onDismiss = onClose, width = 520.dp) {
+        Txt(w.account.whatNameCanSee(p.name), style = Hq.Type.title)
         Txt(note ?: if (kids) w.account.kidsStrictest else w.account.limitsMacNote,
-            type = Hq.Type.callout, lines = 2)
+            style = Hq.Type.callout, lines = 2)
         Spacer(Modifier.height(10.dp))
         // The body is capped and scrolls on its own, so the Done button below stays in view.
         Column(Modifier.heightIn(max = 460.dp).verticalScroll(rememberScrollState())) {
         SettingsCard {
             val showAdult = limits.adult
             SettingRow(w.common.adultContent,
-                sub = if (kids) w.account.neverOnKids else w.account.adultFlagged,
+                detail = if (kids) w.account.neverOnKids else w.account.adultFlagged,
                 value = if (showAdult) w.account.shown else w.account.hidden,
                 onClick = {
                     // Turning adult on needs a parental PIN set up first.
@@ -131,7 +131,7 @@ fun WhatTheyCanSee(app: AppState, p: tv.lorvizo.account.Profile, scope: Coroutin
                         for (pl in playlists) {
                             // Compares against bulkEntry, not bulkPid, so the fallback playlist
                             // shows as selected before any pick.
-                            PillButton(pl.name, { bulkPid = pl.id }, selected = pl.id == bulkEntry.id)
+                            PillButton(pl.name, { bulkPid = pl.id }, primary = pl.id == bulkEntry.id)
                         }
                     }
                 }

@@ -159,7 +159,7 @@ internal fun TogetherPanel(app: AppState, item: VodItem, onClose: () -> Unit) {
                     SwitchRow(
                         w.library.noWatchingAlone,
                         w.library.noWatchingAloneDetail,
-                        checked = show.askAlone,
+                        on = show.askAlone,
                         onChange = { on -> app.setAskAlone(show, on) },
                     )
                     Spacer(Modifier.height(14.dp))

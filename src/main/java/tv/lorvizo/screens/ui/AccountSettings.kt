@@ -1,0 +1,35 @@
+package tv.lorvizo.screens.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import tv.lorvizo.words.w
+
+/**
+ * The account's profiles: signed out, one row that starts signing in ([onSignIn]); signed in,
+ * a row per profile opening its menu and a row adding one, through a [ProfileEditor].
+ */
+@Composable
+fun AccountSettings(app: AppState, onSignIn: () -> Unit) {
+    var note by remember { mutableStateOf<String?>(null) }
+    val editor = rememberProfileEditor(app) { note = it }
+    val saved = app.account.saved
+    SettingsCard(w.common.account, note) {
+        if (saved == null) {
+            SettingRow(w.common.account, w.playlist.signInToStart, onClick = onSignIn)
+        } else {
+            for (p in saved.profiles) {
+                SettingRow(
+                    p.name,
+                    if (p.id == app.account.profileId) w.account.onThisMacNow else null,
+                    colourName(p.color),
+                    onClick = { editor.edit(p) },
+                )
+            }
+            SettingRow(w.account.newProfile, onClick = editor::add)
+        }
+    }
+    editor.Sheets()
+}
