@@ -75,4 +75,5 @@ class FamilyHelpWords : HelpWords {
     override fun added(name: String) = "Added $name"
     override fun changed(name: String) = "Changed $name"
     override fun removed(name: String) = "Removed $name"
+    val askFamily = "Ask family for help"
 }

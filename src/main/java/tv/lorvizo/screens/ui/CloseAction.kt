@@ -1,4 +1,4 @@
 package tv.lorvizo.screens.ui
 
 /** Closes the editor. */
-private fun closeAction(app: AppState): () -> Unit = { close(app) }
+private fun closeAction(app: AppState): () -> Unit = { app.editingPlaylist = null }

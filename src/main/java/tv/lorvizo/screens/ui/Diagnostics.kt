@@ -57,7 +57,7 @@ fun DiagnosticsPage(app: AppState) {
             SettingRow(
                 w.playlists.sharedUntil(until(share.expiresAt, false)),
                 share.deviceName,
-                trailing = share.code,
+                value = share.code,
             ) { app.aiHelp = AiHelpState.Ready(share) }
         }
 
@@ -116,13 +116,13 @@ fun DiagnosticsPage(app: AppState) {
     val recoveries by app.live.recoveries.collectAsState()
 
     SettingsCard(w.playlists.thisMac) {
-        SettingRow(w.playlists.app, trailing = "${app.platform.device.productName} ${app.platform.device.versionName}")
-        SettingRow(w.playlists.mac, trailing = app.platform.device.model)
-        SettingRow(app.platform.device.systemName, trailing = app.platform.device.systemVersion)
+        SettingRow(w.playlists.app, value = "${app.platform.device.productName} ${app.platform.device.versionName}")
+        SettingRow(w.playlists.mac, value = app.platform.device.model)
+        SettingRow(app.platform.device.systemName, value = app.platform.device.systemVersion)
         // If the engine version can't be read, the row shows "missing" instead of the page
         // failing.
-        SettingRow("libVLC", trailing = runCatching { app.platform.engineVersion() }.getOrElse { w.playlists.missing })
-        SettingRow(w.common.account, trailing = app.account.saved?.me?.email ?: w.playlists.notSignedIn)
+        SettingRow("libVLC", value = runCatching { app.platform.engineVersion() }.getOrElse { w.playlists.missing })
+        SettingRow(w.common.account, value = app.account.saved?.me?.email ?: w.playlists.notSignedIn)
         val autoFixed = recoveries.size
         val median = if (autoFixed > 0) {
             // Takes the element at index size / 2 of the sorted times, so an even count uses the
@@ -132,7 +132,7 @@ fun DiagnosticsPage(app: AppState) {
         } else {
             autoFixed.toString()
         }
-        SettingRow(w.playlists.freezesFixedOnThisMac, trailing = median)
+        SettingRow(w.playlists.freezesFixedOnThisMac, value = median)
     }
 
     // The log is read once when the page is first shown, and again only when Refresh is tapped.
@@ -187,9 +187,9 @@ fun AppState.askAi() {
     background {
         if (account.signedIn && account.saved?.me?.plus == true) {
             // The report is sent before the link is made, and only for signed-in Plus accounts.
-            sendReport(this@askAi, "manual", "Help from your AI, from ${getScreenName(this@askAi)}")
+            sendReport("manual", "Help from your AI, from $screenName")
         }
-        aiHelp = helpFromAi(this@askAi)
+        aiHelp = helpFromAi()
     }
 }
 
@@ -203,18 +203,18 @@ fun FeedbackPanel(app: AppState) {
                 val focus = remember { FocusRequester() }
                 // Focus is requested after the panel is composed, so key presses reach
                 // handleFeedbackKey.
-                LaunchedEffect(Unit) { requestFeedbackFocus(focus) }
+                feedbackForm(focus)
                 // The panel takes focus so its key handler sees presses first.
                 Column(
                     Modifier.focusRequester(focus).focusable()
-                        .onPreviewKeyEvent { handleFeedbackKey(app, it) }
+                        .onPreviewKeyEvent { feedbackKeyHandler(app, it) }
                 ) {
                     Txt(w.common.sendFeedback, Hq.Type.title)
                     Spacer(Modifier.height(8.dp))
                     Txt(w.playlists.feedbackWhatGoesMac, Hq.Type.callout, maxLines = 4)
                     Spacer(Modifier.height(14.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        PillButton(w.playlists.send, { sendFeedback(app) })
+                        PillButton(w.playlists.send, { app.sendFeedback() })
                         PillButton(w.common.cancel, { app.feedback = null }, false)
                     }
                 }
@@ -289,7 +289,7 @@ fun AiHelpPanel(app: AppState) {
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                             PillButton(w.common.done, { app.aiHelp = null })
                             PillButton(w.playlists.openHere, { openInBrowser(share.url) }, false)
-                            PillButton(w.playlists.stopSharing, { scope.launch { endShare(app, share) } }, false)
+                            PillButton(w.playlists.stopSharing, { scope.launch { stopSharing(app, share) } }, false)
                         }
                     }
                 }
@@ -311,7 +311,7 @@ private fun until(ms: Long, atToday: Boolean = true): String {
     }
 }
 
-private fun refresh(
+internal fun refresh(
     scope: CoroutineScope,
     app: AppState,
     setShares: (List<Share>) -> Unit,

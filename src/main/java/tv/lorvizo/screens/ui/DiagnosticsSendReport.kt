@@ -1,19 +1,18 @@
 package tv.lorvizo.screens.ui
 
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import tv.lorvizo.account.ReportSummary
 import tv.lorvizo.account.Share
 
-/** Build + upload the diagnostic report, store the outcome in [sent], then refresh the shares and
+/** Build + upload the diagnostic report, hand the outcome to [sent], then refresh the shares and
  *  sent-reports lists. */
-internal suspend fun sendReportAndRefresh(
-    app: AppState, sent: MutableState<String>, scope: CoroutineScope,
-    shares: MutableState<List<Share>>, reports: MutableState<List<ReportSummary>>,
-    reportsNote: MutableState<String>,
+internal suspend fun sendDiagnosticsReport(
+    app: AppState, sent: (String) -> Unit, scope: CoroutineScope,
+    shares: (List<Share>) -> Unit, reports: (List<ReportSummary>) -> Unit,
+    reportsNote: (String?) -> Unit,
 ) {
-    sent.value = sendReport(app)
+    sent(app.sendReport())
     // The refresh starts only after sendReport returns and [sent] holds its outcome, so the lists
     // reload after the upload attempt.
-    diagnosticsPageRefresh(scope, app, shares, reports, reportsNote)
+    refresh(scope, app, shares, reports, reportsNote)
 }

@@ -10,6 +10,6 @@ import androidx.compose.ui.input.key.key
 internal fun feedbackKeyHandler(app: AppState, e: KeyEvent): Boolean {
     // Matching KeyDown alone gives one send per press; the Enter key-up returns false and passes
     // through.
-    if (e.type == KeyEventType.KeyDown && (e.key == Key.Enter || e.key == Key.NumPadEnter)) { sendFeedback(app); return true }
+    if (e.type == KeyEventType.KeyDown && (e.key == Key.Enter || e.key == Key.NumPadEnter)) { app.sendFeedback(); return true }
     return false
 }

@@ -12,6 +12,6 @@ internal class OpenCategory(
     ) : () -> Unit {
     override fun invoke() {
         // The route keeps the raw id; only the shown title is titleCased.
-        route(app, kind, VodRoute.Category(category.id, titleCase(category.title)))
+        app.route(kind, VodRoute.Category(category.id, titleCase(category.title)))
     }
 }

@@ -7,6 +7,6 @@ class OpenPosterTitle(private val onOpen: () -> Unit, private val app: AppState,
     override fun invoke() {
         // onOpen always runs before the title for item is opened.
         onOpen()
-        openTitle(app, item)
+        app.openTitle(item)
     }
 }

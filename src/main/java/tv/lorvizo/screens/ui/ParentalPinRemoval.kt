@@ -19,3 +19,9 @@ internal suspend fun removeParentalPin(
     // Reached on both paths, so success or failure is reported.
     parentalPinSaved(notice, step, wrong, w.settings.pinRemoved)
 }
+
+/** Ends a PIN step: a problem stays on the step as the notice; success shows [done] and leaves the steps. */
+private fun parentalPinSaved(notice: MutableState<String>, step: MutableState<String>, wrong: String?, done: String) {
+    notice.value = wrong ?: done
+    if (wrong == null) step.value = ""
+}

@@ -141,3 +141,6 @@ fun PlaylistCheckPanel(
         }
     }
 }
+
+/** A check passed when none of its steps failed. */
+private val CheckReport.ok: Boolean get() = steps.none { it.state == "fail" }

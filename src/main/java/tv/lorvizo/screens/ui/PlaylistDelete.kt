@@ -9,5 +9,5 @@ private suspend fun deletePlaylistAndClose(app: AppState, existing: RemotePlayli
     // deletePlaylist returns an error message, or null when the delete succeeded.
     error.value = app.deletePlaylist(existing)
     // On failure the editor stays open so the error can be shown.
-    if (error.value == null) close(app)
+    if (error.value == null) app.editingPlaylist = null
 }

@@ -7,5 +7,5 @@ internal class ReportSendingJob(private val state: AppState, private val kind: S
     /**
      * Suspends until sendReport returns. kind and summary are passed as given.
      */
-    suspend fun run() = sendReport(state, kind, summary)
+    suspend fun run() = state.sendReport(kind, summary)
 }

@@ -47,7 +47,7 @@ fun UpdateCard(app: AppState, modifier: Modifier = Modifier) {
         // failure from retrying on its own.
         LaunchedEffect(offer) {
             app.log.add("update: --accept-update, so Update now")
-            installUpdate(app, offer, scope)
+            app.installUpdate(offer, scope)
         }
     }
 
@@ -92,7 +92,7 @@ fun UpdateCard(app: AppState, modifier: Modifier = Modifier) {
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Retrying reuses the release that failed.
-                    PillButton(if (failed != null) w.common.tryAgain else w.common.updateNow, { installUpdate(app, release, scope) })
+                    PillButton(if (failed != null) w.common.tryAgain else w.common.updateNow, { app.installUpdate(release, scope) })
                     // A required release offers no way to defer it.
                     if (!release.required) {
                         PillButton(w.common.later, { app.updates.later() }, false)
