@@ -49,14 +49,14 @@ internal class FollowingListItem(
         val atFocus = openDelegate.value?.key == f.key
         // Remembered so the action is rebuilt only when one of its inputs changes.
         val onOk = remember(playing, app, sports, channel, f) {
-            FollowingListOpenAction(playing, app, sports, channel, f, openDelegate)
+            FollowingListPlayAction(playing, app, sports, channel, f, openDelegate)
         }
         ListRow(atFocus, false, onOk, Modifier.hoverHint(
             app,
             if (playing) SportsOk.hint(OkAction.Watch, channel!!.name)
             else SportsOk.hint(OkAction.OpenTeam, null),
         )) {
-            FollowingListLine(app, f, line)
+            with(FollowingListRowContent(app, f, line)) { invoke() }
         }
     }
 }

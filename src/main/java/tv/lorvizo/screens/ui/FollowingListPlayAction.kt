@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import tv.lorvizo.source.SourceChannel
 import tv.lorvizo.sports.SportsFollow
 
-private class FollowingListPlayAction(
+internal class FollowingListPlayAction(
     playing: Boolean,
     app: AppState,
     sports: SportsView,
     channel: SourceChannel?,
     follow: SportsFollow,
-    openDelegate: MutableState<SportsFollow>,
+    openDelegate: MutableState<SportsFollow?>,
 ) : () -> Unit {
     var playing = playing
     var app = app

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import tv.lorvizo.sports.Countries
 import tv.lorvizo.sports.SportsFollow
 
-private class FollowingListRowContent(app: AppState, follow: SportsFollow, line: String) {
+internal class FollowingListRowContent(app: AppState, follow: SportsFollow, line: String) {
     var app = app
     var follow = follow
     var line = line

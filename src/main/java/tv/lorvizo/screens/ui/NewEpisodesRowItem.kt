@@ -12,7 +12,7 @@ import tv.lorvizo.words.w
  * Content for one lazy-row slot. rowMenu is shared by all slots and holds the one open menu's
  * episode and offset.
  */
-private class NewEpisodesRowItem(
+internal class NewEpisodesRowItem(
     val rowMenu: MutableState<Pair<NextEpisode, IntOffset>?>,
     val hover: (NextEpisode) -> Unit,
     val marks: TogetherMarks?,
@@ -32,15 +32,15 @@ private class NewEpisodesRowItem(
                 PosterCard(
                     title = p.item.title,
                     poster = p.item.poster,
-                    size = POSTER,
-                    onClick = { app.play(p.fp, p.resumeMs) },
+                    width = POSTER,
+                    onClick = { app.resume(p) },
                     onMenu = { o -> rowMenu.value = it to o },
                     onHover = { hover(it) },
-                    badge = if (it.isNew) w.common.newBadge else null,
+                    tag = if (it.isNew) w.common.newBadge else null,
                     caption = marks?.caption(p.item, p.fp, it.caption) ?: it.caption,
-                    rating = p.item.titleRating()?.label,
-                    marked = marks?.of(p.item, p.fp) != null,
-                    playVia = p.season?.let { s ->
+                    rating = titleRating(p.item)?.label,
+                    together = marks?.of(p.item, p.fp) != null,
+                    ok = p.season?.let { s ->
                         p.episode?.let { w.controls.playEpisode(s, it) }
                     } ?: w.controls.play,
                 )
@@ -49,7 +49,7 @@ private class NewEpisodesRowItem(
                 rowMenu.value?.takeIf { (r, _) -> r.place.key == p.key }?.let { (r, at) ->
                     NewEpisodeMenu(
                         app = app,
-                        next = r,
+                        n = r,
                         at = at,
                         onDismiss = { rowMenu.value = null },
                     )

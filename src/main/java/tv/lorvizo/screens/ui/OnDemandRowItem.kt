@@ -32,7 +32,7 @@ class OnDemandRowItem(val items: List<Pair<PlaylistEntry, Catalog.Hit>>, val onP
         val menuKey = "${e.id}-${h.item.kind}-${h.item.id}"   // unique per card
         // Box lets the playlist dot sit over the card's top-end corner.
         Box {
-            PosterCard(h.item.title, h.item.poster, POSTER, category = h.category ?: " ", badge = titleRating(h.item)?.label, isFavourite = runCatching { SourceFingerprint.of(e.config) }.getOrNull()?.let { marks.of(h.item, it) } != null, onClick = { onPick(e, h.item); bring(e, app); openTitle(app, h.item) }, onLongPress = { off -> bring(e, app); menuState.value = menuKey to off })
+            PosterCard(h.item.title, h.item.poster, POSTER, caption = h.category ?: " ", rating = titleRating(h.item)?.label, together = runCatching { SourceFingerprint.of(e.config) }.getOrNull()?.let { marks.of(h.item, it) } != null, onClick = { onPick(e, h.item); app.choosePlaylist(e); app.openTitle(h.item) }, onMenu = { off -> app.choosePlaylist(e); menuState.value = menuKey to off })
             // Dot in the playlist's colour marking where the title comes from.
             if (tagged) Box(Modifier.align(Alignment.TopEnd).padding(8.dp).size(10.dp).clip(Hq.Shapes.pill).background(playlistColour(e.colourIndex)))
             // One shared state holds a single key, so at most one card shows its menu; dismissing

@@ -13,5 +13,6 @@ internal fun AppState.playEpisodeAction(
 	queue: List<VodEpisode>,
 	resumeAt: Long?,
 ): ((Boolean) -> Unit)? = { adult ->
-	playEpisodeGo(owner, series, shown, episode, queue, resumeAt, adult)
+	// Plays only while [owner] still holds the media lease.
+	if (owner == mediaLease()) playEpisode(series, shown, episode, queue, resumeAt, adult)
 }

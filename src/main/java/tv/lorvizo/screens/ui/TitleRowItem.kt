@@ -24,11 +24,10 @@ internal class TitleRowItem(
         val caption = marks?.caption(item, fp, null)
         // The poster and the menu opened for this item share one Box.
         Box {
-            val poster = @Composable {
-                TitlePoster(item, caption, onOpen, app, onHover) {
-                    menuState.value = it to IntOffset.Zero
-                }
+            val content = remember(item, caption, onOpen, app, onHover) {
+                PosterCardContent(item, caption, onOpen, app, onHover, menuState)
             }
+            val poster = @Composable { content() }
             // Ranks are 1-based, so index 0 shows as rank 1.
             if (ranked) ChartPoster(index + 1, poster) else poster()
             // Every item shares one menuState, so the menu renders only under the item whose id

@@ -30,6 +30,7 @@ import tv.lorvizo.screens.ui.Hq.Type
 import tv.lorvizo.source.TitleLines
 import tv.lorvizo.source.VodItem
 import tv.lorvizo.source.VodKind
+import tv.lorvizo.source.VodSeason
 import tv.lorvizo.words.w
 
 /**
@@ -107,7 +108,7 @@ internal fun Showcase(
             Type.caption,
             color = Colors.accent,
         )
-        TitleLogo(logo, title = item.title, width = logoWidth, height = logoHeight, Modifier.padding(vertical = 2.dp)) {
+        TitleLogo(logo, item.title, logoWidth, logoHeight, Modifier.padding(vertical = 2.dp)) {
             Txt(item.title, Type.largeTitle, maxLines = 2)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -143,7 +144,6 @@ internal fun Showcase(
                 .aspectRatio(2f / 3f)
                 .shadow(24.dp, Shapes.card)
                 .clip(Shapes.card),
-            contentDescription = item.title,
         )
     }
 }
@@ -170,7 +170,7 @@ internal fun EpisodeBadge(count: Int, standalone: Boolean = false) {
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (!standalone) Icon(Icons.Rounded.Newspaper, contentDescription = null, size = 16.dp, tint = Colors.accent)
+        if (!standalone) Icon(Icons.Rounded.Newspaper, size = 16.dp, tint = Colors.accent)
         Txt(w.library.newCount(count), Type.caption.copy(fontWeight = FontWeight.SemiBold), color = Colors.accent)
     }
 }
@@ -178,9 +178,9 @@ internal fun EpisodeBadge(count: Int, standalone: Boolean = false) {
 /// Seasons as a slim capsule dropdown, optionally with a caption label. Hidden for a single season.
 @Composable
 internal fun SeasonSelector(
-    seasons: List<Season>,
-    selected: Season,
-    onSelect: (Season) -> Unit,
+    seasons: List<VodSeason>,
+    selected: VodSeason,
+    onSelect: (VodSeason) -> Unit,
     modifier: Modifier = Modifier,
     showLabel: Boolean = true,
 ) {

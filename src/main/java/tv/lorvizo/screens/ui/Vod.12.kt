@@ -1,6 +1,5 @@
 package tv.lorvizo.screens.ui
 
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -76,16 +75,7 @@ internal fun oneCardAShow(
         continuing, next,
         { it.item },
         { it.place.item },
-        { p ->
-            p.type == "episode" &&
-                !p.watched &&
-                app.library.seen(p.item.id) &&
-                app.library.places().none {
-                    // Only the newest place of an episode item qualifies; an older one is passed
-                    // over when a later update exists.
-                    it.type == "episode" && it.item.id == p.item.id && it.updatedAt > p.updatedAt
-                }
-        },
+        { oneCardNewWhileWatching(app, it) },
         { it.watched },
         shown,
     )
@@ -108,7 +98,7 @@ internal fun ContinueWatchingMenu(app: AppState, p: Library.Place, at: IntOffset
     // others are passed -1.
     val resumed = p.watched || p.left <= 60_000
     HqItem(w.vod.play) {
-        onDismiss(); startPlace(app, p, if (resumed) 0 else -1)
+        onDismiss(); app.resume(if (resumed) p.copy(positionMs = 0L) else p)
     }
     // stopping an episode of a Together room asks first
     var stopping by remember { mutableStateOf(false) }
@@ -117,7 +107,7 @@ internal fun ContinueWatchingMenu(app: AppState, p: Library.Place, at: IntOffset
         warn = true,
     ) {
         onDismiss()
-        if (app.roomOf(p.item) != null) stopping = true else app.favorites.setStopped(p.item.v)
+        if (app.library.sharedShowOf(p.item, p.fp) != null) stopping = true else stopPlace(app, p)
     }
     if (stopping) AlertDialog(
         onDismissRequest = { stopping = false },
@@ -129,19 +119,19 @@ internal fun ContinueWatchingMenu(app: AppState, p: Library.Place, at: IntOffset
         confirmButton = {
             TextButton(onClick = {
                 stopping = false
-                app.leaveTogether(p.item)
+                app.library.sharedShowOf(p.item, p.fp)?.let(app::leaveTogether)
                 // wait, a bounded number of times, for the room to move off the episode before stopping it
                 app.scope.launch {
-                    // Checks every 750 ms, ten times (about 7.5 s). If the room's episode never
-                    // changes, the episode is not stopped.
+                    // Checks every 750 ms, ten times (about 7.5 s). If the show stays shared, the
+                    // episode is not stopped.
                     var left = false
                     repeat(10) {
                         delay(750)
-                        if (app.group.prefs.episodeID != p.item.v) {
+                        if (app.library.sharedShowOf(p.item, p.fp) == null) {
                             left = true; return@repeat
                         }
                     }
-                    if (left) app.favorites.setStopped(p.item.v)
+                    if (left) stopPlace(app, p)
                 }
             }) { Text(w.vod.stop) }
         },
@@ -150,7 +140,7 @@ internal fun ContinueWatchingMenu(app: AppState, p: Library.Place, at: IntOffset
         onDismiss(); app.markWatched(p)
     }
     if (p.type == "movie") HqItem(w.vod.watchTogether) {
-        onDismiss(); app.sharePlace(p)
+        onDismiss(); app.togetherFor = p.item
     }
 }
 
@@ -161,43 +151,13 @@ internal fun NewEpisodesRow(
     marks: TogetherMarks? = null,
     onHover: (Library.NextEpisode) -> Unit,
 ) {
-    var menu by remember { mutableStateOf<Pair<Library.NextEpisode, IntOffset>?>(null) }
+    val menu = remember { mutableStateOf<Pair<Library.NextEpisode, IntOffset>?>(null) }
     RowTitle(w.common.newEpisodes)
-    SideRow {
-        // Keys must be unique, so each card needs its own place key.
-        items(cards, key = { it.place.key }) {
-            EpisodeCard(
-                app = app,
-                card = it,
-                marks = marks,
-                onClick = {
-                    app.willWatch(it.current.item)
-                    app.focus(place = it.place)
-                    app.startPlace(it.place)
-                },
-                onContextMenu = { at -> menu = it to at },
-                onHover = { onHover(it) },
-            )
-            // The menu is drawn only within the card it was opened on.
-            menu?.let { (n, at) ->
-                if (n == it) NewEpisodeMenu(app, n = n, at = at, onDismiss = { menu = null })
-            }
-        }
-    }
+    SideRow { newEpisodeItems(cards, marks, app, onHover, menu) }
 }
 
 /** Right-click menu for an on-deck episode. */
 @Composable
 internal fun NewEpisodeMenu(app: AppState, n: Library.NextEpisode, at: IntOffset, onDismiss: () -> Unit) {
-    val p = n.place
-    HqMenu(
-        at = at,
-        onDismiss = onDismiss,
-    ) {
-        HqItem(w.vod.play) { onDismiss(); app.willWatch(n.current.item); app.focus(place = p); app.startPlace(p) }
-        HqItem(w.vod.markWatched) { onDismiss(); app.markWatched(p) }
-        HqItem(w.vod.stopFollowing, warn = true) {
-            onDismiss(); app.favorites.setStopped(n.current.item.v)
-        }
-    }
+    HqMenu(at = at, onDismiss = onDismiss) { newEpisodeMenuContent(n.place, n, app, onDismiss) }
 }

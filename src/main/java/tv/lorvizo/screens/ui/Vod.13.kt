@@ -24,7 +24,7 @@ fun TitleMenu(app: AppState, item: VodItem, at: IntOffset, onDismiss: () -> Unit
 	// The category is null when the title's categoryId is not in the loaded category list.
 	val category = app.catalog.vodCategories.value.firstOrNull { it.id == item.categoryId }
 	HqMenu(at, onDismiss) {
-		titleMenuContent(item, app, category, onDismiss)
+		TitleMenuContent(item, app, category, onDismiss)
 	}
 }
 
@@ -32,10 +32,10 @@ fun TitleMenu(app: AppState, item: VodItem, at: IntOffset, onDismiss: () -> Unit
  * These helpers read and write the state's value directly, so a read inside composition still
  * subscribes to later changes.
  */
-private fun vodPageRawGet(raw: MutableFloatState): Float = raw.floatValue
-private fun vodPageRawSet(raw: MutableFloatState, value: Float) { raw.floatValue = value }
-private fun vodPageWasGet(was: MutableFloatState): Float = was.floatValue
-private fun vodPageWasSet(was: MutableFloatState, value: Float) { was.floatValue = value }
+internal fun vodPageRawGet(raw: MutableFloatState): Float = raw.floatValue
+internal fun vodPageRawSet(raw: MutableFloatState, value: Float) { raw.floatValue = value }
+internal fun vodPageWasGet(was: MutableFloatState): Float = was.floatValue
+internal fun vodPageWasSet(was: MutableFloatState, value: Float) { was.floatValue = value }
 
 private fun groupsSidebarLoaded(
 	loaded: State<Map<String, List<VodItem>>>,

@@ -80,7 +80,7 @@ private fun HideGroupsIconContent(app: AppState) {
     IconButton(
         Icons.AutoMirrored.Rounded.MenuOpen,
         W.live.hideGroups,
-        remember(app) { { toggleGroups(app) } },
+        remember(app) { { app.toggleGroups() } },
         28.dp,
     )
 }
@@ -89,16 +89,16 @@ private fun HideGroupsIconContent(app: AppState) {
 
 /** Начало перетаскивания: запоминаем ширину и прежнюю ширину групп. */
 private fun applyVodWidth(width: Float, l: ScreenLayout, raw: MutableFloatState, was: MutableFloatState) {
-    writeRaw(raw, width)
+    vodPageRawSet(raw, width)
     // The width at drag start is kept for finishVodDrag to restore on collapse.
-    writeWas(was, l.vodGroups)
+    vodPageWasSet(was, l.vodGroups)
 }
 
 private fun dragVodWidth(l: ScreenLayout, raw: MutableFloatState, it: Float) {
     // raw keeps every delta, so vodGroups is recomputed from the whole sum rather than from its
     // own last value.
-    writeRaw(raw, readRaw(raw) + it)
-    l.vodGroups = Room.vodGroups(readRaw(raw))
+    vodPageRawSet(raw, vodPageRawGet(raw) + it)
+    l.vodGroups = Room.vodGroups(vodPageRawGet(raw))
 }
 
 /**
@@ -108,9 +108,9 @@ private fun dragVodWidth(l: ScreenLayout, raw: MutableFloatState, it: Float) {
 private fun finishVodDrag(l: ScreenLayout, app: AppState, raw: MutableFloatState, was: MutableFloatState) {
     // Стянули уже порога — возвращаем прежнюю ширину и сворачиваем группы,
     // иначе сохраняем новую ширину.
-    if (readRaw(raw) < 110f) {
+    if (vodPageRawGet(raw) < 110f) {
         // save() is skipped on this path, so the stored width stays as it was before the drag.
-        l.vodGroups = readWas(was)
+        l.vodGroups = vodPageWasGet(was)
         app.vodGroupsOpen = false
     } else l.save()
 }

@@ -40,8 +40,8 @@ fun VodPage(app: AppState, kind: VodKind, route: VodRoute) {
             var was by remember { mutableFloatStateOf(0f) }
             DragEdge(Modifier.offset(x = gw.dp - 2.dp),
                 onStart = { raw = gw; was = layout.vodGroups },
-                onChange = { raw += it; layout.vodGroups = raw },
-                onEnd = {
+                onDrag = { raw += it; layout.vodGroups = raw },
+                onStop = {
                     if (raw < 150f) {
                         // Dropping below 150 closes the sidebar and restores the width stored at
                         // drag start, so reopening it does not come back too narrow.

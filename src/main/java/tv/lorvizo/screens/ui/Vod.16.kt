@@ -105,6 +105,6 @@ private fun renameGroup(
     }
 }
 
-private fun lockedMarks(marks: LineupSync.Marks): LineupSync.Marks = marks.copy(locked = true)
+internal fun lockedMarks(marks: LineupSync.Marks): LineupSync.Marks = marks.copy(locked = true)
 
-private fun hiddenMarks(marks: LineupSync.Marks): LineupSync.Marks = marks.copy(hidden = true)
+internal fun hiddenMarks(marks: LineupSync.Marks): LineupSync.Marks = marks.copy(hidden = true)

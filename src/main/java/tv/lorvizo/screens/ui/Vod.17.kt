@@ -23,7 +23,7 @@ import tv.lorvizo.words.w
  * reorder up/down, hide, and lock / unlock.
  */
 @Composable
-private fun ColumnScope.vodGroupMenuItems(
+internal fun ColumnScope.vodGroupMenuItems(
     g: VodGroups.Group, onRename: () -> Unit,
     index: Int, app: AppState, kind: VodKind, shown: List<VodGroups.Group>,
     owned: () -> Boolean, onDismiss: () -> Unit,
@@ -47,14 +47,14 @@ private fun ColumnScope.vodGroupMenuItems(
     if (index in 0 until shown.lastIndex) MenuItem(w.common.moveDown, Icons.Rounded.ArrowDownward, action = vodGroupMenuDone(owned, onDismiss, remember(app, kind, shown, index) { { app.moveVodGroup(kind, shown, index, +1) } }))
     MenuItem(
         w.common.hideForEveryone, Icons.Rounded.VisibilityOff,
-        action = vodGroupMenuDone(owned, onDismiss, remember(app, kind, g) { { app.markVodGroup(kind, g.id) { vodGroupMenuHideMarks(it) } } }),
+        action = vodGroupMenuDone(owned, onDismiss, remember(app, kind, g) { { app.markVodGroup(kind, g.id) { hiddenMarks(it) } } }),
     )
     // Unlocking always asks for the current PIN before anything changes.
     if (g.locked) {
         MenuItem(
             w.common.removeLock, Icons.Rounded.LockOpen,
             action = vodGroupMenuDone(owned, onDismiss, remember(app, owned, kind, g) {
-                { app.askPin = AppState.PinAsk(w.common.pinToRemoveLock) { vodGroupMenuRemovePin(owned, app, kind, g) } }
+                { app.askPin = AppState.PinAsk(w.common.pinToRemoveLock) { vodGroupMenuRemovePin(owned, app, kind, g, it) } }
             }),
         )
     } else {
@@ -65,8 +65,8 @@ private fun ColumnScope.vodGroupMenuItems(
                 {
                     // With a PIN already set the group is marked locked at once; otherwise the
                     // new-PIN prompt comes first and hands on to vodGroupMenuNewPin.
-                    if (app.parental.state.hasPin) app.markVodGroup(kind, g.id) { vodGroupMenuLockMarks(it) }
-                    else app.newPin = AppState.NewPin(w.common.chooseParentalPin) { vodGroupMenuNewPin(owned, app, kind, g) }
+                    if (app.parental.state.hasPin) app.markVodGroup(kind, g.id) { lockedMarks(it) }
+                    else app.newPin = AppState.NewPin(w.common.chooseParentalPin, VodGroupPinSetter(owned, app, kind, g))
                 }
             }),
         )
@@ -76,10 +76,10 @@ private fun ColumnScope.vodGroupMenuItems(
 // ───── Browse (movies / series) ─────────────────────────────────────────────
 
 /** The line a Continue card shows: the together marks' caption, else the plain continue subtitle. */
-private fun browseCaption(marks: TogetherMarks, p: Library.Place): String =
+private fun browseCaption(marks: TogetherMarks, p: Library.Place): String? =
     marks.caption(p.item, p.fp, continueSubtitle(p)) ?: continueSubtitle(p)
 
 @Composable
 private fun ColumnScope.browseTryAgain(app: AppState) {
-    PillButton(w.common.tryAgain, remember(app) { { app.catalog.retryFailed(allMissing = true) } })
+    PillButton(w.common.tryAgain, remember(app) { { app.catalog.retryFailed(true) } })
 }

@@ -1,7 +1,6 @@
 package tv.lorvizo.screens.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.Info
@@ -10,7 +9,9 @@ import androidx.compose.material.icons.rounded.Replay
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.unit.IntOffset
 import tv.lorvizo.follow.OneCard
 import tv.lorvizo.screens.data.Library
 import tv.lorvizo.source.VodEpisode
@@ -39,7 +40,7 @@ private fun oneCardPlaceItem(it: Library.Place): VodItem = it.item
 private fun oneCardNextItem(it: Library.NextEpisode): VodItem = it.place.item
 
 // An episode place of a followed, not stopped show that got a new episode while it was being watched.
-private fun oneCardNewWhileWatching(app: AppState, p: Library.Place): Boolean =
+internal fun oneCardNewWhileWatching(app: AppState, p: Library.Place): Boolean =
   p.type == "episode" &&
     app.library.follow(p.fp, p.item.id)
       ?.let { !it.stopped && OneCard.newWhileWatching(it.newKey, "e:" + p.id) } == true
@@ -49,7 +50,7 @@ private fun oneCardIsNew(it: Library.NextEpisode): Boolean = it.isNew
 // --- Continue watching: long-press menu ----------------------------------------------
 
 @Composable fun ContinueWatchingMenu(app: AppState, p: Library.Place, at: DpOffset, onDismiss: () -> Unit) {
-  HqMenu(at, onDismiss) {
+  HqMenu(with(LocalDensity.current) { IntOffset(at.x.roundToPx(), at.y.roundToPx()) }, onDismiss) {
     // Every item closes the menu along with doing its action.
     fun done(action: () -> Unit): () -> Unit = { onDismiss(); action() }
     MenuHeader(p.item.title, continueSubtitle(p))
@@ -104,10 +105,10 @@ private fun oneCardIsNew(it: Library.NextEpisode): Boolean = it.isNew
 // --- New episodes row --------------------------------------------------------------
 
 // Cards are keyed by their place, so the row keeps its items across reloads.
-private fun LazyListScope.newEpisodeItems(
-  cards: List<Library.NextEpisode>, marks: TogetherMarks, app: AppState,
-  onHover: (Library.NextEpisode?) -> Unit, menu: MutableState<Library.NextEpisode?>,
+internal fun LazyListScope.newEpisodeItems(
+  cards: List<Library.NextEpisode>, marks: TogetherMarks?, app: AppState,
+  onHover: (Library.NextEpisode) -> Unit, menu: MutableState<Pair<Library.NextEpisode, IntOffset>?>,
 ) {
   // Place keys must be unique within the row, because Compose lazy lists throw on duplicate keys.
-  items(cards, key = { it.place.key }) { card -> NewEpisodeCard(card, marks, app, onHover, menu) }
+  items(cards.size, key = { cards[it].place.key }, itemContent = NewEpisodesRowItem(menu, onHover, marks, cards, app))
 }

@@ -21,12 +21,12 @@ internal fun ColumnScope.newEpisodeMenuContent(place: Library.Place, next: Libra
   MenuItem(w.common.play, Icons.Rounded.PlayArrow, onClick = newEpisodeMenuDone(onDismiss, remember(app, place) { { app.resume(place) } }))
   MenuItem(w.common.markAsWatched, Icons.Rounded.Check, onClick = newEpisodeMenuDone(onDismiss, remember(app, place) { { app.markWatched(place) } }))
   MenuItem(w.library.stopFollowing, Icons.Rounded.NotificationsOff, onClick = newEpisodeMenuDone(onDismiss, remember(app, place) { { app.library.stopFollowing(place.fp, place.item) } }))
-  MenuItem(w.home.goToDetails, Icons.Rounded.Info, onClick = newEpisodeMenuDone(onDismiss, remember(app, place) { { openTitle(app, place.item) } }))
+  MenuItem(w.home.goToDetails, Icons.Rounded.Info, onClick = newEpisodeMenuDone(onDismiss, remember(app, place) { { app.openTitle(place.item) } }))
 }
 
 // Title menu action: forgets the saved place of a watched title, otherwise saves a finished place
 // spanning the title's length (one minute when unknown).
-private fun toggleTitleWatched(watched: Boolean, place: Library.Place?, item: VodItem, app: AppState) {
+internal fun toggleTitleWatched(watched: Boolean, place: Library.Place?, item: VodItem, app: AppState) {
   if (watched) {
     // Without a saved place nothing is forgotten.
     place?.let { app.library.forgetPlace(it.key) }

@@ -20,7 +20,7 @@ import tv.lorvizo.words.w
 // my-list, watched, sort order and category entries, and each entry runs its
 // action when chosen.
 @Composable
-private fun ColumnScope.TitleMenuContent(
+internal fun ColumnScope.TitleMenuContent(
     item: VodItem,
     app: AppState,
     category: VodCategory?,
@@ -52,7 +52,7 @@ private fun ColumnScope.TitleMenuContent(
         MenuItem(
             if (watched) w.library.markAsUnwatched else w.common.markAsWatched,
             Icons.Rounded.Check,
-            onClick = titleMenuDone(onDismiss) { titleMenuToggleWatched(watched, place, item, app) },
+            onClick = titleMenuDone(onDismiss) { toggleTitleWatched(watched, place, item, app) },
         )
     }
     // The menu offers only the order that is not currently active.

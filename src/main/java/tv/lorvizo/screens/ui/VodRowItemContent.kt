@@ -40,13 +40,14 @@ class VodRowItemContent(
             // nothing. Each remember keeps one callback instance until its keys change.
             row.isNotEmpty() -> TitleRow(
                 app,
-                name = titleCase(c.title),
-                items = app.ordered(row, kind),
-                onOpenItem = remember(app, kind, c) { { app.openCategory(kind, c) } },
+                titleCase(c.title),
+                app.ordered(row, kind),
+                seeAll = remember(app, kind, c) { { app.route(kind, VodRoute.Category(c.id, titleCase(c.title))) } },
                 total = app.catalog.total(c.id),
-                onMore = remember(app, c) { { app.catalog.loadMore(c.id) } },
-                focusKey = "row:$kind:${c.id}",
-                onFocused = remember(focused) { { hasFocus: Boolean -> focused.value = hasFocus } },
+                onNearEnd = remember(app, c) { { app.catalog.loadMore(c.id) } },
+                place = "row:$kind:${c.id}",
+                // A title of the row under the pointer gives the row the attention.
+                onHover = remember(focused) { { _: VodItem -> focused.value = true } },
             )
             else -> {}
         }
