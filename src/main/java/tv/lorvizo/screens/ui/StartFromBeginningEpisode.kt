@@ -6,7 +6,7 @@ import tv.lorvizo.source.VodItem
 
 // "Start from beginning": pick the first season and its first episode and
 // queue it; failures are only logged.
-private suspend fun CoroutineScope.startFromBeginningEpisode(
+internal suspend fun CoroutineScope.startFromBeginningEpisode(
     source: Source,
     series: VodItem,
     state: AppState,

@@ -18,7 +18,7 @@ import tv.lorvizo.words.w
 // Right-click on a sidebar group row opens that group's menu at the click point,
 // but only while the group list is owned.
 @Composable
-private fun groupRowModifier(
+internal fun groupRowModifier(
     owned: () -> Boolean,
     all: List<VodGroups.Group>,
     menu: MutableState<Pair<VodGroups.Group, IntOffset>?>,
@@ -32,7 +32,7 @@ private fun groupRowModifier(
 // Shows the group menu for the row whose id matches the open menu, using the
 // group's current entry from the list rather than the one stored on right-click.
 @Composable
-private fun GroupMenuOverlay(
+internal fun GroupMenuOverlay(
     menu: MutableState<Pair<VodGroups.Group, IntOffset>?>,
     all: List<VodGroups.Group>,
     app: AppState,
@@ -57,7 +57,7 @@ private fun GroupMenuOverlay(
 }
 
 // A locked group that still needs the parental PIN offers "unlock"; every other group offers "open".
-private fun groupActionLabel(all: List<VodGroups.Group>, app: AppState, id: String): String {
+internal fun groupActionLabel(all: List<VodGroups.Group>, app: AppState, id: String): String {
     val locked = all.firstOrNull { it.id == id }?.let {
         // The key "vod:<id>" must match how unlocks are recorded. Without a parental PIN, a locked
         // group counts as open.
@@ -67,7 +67,7 @@ private fun groupActionLabel(all: List<VodGroups.Group>, app: AppState, id: Stri
 }
 
 @Composable
-private fun RowScope.GroupRowContent(all: List<VodGroups.Group>, app: AppState, id: String, label: String) {
+internal fun RowScope.GroupRowContent(all: List<VodGroups.Group>, app: AppState, id: String, label: String) {
     all.firstOrNull { it.id == id }?.let { g ->
         Txt(label, Hq.Type.body, Modifier.weight(1f), maxLines = 2)
         if (g.locked) {
@@ -89,7 +89,7 @@ private fun renamedMarks(name: String, g: VodGroups.Group, marks: LineupSync.Mar
     return marks.copy(name = if (n.isNotEmpty() && n != g.providerTitle) n else null)
 }
 
-private fun renameGroup(
+internal fun renameGroup(
     owned: () -> Boolean,
     app: AppState,
     kind: VodKind,

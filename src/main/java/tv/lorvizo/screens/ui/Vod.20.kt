@@ -85,7 +85,7 @@ private fun SemanticsPropertyReceiver.episodeClick(
 
 /** The episode card's context menu: watched state, restart, and the whole season's watched state. */
 @Composable
-private fun ColumnScope.EpisodeMenu(
+internal fun ColumnScope.EpisodeMenu(
     e: VodEpisode,
     series: VodItem,
     season: VodSeason,

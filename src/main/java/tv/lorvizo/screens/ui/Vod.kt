@@ -5,15 +5,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import tv.lorvizo.source.VodKind
-import tv.lorvizo.words.w
-
-@Composable
-private fun HideGroupsIcon(app: AppState) {
-    // Tooltip with the keyboard shortcut for hiding groups
-    Tip(w.live.hideGroupsKey("\u2325\u2318G")) {
-        // Icon content shown inside the tip
-    }
-}
 
 @Composable
 fun VodPage(app: AppState, kind: VodKind) {
