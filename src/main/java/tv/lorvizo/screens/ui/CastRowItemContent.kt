@@ -35,7 +35,7 @@ class CastRowItemContent(
         // Remembered so the same source keeps tracking hover across recompositions; a new one each
         // time would lose it.
         val interaction = remember { MutableInteractionSource() }
-        val hover = interaction.hovered()
+        val hover = hovered(interaction)
         // Clicking the portrait selects this cast member.
         val onClick = remember(onSelect, m) { { onSelect(m) } }
         Column(

@@ -28,12 +28,12 @@ private class CategoryPageItemContent(
             PosterCard(
                 title = item.title,
                 poster = item.poster,
-                size = POSTER,
-                onClick = remember(app, item) { { app.play(item) } },
-                onLongPress = remember(item) { { at: IntOffset -> menu.value = item to at } },
-                onFocus = remember(item) { { focused.value = item } },
+                width = POSTER,
+                onClick = remember(app, item) { { app.playTitle(item) } },
+                onMenu = remember(item) { { at: IntOffset -> menu.value = item to at } },
+                onHover = remember(item) { { focused.value = item } },
                 rating = titleRating(item)?.label,
-                logoUrl = if (item.poster == null) titleLogo(item) else null,
+                logo = if (item.poster == null) titleLogo(item) else null,
             )
             // The long-press menu is shown only on the card it was opened from
             menu.value?.takeIf { it.first.id == item.id }?.let { (picked, offset) ->

@@ -21,16 +21,15 @@ class PosterCardContent(
     operator fun invoke() {
         PosterCard(
             title = item.title,
-            image = item.poster,
-            height = POSTER,
+            poster = item.poster,
+            width = POSTER,
             onClick = remember(onOpen, app, item) { OpenPosterTitle(onOpen, app, item) },
-            onLongPress = remember(item) { PosterMenuPosition(item, menu) },
-            onFocus = remember(onHover, item) { HoverPoster(onHover, item) },
-            sub = line,
+            onMenu = remember(item) { PosterMenuPosition(item, menu) },
+            onHover = remember(onHover, item) { HoverPoster(onHover, item) },
+            caption = line,
             rating = titleRating(item)?.label,
-            showSub = line != null,
             // The logo only stands in when there is no poster image.
-            titleLogo = if (item.poster == null) titleLogo(item) else null,
+            logo = if (item.poster == null) titleLogo(item) else null,
         )
     }
 }

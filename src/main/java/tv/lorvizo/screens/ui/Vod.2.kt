@@ -17,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import tv.lorvizo.lineup.GroupFolders
 import tv.lorvizo.source.VodGroups
@@ -54,10 +55,10 @@ internal fun GroupsSidebar(app: AppState, kind: VodKind, selected: String?, widt
         // Rebuilt whenever the data, profile, marks, catalog or parental lock changes; loaded and
         // categories serve only as keys here.
         val all = remember(loaded, categories, kind, app.account.profileId, marks, catalog, app.limits.lockedOut) {
-            catalog.groups(kind, visible = marks, parentalLockOn = app.limits.lockedOut)
+            catalog.groups(kind, marks = marks, lockedOut = app.limits.lockedOut)
         }
         // A group's context menu and the group being renamed; both reset with the catalog or config.
-        val menu = remember(catalog, config) { mutableStateOf<Any?>(null) }
+        val menu = remember(catalog, config) { mutableStateOf<Pair<VodGroups.Group, IntOffset>?>(null) }
         val renaming = remember(catalog, config) { mutableStateOf<VodGroups.Group?>(null) }
         Column(
             Modifier.width(width).fillMaxSize().background(Hq.Colors.background)
@@ -70,36 +71,34 @@ internal fun GroupsSidebar(app: AppState, kind: VodKind, selected: String?, widt
             GroupBrowser(
                 app = app,
                 scope = scope,
-                sectionKey = "vod-${kind.name}",
-                groups = all.map {
+                role = "vod-${kind.name}",
+                entries = all.map {
                     // Entries carry the scope- and kind-qualified id first and the raw id last.
                     GroupFolders.Entry(groupsSidebarQualified(scope, kind, it.id), it.title, it.providerTitle, it.id)
                 },
                 // The selected group's raw id, qualified like the entries.
-                selected = selected?.let { groupsSidebarQualified(scope, kind, it) },
-                label = if (kind == VodKind.Movie) w.library.filterMovieGroups else w.library.filterSeriesGroups,
-                showFilter = false,
-                visible = !app.watchingActive && app.page == (if (kind == VodKind.Movie) Page.Movies else Page.Series),
-                isCurrent = {
+                selectedKey = selected?.let { groupsSidebarQualified(scope, kind, it) },
+                hint = if (kind == VodKind.Movie) w.library.filterMovieGroups else w.library.filterSeriesGroups,
+                active = !app.watchingActive && app.page == (if (kind == VodKind.Movie) Page.Movies else Page.Series),
+                contextOwned = {
                     !app.watchingActive && app.page == (if (kind == VodKind.Movie) Page.Movies else Page.Series)
                 },
-                isBusy = { menu.value != null || renaming.value != null },
+                blocked = { menu.value != null || renaming.value != null },
                 modifier = Modifier.weight(1f),
-                onOpen = { id -> groupsSidebarOpen(owned, catalog, kind, app, id) },
-                onHide = { id -> GroupMenuTrigger(owned, all, menu, id) },
-                onRename = { id -> GroupMenuContent(menu, all, app, kind, renaming, owned, id) },
-                countOf = { id -> groupCountLabel(all, app, id) },
-                stick = { id, title -> GroupRowTrailing(all, app, this, id, title) },
-            )
+                onChoose = { id -> groupsSidebarOpen(owned, catalog, kind, app, id) },
+                rowModifier = { id -> groupRowModifier(owned, all, menu, id) },
+                leafOverlay = { id -> GroupMenuOverlay(menu, all, app, kind, renaming, owned, id) },
+                leafOk = { id -> groupActionLabel(all, app, id) },
+            ) { id, title -> GroupRowContent(all, app, id, title) }
             // The prompt exists only while a group is being renamed; dismissing it clears the
             // rename.
             renaming.value?.let { g ->
                 TextPrompt(
-                    title = w.common.renameThing(g.title),
-                    label = w.library.leaveEmptyFor(g.providerTitle),
+                    label = w.common.renameThing(g.title),
+                    note = w.library.leaveEmptyFor(g.providerTitle),
                     initial = g.title,
                     onDismiss = { renaming.value = null },
-                    onConfirm = { title -> renameGroupConfirmed(owned, app, kind, g, renaming, title) },
+                    onDone = { title -> renameGroup(owned, app, kind, g, renaming, title) },
                 )
             }
         }

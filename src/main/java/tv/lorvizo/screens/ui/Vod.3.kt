@@ -1,11 +1,5 @@
 package tv.lorvizo.screens.ui
 
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ArrowDownward
-import androidx.compose.material.icons.outlined.ArrowUpward
-import androidx.compose.material.icons.outlined.ChatBubbleOutline
-import androidx.compose.material.icons.outlined.DeleteOutline
-import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.IntOffset
 import tv.lorvizo.source.VodGroups
@@ -39,45 +33,8 @@ internal fun VodGroupMenu(
     owned: () -> Boolean,
     onDismiss: () -> Unit
 ) {
-    val index = shown.indexOfFirst { it.id == g.id }
     HqMenu(at = at, onDismiss = onDismiss) {
-        // Series groups are never offered a rename.
-        if (kind != VodKind.Series) {
-            HqMenuItem(Icons.Outlined.Edit, "Rename") { onRename(); onDismiss() }
-        }
-        if (g.isManual) {
-            HqMenuItem(Icons.Outlined.ArrowUpward,
-                "Move up", enabled = index > 0) {
-                // The visible id order is passed so a step of -1 or +1 is taken against the list
-                // as the user sees it.
-                app.vodGroups.move(kind, g.id, -1, shown.map { it.id }); onDismiss()
-            }
-            HqMenuItem(Icons.Outlined.ArrowDownward,
-                "Move down", enabled = index in 0 until shown.lastIndex) {
-                app.vodGroups.move(kind, g.id, +1, shown.map { it.id }); onDismiss()
-            }
-        }
-        if (owned()) {
-            MenuDivider()
-            // Keep = claim + freeze the resolution; Unkeep = un-claim + lift
-            // the freeze — opposite ends of one toggle, revoking helpers
-            // included.
-            val kept = app.vodGroups.isKept(kind, g.id)
-            HqMenuItem(
-                if (kept) Icons.Outlined.ChatBubbleOutline else MenuIcon.Broadcasting,
-                if (kept) "Unkeep" else "Keep"
-            ) {
-                if (kept) app.vodGroups.unkeep(kind, g.id)
-                else app.vodGroups.keep(kind, g.id, app.session.accountId ?: "", app.roomDevices)
-                onDismiss()
-            }
-        }
-        if (g.isManual) {
-            MenuDivider()
-            HqMenuItem(Icons.Outlined.DeleteOutline, "Delete group", danger = true) {
-                app.vodGroups.deleteGroup(kind, g.id); onDismiss()
-            }
-        }
+        vodGroupMenuItems(g, onRename, shown.indexOfFirst { it.id == g.id }, app, kind, shown, owned, onDismiss)
     }
 }
 

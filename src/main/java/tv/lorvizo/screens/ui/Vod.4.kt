@@ -76,7 +76,9 @@ internal fun Browse(app: AppState, kind: VodKind) {
         app.library.myList().filter { it.kind == kind && !app.hubHides(it) }
     // The line shown under each Continue card.
     val continueReason = TogetherMarks(app)
-    val marks: (Library.Place) -> String = { p -> continueReason.reasonFor(p) }
+    val marks: (Library.Place) -> String = { p ->
+        continueReason.caption(p.item, p.fp, continueSubtitle(p)) ?: continueSubtitle(p).orEmpty()
+    }
 
     // Keyed on kind, so switching between Movies and Series clears the focused title instead of
     // carrying it over.
@@ -153,32 +155,18 @@ internal fun Browse(app: AppState, kind: VodKind) {
                 Rail(
                     w.library.continueWatchingSection, continueWatching, denseShelf = kind == VodKind.Series,
                     onFocused = { p -> focused = p.item to marks(p) },
-                    quietMarks = (if (app.hub.recentHidden(app.catalog.sourceFp)) 1 else 0) + (if (app.hub.continueCollapsed(app.catalog.sourceFp)) 1 else 0),
-                    badge = { p -> if (p.key in hasUnseen) NewChapter() },
+                    tag = { p -> if (p.key in hasUnseen) w.common.newBadge else null },
                     reason = marks,
                     bleed = true,
-                ) {
-                    // Which card was picked is ignored; if togetherAction is null or info()
-                    // returns null, a sign-in notice is shown instead.
-                    _, _ ->
-                    app.togetherAction?.info()
-                        ?: app.notify(w.playlist.signInToStart)
-                }
+                ) { _, p -> app.resume(p) }
             }
             if (nextEpisodes.isNotEmpty()) item(key = "__new-episodes") {
-                // The source is read once while composing, so removing a card marks it seen under
-                // the source the row was built for.
-                val fp = app.catalog.sourceFp
                 Rail(
                     w.ep.forYou, nextEpisodes, denseShelf = true,
                     onFocused = { p -> focused = p.place.item to null },
-                    quietMarks = (if (app.hub.recentHidden(app.catalog.sourceFp)) 1 else 0) + (if (app.hub.continueCollapsed(app.catalog.sourceFp)) 1 else 0),
-                    badge = { p -> NewEpisodeChip(EpOf(p)) },
-                    reason = { it.nextEpisodeReason() },
-                    onRemove = { p -> app.hub.see(fp, Hub.keyOf(p)) },
-                ) { p, _ ->
-                    app.openEpisode(p)
-                }
+                    tag = { p -> if (p.isNew) w.common.newBadge else null },
+                    reason = { it.caption },
+                ) { _, p -> app.resume(p.place) }
             }
             if (onForTonight.isNotEmpty()) item(key = "__myList") {
                 Rail(
@@ -187,18 +175,16 @@ internal fun Browse(app: AppState, kind: VodKind) {
                     denseShelf = kind == VodKind.Series,
                     reason = { w.home.reasonTogether }, bleed = true,
                 ) {
-                    i, _ ->
-                    onForTonight.getOrNull(i)?.let { app.playSaved(it) }
+                    _, item -> app.openTitle(item)
                 }
             }
-            popularShelf(app, candidates, loaded, kind)?.let { rail ->
+            popularShelf(app, candidates, categories.map { it.id }.toSet(), kind)?.let { rail ->
                 item(key = "__popular-${rail.id}") {
                     Rail(
                         rail.name, rail.items, denseShelf = kind == VodKind.Series,
                         reason = { w.home.popularReason },
                     ) {
-                        i, _ ->
-                        rail.items.getOrNull(i)?.let { app.playVod(it) }
+                        _, item -> app.openTitle(item)
                     }
                 }
             }
@@ -207,7 +193,7 @@ internal fun Browse(app: AppState, kind: VodKind) {
                 val items = loaded[cat.id] ?: return@forEach
                 item(key = "c${cat.id}") {
                     Rail(
-                        cat.name,
+                        cat.title,
                         items,
                         denseShelf = kind == VodKind.Series,
                         onFocused = { focused = it to null },
@@ -215,7 +201,7 @@ internal fun Browse(app: AppState, kind: VodKind) {
                         onLongSelect = { menuTarget = it },
                     ) {
                         _, item ->
-                        onOpenItem(item, app)
+                        app.openTitle(item)
                     }
                 }
             }

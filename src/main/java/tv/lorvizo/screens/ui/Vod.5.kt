@@ -60,19 +60,13 @@ internal fun CategoryPage(app: AppState, kind: VodKind, route: VodRoute.Category
         snapshotFlow {
             val info = grid.layoutInfo
             ((info.visibleItemsInfo.lastOrNull()?.index ?: 0) >= info.totalItemsCount - 6) to info.totalItemsCount
-        }.collect { (nearEnd, _) -> if (nearEnd) app.catalog.next(route.id) }
+        }.collect { (nearEnd, _) -> if (nearEnd) app.catalog.loadMore(route.id) }
     }
 
     val focused = remember { mutableStateOf<VodItem?>(null) }
     val menu = remember { mutableStateOf<VodItem?>(null) }
-    // Runs after composition and clears focusGrid, so the request is handled once; it picks the
-    // first title only if nothing is focused yet.
-    SideEffect {
-        if (app.focusGrid) {
-            app.focusGrid = false
-            if (focused.value == null) focused.value = titles.firstOrNull()
-        }
-    }
+    // Runs after composition: the showcase follows the focused title, else the page's first.
+    SideEffect { app.showcase = focused.value ?: titles.firstOrNull() }
 
     Column(Modifier.fillMaxSize().padding(start = 32.dp, top = 12.dp, end = 24.dp)) {
         Back { app.route(kind, null) }
@@ -103,25 +97,6 @@ internal fun CategoryPage(app: AppState, kind: VodKind, route: VodRoute.Category
     }
 }
 
-@Reads(
-    "prefs.hiddenGroups", "prefs.vodControl", "prefs.guideControl",
-    "prefs.yearMin", "prefs.yearMax", "prefs.ratingMin", "prefs.runtimeMin",
-    "prefs.groupOrder", "ratings.popular", "headerFocus",
-)
-@Composable
-private fun VodGroups(app: AppState, kind: VodKind) {
-    // Only categories the groups registry knows are listed, sorted by name without regard to case.
-    val groups = app.catalog.vod.collectAsState().value.keys
-        .mapNotNull { id -> app.groups.at(id)?.let { id to it } }
-        .sortedBy { it.second.name.lowercase() }
-    val page = if (kind == VodKind.Series) Page.Series else Page.Movies
-    FolderColumn(
-        groups, app, page,
-        w.library.categories, w.library.allTitles, w.library.media.filterGroups,
-        { app.route(kind, it) }, { app.route(kind, null) },
-    )
-}
-
 /** Holds a callback that sends focus to a grid. */
 internal class GridFocus {
     var send: (() -> Unit)? = null
@@ -144,7 +119,7 @@ private fun VodItem.metaLine(): String? = listOfNotNull(
 ).joinToString("  ·  ").ifEmpty { null }
 
 @Composable
-private fun HideGroupsIcon(app: AppState) {
+internal fun HideGroupsIcon(app: AppState) {
     Button(
         onClick = { app.vodGroupsOpen = false },
         shape = Hq.Shapes.pill,

@@ -21,7 +21,7 @@ import tv.lorvizo.words.w
 /** Back arrow row labelled with the "back" word. */
 @Composable internal fun Back(onClick: () -> Unit) {
     // One remembered source feeds both hoverable and clickable.
-    val i = remember { MutableInteractionSource() }; val h = i.hovered()
+    val i = remember { MutableInteractionSource() }; val h = hovered(i)
     // Order matters: the bottom padding sits outside the pill so the gap stays unhighlighted and
     // unclickable, while the inner padding widens both fill and click target. With indication
     // null, the hover fill is the only feedback.

@@ -204,12 +204,12 @@ fun DetailsPage(app: AppState, start: VodItem) {
                     )
                 } else {
                     RemoteImage(
-                        source = poster,
+                        poster,
                         modifier = Modifier
                             .width(posterWidth)
                             .aspectRatio(2f / 3f)
                             .clip(Hq.Shapes.panel),
-                        contentDescription = shown.title,
+                        title = shown.title,
                     )
                 }
             }
@@ -220,13 +220,14 @@ fun DetailsPage(app: AppState, start: VodItem) {
 
                 Showcase(
                     item = shown,
-                    imdbRating = null,
-                    synopsisFontScale = 1.0f,
-                    synopsisMaxLines = 6,
-                    wordmarkMaxWidth = 440.dp,
-                    wordmarkMaxHeight = 116.dp,
+                    subtitle = null,
+                    // The poster stands beside this column already, so the text takes the width.
+                    fill = 1f,
+                    lines = 6,
+                    logoWidth = 440.dp,
+                    logoHeight = 116.dp,
                     logo = art?.logo,
-                    meta = seasonCount?.let { w.library.seasonsCount(it) },
+                    fact = seasonCount?.let { w.library.seasonsCount(it) },
                 )
 
                 Spacer(Modifier.height(10.dp))
@@ -258,7 +259,7 @@ fun DetailsPage(app: AppState, start: VodItem) {
                         val resume = place?.takeIf { !it.watched && it.positionMs > 0 }
 
                         PillButton(
-                            text = if (resume != null) w.library.resumeLeft(resume.left.clock()) else w.common.play,
+                            label = if (resume != null) w.library.resumeLeft(clock(resume.left)) else w.common.play,
 
                             onClick = { app.playTitle(shown) },
                         )
@@ -289,7 +290,7 @@ fun DetailsPage(app: AppState, start: VodItem) {
                         val list = seasonsState.value
 
                         PillButton(
-                            text = when {
+                            label = when {
                                 list == null -> w.common.loading
                                 // A waiting place reads as play, not resume. A missing season or
                                 // episode number shows as 0.
@@ -304,7 +305,7 @@ fun DetailsPage(app: AppState, start: VodItem) {
                                     // Otherwise playback starts from the loaded seasons.
                                     app.resume(place)
                                 } else {
-                                    scope.launch { startPlayback(list, episodesState, app, shown) }
+                                    scope.launch { AutoPlayFirstEpisode(list, episodesState, app, shown)(this) }
                                 }
                             },
                         )
@@ -386,7 +387,7 @@ fun DetailsPage(app: AppState, start: VodItem) {
 
             if (currentSeason != null && eps != null) {
                 SideRow {
-                    items(eps) { episode -> EpisodeCard(app, shown, currentSeason, episode) }
+                    items(eps) { episode -> EpisodeCard(app, shown, currentSeason, episode, eps) }
                 }
             }
         }

@@ -17,9 +17,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.onClick
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Check
-import androidx.compose.material.icons.rounded.Info
-import androidx.compose.material.icons.rounded.Movie
-import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -69,7 +66,7 @@ internal fun EpisodeCard(app: AppState, series: VodItem, season: VodSeason, e: V
     val hover = hovered(interaction)
     val place = app.library.placeOf(series, e)
     var pointer by remember { mutableStateOf(Offset.Zero) }
-    var menu by remember { mutableStateOf<IntOffset?>(null) }
+    val menu = remember { mutableStateOf<IntOffset?>(null) }
     Column(Modifier.width(200.dp)) {
         Box(
             Modifier
@@ -87,12 +84,12 @@ internal fun EpisodeCard(app: AppState, series: VodItem, season: VodSeason, e: V
                 .semantics {
                     contentDescription = w.library.seasonEpisode(series.title, place?.season, place?.episode)
                 }
-                .rightClick { menu = it },
+                .rightClick { menu.value = it },
         ) {
             when {
                 e.still != null -> RemoteImage(e.still, Modifier.fillMaxSize())
                 else -> {
-                    RemoteImage(series.poster, Modifier.fillMaxSize(), rendition = null, fallback = series.title)
+                    RemoteImage(series.poster, Modifier.fillMaxSize(), title = series.title, showTitle = false)
                     Box(Modifier.fillMaxSize().background(Color(0x99000000)), contentAlignment = Alignment.Center) {
                         Txt("${e.number}", Hq.Type.largeTitle)
                     }
@@ -120,20 +117,8 @@ internal fun EpisodeCard(app: AppState, series: VodItem, season: VodSeason, e: V
                     )
                 }
             }
-            menu?.let { at ->
-                HqMenu(at, onDismiss = { menu = null }) {
-                    ImmersionSettings.action(app.library.preferences.safeMode, w.vod.playHere(e.name), Icons.Rounded.PlayArrow) { app.playEpisode(series, season, e, all.dropWhile { it.id != e.id }.drop(1)) }
-                    // The watched toggle is hidden while the episode is waiting.
-                    if (place?.waiting != true) {
-                        ImmersionSettings.action(app.library.preferences.safeMode, if (place?.watched == true) w.library.markUnwatched else w.library.markWatched, Icons.Rounded.Check) {
-                            // A null place counts as unwatched, so the action marks it watched.
-                            val on = place?.watched != true
-                            app.library.setWatched(e.id, on)
-                        }
-                    }
-                    ImmersionSettings.action(app.library.preferences.safeMode, if (place?.watched == true) w.library.watchAgain else w.library.watchNow, Icons.Rounded.Movie) { app.playEpisodeFromStart(series, season, e, all.dropWhile { it.id != e.id }.drop(1)) }
-                    ImmersionSettings.action(app.library.preferences.safeMode, w.library.openSeries, Icons.Rounded.Info) { app.openSeries(series) }
-                }
+            menu.value?.let { at ->
+                HqMenu(at, onDismiss = { menu.value = null }) { EpisodeMenu(e, series, season, place, app, all, menu) }
             }
         }
         Txt(episodeLabel(e), Hq.Type.callout, Modifier.padding(top = 5.dp), color = Hq.Colors.textPrimary)

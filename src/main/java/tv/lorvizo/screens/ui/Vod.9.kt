@@ -42,7 +42,7 @@ fun UpToPanel(app: AppState, series: VodItem, onClose: () -> Unit) {
         })
         when (step.value) {
             UpToStep.Choice -> {
-                MenuItem("Play last watched episode", icon = MenuIcon.Play, onClick = { verbose("UpTo: last-watched"); onClose() })
+                MenuItem("Play last watched episode", icon = MenuIcon.Play, onClick = { app.log.add("UpTo: last-watched"); onClose() })
                 MenuItem("Choose season and episode", icon = MenuIcon.Catchup, onClick = { step.value = UpToStep.Season })
             }
             UpToStep.Season -> when {

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.IntOffset
 import tv.lorvizo.screens.data.Library
+import tv.lorvizo.source.VodItem
 import tv.lorvizo.words.w
 
 /**
@@ -15,10 +16,10 @@ import tv.lorvizo.words.w
  */
 class VodBrowseItemContent(
     private val items: List<Any>,
-    private val cwLine: (Library.Place) -> String?,
+    private val cwLine: (Library.Place) -> String,
     private val marks: TogetherMarks,
     private val app: AppState,
-    private val focused: MutableState<Library.Place?>,
+    private val focused: MutableState<Pair<VodItem, String?>?>,
     private val newOnes: Set<String>,
     // The held place and the point it was pressed at, or null while no menu is open.
     private val menu: MutableState<Pair<Library.Place, IntOffset>?>,
@@ -35,21 +36,21 @@ class VodBrowseItemContent(
             // place alone, so it keeps the menu state it first captured.
             PosterCard(
                 title = place.item.title,
-                posterUrl = place.item.poster,
-                posterW = POSTER,
-                resumeA11y = w.controls.resume,
-                resumeFraction = place.fraction,
-                badge = if (place.key in newOnes) w.common.newBadge else null,
-                subtitle = cwLine(place),
+                poster = place.item.poster,
+                width = POSTER,
+                ok = w.controls.resume,
+                progress = place.fraction,
+                tag = if (place.key in newOnes) w.common.newBadge else null,
+                caption = cwLine(place),
                 rating = titleRating(place.item)?.label,
-                watched = marks.of(place.item, place.fp) != null,
-                onClick = remember(app, place) { browseOpenAction(app, place) },
-                onLongPress = remember(place) { browseMenuAction(place, menu) },
-                onFocus = remember(focused, place, cwLine) { browseFocusAction(place, cwLine, focused) },
+                together = marks.of(place.item, place.fp) != null,
+                onClick = remember(app, place) { ResumePlace(app, place) },
+                onMenu = remember(place) { { at: IntOffset -> menu.value = place to at } },
+                onHover = remember(focused, place, cwLine) { FocusPlace(place, cwLine, focused) },
             )
             // Only the card whose place is held shows the menu.
             menu.value?.let { held ->
-                if (held.first.key == place.key) ContinueWatchingMenu(app, held.first, held.second, remember { browseCloseMenuAction(menu) })
+                if (held.first.key == place.key) ContinueWatchingMenu(app, held.first, held.second, remember { { menu.value = null } })
             }
         }
     }

@@ -11,7 +11,7 @@ import tv.lorvizo.words.w
  * @param owned re-read before verifying and again before marking; when it
  *        turns false the action stops with a retry message.
  */
-private class VodGroupMenuAction(
+internal class VodGroupMenuAction(
     val app: AppState,
     val kind: VodKind,
     val group: VodGroups.Group,
@@ -25,7 +25,7 @@ private class VodGroupMenuAction(
             ?: if (!owned()) {
                 w.common.tryAgain
             } else {
-                app.markVodGroup(kind, group.id) { it.copy(isLive = false) }
+                app.markVodGroup(kind, group.id) { it.copy(locked = false) }
                 null
             }
     }
