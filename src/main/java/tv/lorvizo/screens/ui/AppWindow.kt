@@ -153,8 +153,10 @@ internal fun StartUpJobs(app: AppState, play: Int?) {
     LaunchedEffect(app) { SportsPollingJob(app).run() }
     var number by remember { mutableStateOf(play) }
     LaunchedEffect(app.landings, app.mediaLease()) {
+        // Without a lease nothing lands, and the number waits for one.
+        val leased = app.mediaLease() != null
         app.startOn(number)
-        number = null
+        if (leased) number = null
     }
 }
 

@@ -90,11 +90,14 @@ fun SearchPage(app: AppState) {
     val focus = remember { FocusRequester() }
     var results by remember { mutableStateOf(SearchResults()) }
     val query = app.query
+    // What the playlist on show has loaded so far: a search runs again as more comes in.
     val state by app.catalog.state.collectAsState()
+    val guide by app.catalog.guide.collectAsState()
+    val titles by app.catalog.vod.collectAsState()
     LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     DisposableEffect(app) { SearchFocusReset(app) }
     // A short pause after each key, so a search runs once typing stops.
-    LaunchedEffect(query, state, app.scoped) {
+    LaunchedEffect(query, state, guide, titles, app.scoped) {
         delay(250)
         results = searchPage(app, query)
     }
