@@ -23,9 +23,13 @@ import tv.lorvizo.source.VodGroups
 import tv.lorvizo.source.VodKind
 import tv.lorvizo.words.w
 
+/** The name of the playlist being browsed, at the top of the groups. */
+@Composable
+internal fun PlaylistLabel(app: AppState) = Txt(app.current?.name ?: w.common.playlist, Hq.Type.headline)
+
 /** The movie or series groups sidebar. */
 @Composable
-private fun GroupsSidebar(app: AppState, kind: VodKind, selected: String?, width: Dp) {
+internal fun GroupsSidebar(app: AppState, kind: VodKind, selected: String?, width: Dp) {
     // Read so that newly loaded items or categories recompute the group list below.
     val loaded by app.catalog.vod.collectAsState()
     val categories by app.catalog.vodCategories.collectAsState()

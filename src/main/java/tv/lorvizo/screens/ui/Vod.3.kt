@@ -1,8 +1,8 @@
 package tv.lorvizo.screens.ui
 
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.ArrowDownward
-import androidx.compose.material.icons.automirrored.outlined.ArrowUpward
+import androidx.compose.material.icons.outlined.ArrowDownward
+import androidx.compose.material.icons.outlined.ArrowUpward
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.DeleteOutline
 import androidx.compose.material.icons.outlined.Edit
@@ -29,7 +29,7 @@ import tv.lorvizo.source.VodKind
 //     remembers source + position).
 // ==================================================================================
 @Composable
-private fun VodGroupMenu(
+internal fun VodGroupMenu(
     app: AppState,
     kind: VodKind,
     g: VodGroups.Group,
@@ -46,25 +46,25 @@ private fun VodGroupMenu(
             HqMenuItem(Icons.Outlined.Edit, "Rename") { onRename(); onDismiss() }
         }
         if (g.isManual) {
-            HqMenuItem(Icons.AutoMirrored.Outlined.ArrowUpward,
+            HqMenuItem(Icons.Outlined.ArrowUpward,
                 "Move up", enabled = index > 0) {
                 // The visible id order is passed so a step of -1 or +1 is taken against the list
                 // as the user sees it.
                 app.vodGroups.move(kind, g.id, -1, shown.map { it.id }); onDismiss()
             }
-            HqMenuItem(Icons.AutoMirrored.Outlined.ArrowDownward,
+            HqMenuItem(Icons.Outlined.ArrowDownward,
                 "Move down", enabled = index in 0 until shown.lastIndex) {
                 app.vodGroups.move(kind, g.id, +1, shown.map { it.id }); onDismiss()
             }
         }
         if (owned()) {
-            HqMenuDivider()
+            MenuDivider()
             // Keep = claim + freeze the resolution; Unkeep = un-claim + lift
             // the freeze — opposite ends of one toggle, revoking helpers
             // included.
             val kept = app.vodGroups.isKept(kind, g.id)
             HqMenuItem(
-                if (kept) Icons.Outlined.ChatBubbleOutline else HqIcon.Broadcasting,
+                if (kept) Icons.Outlined.ChatBubbleOutline else MenuIcon.Broadcasting,
                 if (kept) "Unkeep" else "Keep"
             ) {
                 if (kept) app.vodGroups.unkeep(kind, g.id)
@@ -73,7 +73,7 @@ private fun VodGroupMenu(
             }
         }
         if (g.isManual) {
-            HqMenuDivider()
+            MenuDivider()
             HqMenuItem(Icons.Outlined.DeleteOutline, "Delete group", danger = true) {
                 app.vodGroups.deleteGroup(kind, g.id); onDismiss()
             }

@@ -36,7 +36,7 @@ import tv.lorvizo.words.w
 // ======================================================================================
 
 @Composable
-private fun Browse(app: AppState, kind: VodKind) {
+internal fun Browse(app: AppState, kind: VodKind) {
     val loaded by app.catalog.vod.collectAsState()
     val loadedCategories by app.catalog.vodCategories.collectAsState()
     val candidates by app.popularCandidates.collectAsState()
@@ -101,7 +101,7 @@ private fun Browse(app: AppState, kind: VodKind) {
         Message(
             if (isMoviesView) w.library.loadingMovies else w.library.loadingSeries,
             w.library.theyllAppear,
-        ) { Loading(Modifier.align(Alignment.CenterHorizontally)) }
+        ) { LoadingMark(modifier = Modifier.align(Alignment.CenterHorizontally)) }
         return
     }
     // The source sent categories, but none are left once the user's marks, open state and lockout

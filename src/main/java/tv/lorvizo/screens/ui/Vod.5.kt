@@ -37,7 +37,7 @@ import tv.lorvizo.words.w
 
 /** Shows one category of the library as a titled grid with a back button and a sort toggle. */
 @Composable
-private fun CategoryPage(app: AppState, kind: VodKind, route: VodRoute.Category) {
+internal fun CategoryPage(app: AppState, kind: VodKind, route: VodRoute.Category) {
     val loaded = app.catalog.vod.collectAsState()
     // Read so the page recomposes when paging, ratings or the store change.
     app.catalog.pages.collectAsState().value
@@ -147,9 +147,9 @@ private fun VodItem.metaLine(): String? = listOfNotNull(
 private fun HideGroupsIcon(app: AppState) {
     Button(
         onClick = { app.vodGroupsOpen = false },
-        shape = Corners.pill,
+        shape = Hq.Shapes.pill,
         colors = ButtonDefaults.colors(
-            containerColor = Color.Transparent, focusedContainerColor = Surface.focus.copy(alpha = 0.55f),
+            containerColor = Color.Transparent, focusedContainerColor = Hq.Colors.accent.copy(alpha = 0.55f),
             contentColor = Color.White, focusedContentColor = Color.White,
         ),
         scale = ButtonDefaults.scale(focusedScale = 1f),
