@@ -11,7 +11,7 @@ import tv.lorvizo.source.VodSeason
  * source when they aren't cached yet (a failed load counts as no episodes). Does nothing
  * if there are no seasons or no episodes.
  */
-private class AutoPlayFirstEpisode(
+internal class AutoPlayFirstEpisode(
     private val seasons: List<VodSeason>?,
     private val episodes: MutableState<Map<String, List<VodEpisode>>>,
     private val app: AppState,

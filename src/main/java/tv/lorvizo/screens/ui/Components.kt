@@ -114,3 +114,7 @@ fun Icon(icon: ImageVector, size: Dp = 18.dp, tint: Color = Hq.Colors.textSecond
 /** Whether the pointer currently hovers over the element bound to [interaction]. */
 @Composable
 fun hovered(interaction: MutableInteractionSource): Boolean = interaction.collectIsHoveredAsState().value
+
+/** Receiver form of [hovered]. */
+@Composable
+fun MutableInteractionSource.hovered(): Boolean = hovered(this)

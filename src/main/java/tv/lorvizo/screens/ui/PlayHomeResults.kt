@@ -4,7 +4,7 @@ import tv.lorvizo.screens.data.PlaylistEntry
 import tv.lorvizo.source.SourceChannel
 
 /** Plays the entry at [index] from the Home result set. */
-private class PlayHomeResults(
+internal class PlayHomeResults(
     private val app: AppState,
     private val set: List<Pair<PlaylistEntry, SourceChannel>>,
     private val index: Int,

@@ -4,7 +4,7 @@ import tv.lorvizo.screens.data.PlaylistEntry
 import tv.lorvizo.source.SourceChannel
 
 /** Plays the entry at [index] from the Home result set, with the final flag set. */
-private class PlayHomeResultsInline(
+internal class PlayHomeResultsInline(
     private val app: AppState,
     private val set: List<Pair<PlaylistEntry, SourceChannel>>,
     private val index: Int,
