@@ -19,6 +19,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -28,6 +29,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
@@ -44,11 +46,14 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.testTag
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import tv.lorvizo.controls.Hint
 import tv.lorvizo.lineup.GroupFolders
 import tv.lorvizo.screens.compat.ListScrollbar
 import tv.lorvizo.screens.compat.formatInWords
@@ -110,10 +115,12 @@ fun GroupBrowser(
     val allowed = remember(technically, nowEnabled, blocked, app) {
         { technically() && nowEnabled && !blocked() && !app.groupFocusBlocked() }
     }
-    val choose by rememberUpdatedState(onChoose)
-    val nowEnter by rememberUpdatedState(onEnter)
+    val chooseState = rememberUpdatedState(onChoose)
+    val choose by chooseState
+    val nowEnter = rememberUpdatedState(onEnter)
     val leave by rememberUpdatedState(onLeave)
-    val focused by rememberUpdatedState(onFocused)
+    val focusedState = rememberUpdatedState(onFocused)
+    val focused by focusedState
     // Keyed on scope, so each scope starts with its own scroll position.
     val list = key(scope) { rememberLazyListState() }
     // Maps each composed row's cursor to its requester. Rows add themselves while composed and
@@ -121,59 +128,19 @@ fun GroupBrowser(
     val nodes = remember(scope) { mutableMapOf<GroupBrowserState.Cursor, FocusRequester>() }
     val body = remember(scope) { FocusRequester() }
     val field = remember(scope) { FocusRequester() }
-    var inField by remember(scope) { mutableStateOf(false) }
-    var inClear by remember(scope) { mutableStateOf(false) }
+    val fieldFocused = remember(scope) { mutableStateOf(false) }
+    var inField by fieldFocused
+    val clearFocused = remember(scope) { mutableStateOf(false) }
+    var inClear by clearFocused
     var panelLive by remember(scope) { mutableStateOf(false) }
     val coroutine = rememberCoroutineScope()
     val focusIntent = remember(scope, role) { GroupFocusIntent() }
 
-    /** Reveals the row without centering it: scrolls only when it is not fully visible, keeping one row above. */
-    suspend fun revealRow(list: LazyListState, index: Int) {
-        // A negative index means the row is absent, so nothing scrolls.
-        if (index < 0) return
-        val info = list.layoutInfo
-        val visible = info.visibleItemsInfo.firstOrNull { it.index == index }
-        // Example: if row 7 is only half visible, the list scrolls to row 6 at offset 0, so row 6
-        // stays above it. Row 0 scrolls to 0.
-        if (visible != null
-            && visible.offset >= info.viewportStartOffset
-            && visible.offset + visible.size <= info.viewportEndOffset) return
-        list.scrollToItem((index - 1).coerceAtLeast(0), 0)
-    }
+    fun focusCursor(fromField: Boolean = false) =
+        groupBrowserFocusCursor(tree, focusIntent, coroutine, allowed, fieldFocused, clearFocused, list, nodes, body, fromField)
 
-    fun focusCursor(fromField: Boolean = false) {
-        val cursor = tree.cursor
-        // Captures the cursor, query and origin now. Each later check compares them with the
-        // current state, so focus is dropped if any of them has changed.
-        val request = focusIntent.request(cursor, tree.query, fromField)
-
-        // Ownership, query, cursor and local focus are re-read at every check.
-        fun permitted() = allowed() && focusIntent.permits(request, tree.cursor, tree.query, inField, inClear)
-
-        focusIntent.pending = coroutine.launch {
-            if (!permitted()) return@launch
-            val index = tree.rows.indexOfFirst { tree.token(it) == cursor }
-            if (index >= 0) revealRow(list, index)
-            if (!permitted()) return@launch
-            // The row must exist before focus can land on it; wait for the next frame.
-            withFrameNanos { }
-            // Focus the cursor captured before suspension, never one chosen during it.
-            if (permitted()) {
-                // Falls back to the body when the row is not composed. requestFocus throws when
-                // its requester is not attached.
-                runCatching { (nodes[cursor] ?: body).requestFocus() }
-            }
-        }
-    }
-
-    /** OK on a folder toggles it and refocuses the cursor; on a leaf it enters the leaf's value. */
-    fun enter() {
-        when (val node = tree.focused) {
-            is GroupFolders.Folder -> { tree.toggle(node); focusCursor() }
-            is GroupFolders.Leaf -> nowEnter(node.entry.value)
-            null -> Unit
-        }
-    }
+    fun enter() =
+        groupBrowserEnter(tree, focusIntent, coroutine, allowed, fieldFocused, clearFocused, list, nodes, body, nowEnter)
 
     // A fresh identity per context, so key ownership is taken again whenever app, scope, role,
     // catalog or config changes.
@@ -354,18 +321,27 @@ fun GroupBrowser(
                             // alone. OK then enters it.
                             if (!it.isFocused || !allowed()) return@onFocusChanged
                             focused()
-                            tree.moveTo(node)
+                            tree.focus(node)
                             if (node is GroupFolders.Leaf) choose(node.entry.value)
                         }
                         .focusable()
                     when (node) {
-                        is GroupFolders.Folder -> Row(row, verticalAlignment = Alignment.CenterVertically) {
-                            Txt(node.name, Hq.Type.body)
+                        is GroupFolders.Folder -> {
+                            val toggle = ToggleFolderAction(allowed, tree, node, requester, focusedState)
+                            Row(row.pointerInput(node) { detectTapGestures { toggle() } }, verticalAlignment = Alignment.CenterVertically) {
+                                Txt(node.name, Hq.Type.body)
+                            }
                         }
                         is GroupFolders.Leaf -> {
                             val value = node.entry.value
-                            Row(rowModifier(node.entry.key).then(row), verticalAlignment = Alignment.CenterVertically) {
-                                leaf(node.entry.key, leafOk(value))
+                            // A click focuses the leaf and chooses it, as OK does.
+                            val pick = LeafEnterAction(allowed, tree, node, requester, focusedState, chooseState)
+                            Row(
+                                rowModifier(value).then(row).hinted(Hint(leafOk(value)))
+                                    .pointerInput(node) { detectTapGestures { pick() } },
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                leaf(value, node.title)
                             }
                             if (leafMore(value)) leafOverlay(value)
                         }
@@ -374,5 +350,84 @@ fun GroupBrowser(
             }
             ListScrollbar(list, Modifier.align(Alignment.CenterEnd).fillMaxHeight())
         }
+    }
+}
+
+/** Reveals the row without centering it: scrolls only when it is not fully visible, keeping one row above. */
+internal suspend fun revealRow(list: LazyListState, index: Int) {
+    // A negative index means the row is absent, so nothing scrolls.
+    if (index < 0) return
+    val info = list.layoutInfo
+    val visible = info.visibleItemsInfo.firstOrNull { it.index == index }
+    // Example: if row 7 is only half visible, the list scrolls to row 6 at offset 0, so row 6
+    // stays above it. Row 0 scrolls to 0.
+    if (visible != null
+        && visible.offset >= info.viewportStartOffset
+        && visible.offset + visible.size <= info.viewportEndOffset) return
+    list.scrollToItem((index - 1).coerceAtLeast(0), 0)
+}
+
+/**
+ * Moves focus to the cursor's row once it is shown; [requests] holds the composed rows, [body]
+ * takes focus when the row isn't composed. [fieldFocused] and [clearFocused] tell where local
+ * focus is; [fromField] when the filter field handed focus over.
+ */
+internal fun groupBrowserFocusCursor(
+    state: GroupBrowserState,
+    focusIntent: GroupFocusIntent,
+    coroutine: CoroutineScope,
+    allowed: () -> Boolean,
+    fieldFocused: State<Boolean>,
+    clearFocused: State<Boolean>,
+    list: LazyListState,
+    requests: Map<GroupBrowserState.Cursor, FocusRequester>,
+    body: FocusRequester,
+    fromField: Boolean = false,
+) {
+    val cursor = state.cursor
+    // Captures the cursor, query and origin now. Each later check compares them with the
+    // current state, so focus is dropped if any of them has changed.
+    val request = focusIntent.request(cursor, state.query, fromField)
+
+    // Ownership, query, cursor and local focus are re-read at every check.
+    fun permitted() = allowed() &&
+        focusIntent.permits(request, state.cursor, state.query, fieldFocused.value, clearFocused.value)
+
+    focusIntent.pending = coroutine.launch {
+        if (!permitted()) return@launch
+        val index = state.rows.indexOfFirst { state.token(it) == cursor }
+        if (index >= 0) revealRow(list, index)
+        if (!permitted()) return@launch
+        // The row must exist before focus can land on it; wait for the next frame.
+        withFrameNanos { }
+        // Focus the cursor captured before suspension, never one chosen during it.
+        if (permitted()) {
+            // Falls back to the body when the row is not composed. requestFocus throws when
+            // its requester is not attached.
+            runCatching { (requests[cursor] ?: body).requestFocus() }
+        }
+    }
+}
+
+/** OK on a folder toggles it and refocuses the cursor; on a leaf it enters the leaf's value. */
+internal fun groupBrowserEnter(
+    state: GroupBrowserState,
+    focusIntent: GroupFocusIntent,
+    coroutine: CoroutineScope,
+    allowed: () -> Boolean,
+    fieldFocused: State<Boolean>,
+    clearFocused: State<Boolean>,
+    list: LazyListState,
+    requests: Map<GroupBrowserState.Cursor, FocusRequester>,
+    body: FocusRequester,
+    nowEnter: State<(String) -> Unit>,
+) {
+    when (val node = state.focused) {
+        is GroupFolders.Folder -> {
+            state.toggle(node)
+            groupBrowserFocusCursor(state, focusIntent, coroutine, allowed, fieldFocused, clearFocused, list, requests, body)
+        }
+        is GroupFolders.Leaf -> nowEnter.value(node.entry.value)
+        null -> Unit
     }
 }

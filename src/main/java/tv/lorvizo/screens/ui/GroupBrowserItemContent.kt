@@ -81,7 +81,7 @@ class GroupBrowserItemContent(
                             // Focus is requested only while nowFocused is false, matching the
                             // focus-change guard above.
                             if (!nowFocused.value) rowFocus.requestFocus()
-                            state.toggle(node.id)
+                            state.toggle(node)
                         }
                     },
                     modifier = baseModifier,

@@ -45,10 +45,10 @@ class GroupBrowserState {
      *  children whether or not it is expanded. */
     val count by derivedStateOf { tree.sumOf { if (it is GroupFolders.Folder<*>) it.children.size else 1 } }
 
-    fun token(node: GroupFolders.Node<String>): Cursor =
+    fun token(node: GroupFolders.Node<*>): Cursor =
         when (node) {
-            is GroupFolders.Leaf<String> -> Cursor.Leaf(node.entry.key)
-            is GroupFolders.Folder<String> -> Cursor.Folder(node.id)
+            is GroupFolders.Leaf<*> -> Cursor.Leaf(node.entry.key)
+            is GroupFolders.Folder<*> -> Cursor.Folder(node.id)
         }
 
     /** The visible node the cursor is on, or null when there is none. */
@@ -81,8 +81,20 @@ class GroupBrowserState {
         if (rows.none { token(it) == cursor }) cursor = rows.firstOrNull()?.let(::token)
     }
 
-    fun focus(node: GroupFolders.Node<String>) {
+    fun focus(node: GroupFolders.Node<*>) {
         cursor = token(node)
+    }
+
+    /** A row took focus: a pending focus move is dropped and the cursor follows the row. */
+    fun onRowFocused(node: GroupFolders.Node<*>, intent: GroupFocusIntent?) {
+        intent?.cancel()
+        focus(node)
+    }
+
+    /** The cursor lands on [leaf]; with [choose] it becomes the selection as well. */
+    fun select(leaf: GroupFolders.Leaf<*>, choose: Boolean) {
+        focus(leaf)
+        if (choose) selected = leaf.entry.key
     }
 
     /**
@@ -104,7 +116,7 @@ class GroupBrowserState {
 
     /** Open or close [folder], landing the cursor on it. Folders forced open
      *  are left alone. */
-    fun toggle(folder: GroupFolders.Folder<String>) {
+    fun toggle(folder: GroupFolders.Folder<*>) {
         // The cursor stays where it was for forced-open folders.
         if (folder.forceOpen) return
         expanded = if (folder.id in expanded) expanded - folder.id else expanded + folder.id

@@ -18,10 +18,10 @@ internal class LeafEnterAction(
             // Order: mark the node focused, move keyboard focus, notify, then choose.
             state.focus(node)
             request.requestFocus()
-            groupBrowserNowFocused(nowFocused)()
+            nowFocused.value()
             // The cast throws unless node is a Leaf; the chosen value is the entry's value, not
             // its title.
-            groupBrowserNowChoose(nowChoose)((node as GroupFolders.Leaf).entry.value)
+            nowChoose.value((node as GroupFolders.Leaf).entry.value)
         }
     }
 }

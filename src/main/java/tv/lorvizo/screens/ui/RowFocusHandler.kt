@@ -17,7 +17,7 @@ internal class RowFocusHandler(
         if (focusState.isFocused) {
             focusIntent.cancel()
             state.focus(node)
-            groupBrowserNowFocused(nowFocused)()
+            nowFocused.value()
         }
     }
 }

@@ -20,7 +20,7 @@ internal class ToggleFolderAction(
             // collapses or expands.
             request.requestFocus()
             // Runs only when allowed() is true, and only after the toggle and the focus request.
-            groupBrowserNowFocused(nowFocused)()
+            nowFocused.value()
         }
     }
 }
