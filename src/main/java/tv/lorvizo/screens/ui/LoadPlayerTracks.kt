@@ -6,7 +6,7 @@ import tv.lorvizo.screens.player.VideoEngine
 internal suspend fun loadPlayerTracks(
     app: AppState,
     owner: AppState.OptionsOwner,
-): Triple<Pair<List<VideoEngine.Track>, Int>, Pair<List<VideoEngine.Track>, Int>, VideoEngine.StreamFacts>? =
+): Triple<Pair<List<VideoEngine.Track>, Int>, Pair<List<VideoEngine.Track>, Int>, VideoEngine.StreamFacts?>? =
     if (app.optionsOwnerValid(owner))
         /**
          * The three reads are not atomic; the owner is checked only once, before them.

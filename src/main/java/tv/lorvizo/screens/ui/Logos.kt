@@ -16,7 +16,7 @@ object Logos {
     /** Bumped after failed logos are retried, so views that read it load them again. */
     val tick = mutableIntStateOf(0)
 
-    suspend operator fun get(url: String): ImageBitmap? = store[url]
+    suspend operator fun get(url: String): ImageBitmap? = store.get(url)
 
     fun retryFailed() {
         // Only retry, and bump the tick, when something actually failed.

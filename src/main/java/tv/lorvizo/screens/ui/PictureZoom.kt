@@ -158,7 +158,7 @@ class PictureZoom(private val reduceMotion: Boolean = false) {
                 VideoEngine.Picture(
                     Modifier
                         .absoluteOffset { IntOffset(rect.left.roundToInt(), rect.top.roundToInt()) }
-                        .size(density.toDp(rect.width), density.toDp(rect.height))
+                        .size(with(density) { rect.width.toDp() }, with(density) { rect.height.toDp() })
                         .alpha(if (animated) 1f else if (clearing) 1f - p else p)
                         .clip(Hq.Shapes.card),
                     app.pictureMode,
