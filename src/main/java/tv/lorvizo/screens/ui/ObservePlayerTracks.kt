@@ -20,7 +20,7 @@ internal suspend fun observePlayerTracks(
     nowMs: MutableLongState,
     audio: MutableState<Pair<List<VideoEngine.Track>, Int>>,
     subtitles: MutableState<Pair<List<VideoEngine.Track>, Int>>,
-    facts: MutableState<VideoEngine.StreamFacts>,
+    facts: MutableState<VideoEngine.StreamFacts?>,
 ) {
     // Stops once the scope is cancelled or another owner takes the options.
     while (scope.isActive && owner == app.optionsOwner()) {

@@ -6,5 +6,5 @@ class SearchFocusReset(private val app: AppState) : DisposableEffectResult {
     /**
      * On leaving composition, drops search field focus and saves the current query for the page.
      */
-    override fun dispose() { app.searchFieldFocused = false; searchPageRemember(app, app.query) }
+    override fun dispose() { app.searchFieldFocused = false; app.rememberSearch(app.query) }
 }

@@ -27,8 +27,8 @@ internal class SearchPageInnerItemContent(
       app, entry, channel, channel.name, entry.name,
       colourIndex = if (tagged) entry.colourIndex else null,
       playingResult = app.playingResult(entry, channel),
-      onClick = remember(app, list, at) { SearchResultClick(app, list, at) },
-      onClickAction = remember(app, list, at) { SearchResultAction(app, list, at) }
+      onClick = remember(app, list, at) { PlayResultAt(app, list, at) },
+      onClickAction = remember(app, list, at) { PlayResultAtDefault(app, list, at) }
     )
   }
 }

@@ -32,7 +32,7 @@ internal class SearchPageItemContent(
       colourIndex = if (tagged) entry.colourIndex else null,
       programme = programme,
       onClickAction = remember(entry, app, channel, programme) {
-        SearchRowAction(entry, app, channel, programme)
+        ChooseProgramme(entry, app, channel, programme)
       }
     )
   }
