@@ -56,7 +56,7 @@ internal fun HubSearchField(app: AppState) {
             // The placeholder sits under the text field in the same Box and shows only while the
             // query is empty.
             if (app.hubQuery.isEmpty()) {
-                Txt(W.common.search, type = Hq.Type.body, color = Hq.Colors.textTertiary)
+                Txt(W.common.search, style = Hq.Type.body, color = Hq.Colors.textTertiary)
             }
             BasicTextField(
                 value = app.hubQuery,

@@ -5,19 +5,17 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import tv.lorvizo.lineup.HubSearch
 import tv.lorvizo.source.VodKind
 import tv.lorvizo.words.w
 
-private val CHANNEL_TILE = 180f
+private val CHANNEL_TILE = 180.dp
 
 /** Hub search results: found channels, films and series, with a progress line while episodes are searched. */
 @Composable
@@ -55,21 +53,10 @@ internal fun HubSearchResults(app: AppState) {
             // weight(1f) gives the grid the height left under the progress row.
             Box(Modifier.weight(1f)) {
                 HubGrid(app, "hub:found", CHANNEL_TILE, 68.dp) { cols, tile ->
-                    hubSearchGrid(channels, app, films, shows, cols, tile)
+                    searchRows(app, channels, films, shows, cols, tile)
                 }
             }
         }
     }
 }
 
-private fun LazyListScope.hubSearchGrid(
-    channels: List<Channel>,
-    app: AppState,
-    films: List<Title>,
-    shows: List<Title>,
-    cols: Int,
-    tile: Dp,
-) = hubRows(channels, cols, tile, { hubChannelTile(it, app) }) {
-    vod(films, VodKind.Movie, app, cols, tile, "hub:found/films", "hub:found", Room.Movies, scrollAhead = true)
-    vod(shows, VodKind.Series, app, cols, tile, "hub:found/series", "hub:found", Room.Series, scrollAhead = true)
-}

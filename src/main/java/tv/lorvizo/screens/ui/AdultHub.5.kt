@@ -22,20 +22,19 @@ internal fun HubPoster(app: AppState, entry: PlaylistEntry, item: VodItem, from:
         val poster = AdultHub.usablePoster(item.poster)
         PosterCard(
             title = item.title, poster = poster, width = width,
-            action = remember(episodes, app, entry, item) {
+            onClick = remember(episodes, app, entry, item) {
                 {
                     val siteId = item.extras["pd_site"]
                     // Order matters: matched episodes win over the item's own series flag, and
                     // with no episodes and no site id the tap does nothing.
                     when {
-                        episodes.size == 1 -> app.openSeries(episodes[0].src, episodes[0].episode.id)
-                        episodes.size > 1 -> app.openHubSeries(episodes, item.title)
+                        episodes.isNotEmpty() -> pickUp(app, entry, item, episodes)
                         item.isSeries -> app.openHubTitle(entry, item)
                         else -> siteId?.let { app.openHubTitle(entry, item) }
                     }
                 }
             },
-            highlight = titleRating(item)?.label)
+            rating = titleRating(item)?.label)
         Txt(item.title, Hq.Type.headline, Modifier.padding(top = 6.dp), maxLines = 2)
         val lang = remember { { c: Int -> AdultHub.label(w.adult, c) } }
         val meta = AdultHub.descriptor(item.year, item.minutes, from, labelFor = lang)
@@ -65,9 +64,7 @@ internal fun HubTitleRows(app: AppState, kind: VodKind) {
     // Pages that failed to load in any of the scoped catalogues.
     val failed = app.scoped.flatMap { app.catalogOf(it)?.pageFailed?.collectAsState()?.value.orEmpty() }.toSet()
     // The grid key includes the kind, so each kind keeps its own grid.
-    HubGrid(app, "hub:titles:$kind", POSTER, 0.dp, content = remember(rows, app, failed) { { scope, i, dp ->
-        Cell(rows, i, app, failed, scope, dp) {
-            HubPoster(app, it.entry, it.item, it.source.toString())
-        }
+    HubGrid(app, "hub:titles:$kind", POSTER, 0.dp, content = remember(rows, app, failed) { { scope, _, _ ->
+        scope.hubTitleRows(rows, app, failed)
     } })
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import tv.lorvizo.nav.PagedGrid
 import tv.lorvizo.screens.compat.format
 
-private fun LazyListScope.hubTitleRows(
+internal fun LazyListScope.hubTitleRows(
     rows: List<AppState.HubTitles>,
     app: AppState,
     failed: Set<String>,
@@ -49,10 +49,10 @@ private fun LazyListScope.hubTitleRows(
             app = app,
             heading = row.heading,
             count = if (row.total > row.titles.size) "%,d".format(row.total) else "${row.titles.size}",
-            items = row.titles,
+            tiles = row.titles,
             cols = cols,
             // Page in more of a whole category that isn't complete yet.
-            onReachEnd = if (whole) {
+            more = if (whole) {
                 { catalog?.loadMore(row.categoryId) }
             } else {
                 null
@@ -66,7 +66,7 @@ private fun LazyListScope.hubTitleRows(
                     PagedGrid.Tail.None
                 },
         ) { item ->
-            HubTitleRowItem(app, row, w, item)
+            TitleRowPoster(app, row, w, item)
         }
     }
 }
@@ -80,7 +80,7 @@ private val GRID_GAP = 0f
 private var hubWidth: Float = 0f
 
 @Composable
-private fun BoxWithConstraintsScope.hubGridContent(
+internal fun BoxWithConstraintsScope.hubGridContent(
     tile: Dp,
     place: String,
     app: AppState,
@@ -95,8 +95,9 @@ private fun BoxWithConstraintsScope.hubGridContent(
     // When the play set echoes this place, the list catches up to its saved position; changing
     // place or state restarts the collection.
     LaunchedEffect(state, place) {
-        app.playSet.placed.collect { echoed -> if (echoed == place) state.catchUpTo(place) }
+        app.playSet.placed.collect { echoed -> if (echoed == place) app.playSet.placeOf(place)?.let { state.scrollToItem(it.index, it.offset) } }
     }
+    LaunchedEffect(state, place) { adultHubGridKeep(state, app, place) }
     LazyColumn(Modifier.fillMaxSize(), state = state) {
         content(this, cols, w)
         // Trailing space below the last section.
@@ -108,7 +109,7 @@ private fun BoxWithConstraintsScope.hubGridContent(
  * The section header as a collapse toggle: chevron, heading, and the count.
  */
 @Composable
-private fun LazyItemScope.hubSectionHeader(
+internal fun LazyItemScope.hubSectionHeader(
     app: AppState,
     heading: String,
     shut: Boolean,

@@ -21,16 +21,16 @@ private val GRID_GAP = 0.dp
 
 /** Runs the section's paging effect whenever the tail changes. */
 @Composable
-private fun LazyItemScope.HubSectionEffect(tail: PagedGrid.Tail, more: () -> Unit) {
+internal fun LazyItemScope.HubSectionEffect(tail: PagedGrid.Tail, more: () -> Unit) {
     // Keyed on tail, so each change of tail cancels the running effect and starts a new one;
     // recomposing with the same tail leaves it running.
-    LaunchedEffect(tail) { hubSectionEffect(tail, more) }
+    LaunchedEffect(tail) { hubSectionLoop(tail, more) }
     Spacer(Modifier.height(1.dp)) // gives the item a size
 }
 
 /** Renders one row of tiles. */
 @Composable
-private fun <T> LazyItemScope.HubSectionTileRow(rowTiles: List<T>, tile: @Composable (T) -> Unit) {
+internal fun <T> LazyItemScope.HubSectionTileRow(rowTiles: List<T>, tile: @Composable (T) -> Unit) {
     // The bottom padding and spacedBy share GRID_GAP, so gaps between rows match gaps between
     // tiles.
     Row(
@@ -43,7 +43,7 @@ private fun <T> LazyItemScope.HubSectionTileRow(rowTiles: List<T>, tile: @Compos
 
 /** Footer shown while more items load: a spinner, or a retry pill after a failure. */
 @Composable
-private fun LazyItemScope.HubSectionFooter(tail: PagedGrid.Tail, more: () -> Unit) {
+internal fun LazyItemScope.HubSectionFooter(tail: PagedGrid.Tail, more: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(vertical = 14.dp),
         horizontalArrangement = Arrangement.Center,
@@ -53,7 +53,7 @@ private fun LazyItemScope.HubSectionFooter(tail: PagedGrid.Tail, more: () -> Uni
         if (tail == PagedGrid.Tail.Failed) {
             Txt(w.library.couldntLoadMore, Hq.Type.body)
             Spacer(Modifier.width(12.dp))
-            PillButton(w.common.tryAgain, { more() }, secondary = true)
+            PillButton(w.common.tryAgain, { more() }, primary = false)
         } else {
             LoadingMark(18.dp)
             // The two leading spaces stand in for a spacer between the spinner and the text.

@@ -89,7 +89,7 @@ fun AdultHubPage(app: AppState) {
                 val rows = app.hubChannels()
                 if (rows.isEmpty()) Message(w.settings.adultHubEmpty)
                 else HubGrid(app, "hub:live", CHANNEL_TILE, 68.dp) { cols, tile ->
-                    channelCell(rows, app, this, cols, tile)
+                    adultRows(app, rows, cols, tile)
                 }
             }
             HubTab.Movies -> HubTitleRows(app, VodKind.Movie)

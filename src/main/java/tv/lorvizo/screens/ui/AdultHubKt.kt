@@ -37,15 +37,11 @@ internal fun HubGrid(
 ) {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         hubWidth = maxWidth.value
-        val cols = AdultHub.columns(hubWidth, tile, GRID_GAP)
-        // The gaps come out of the width before splitting, e.g. 960 wide with 4 columns and no gap
-        // gives 240dp tiles.
-        val tileWidth = ((hubWidth - GRID_GAP * (cols - 1)) / cols).dp
-        LazyColumn { content(cols, tileWidth) }
+        hubGridContent(tile, place, app, content)
     }
 }
 
-private fun <T> LazyListScope.hubSection(
+internal fun <T> LazyListScope.hubSection(
     app: AppState,
     key: String,
     heading: String,
@@ -60,7 +56,7 @@ private fun <T> LazyListScope.hubSection(
     val hidden = heading in AdultHub.shutRows(app.prefs.adultHubShut)
     // The h/, m/, r/ and t/ prefixes keep item keys unique across sections sharing one LazyColumn.
     item(key = "h/$key") {
-        hubSectionHeading(app, heading, hidden, count, this)
+        hubSectionHeader(app, heading, hidden, count)
     }
     if (hidden) return
     // The last row may be short, e.g. 10 tiles in 4 columns give rows of 4, 4 and 2.
@@ -69,15 +65,15 @@ private fun <T> LazyListScope.hubSection(
     val mark = PagedGrid.triggerRow(rows.size)
     rows.forEachIndexed { index, row ->
         if (more != null && index == mark) item(key = "m/$key") {
-            hubSectionMore(tail, more, this)
+            HubSectionEffect(tail, more)
         }
         item(key = "r/$key/$index") {
-            hubSectionRow(row, tile, this)
+            HubSectionTileRow(row, tile)
         }
     }
     if (more != null && tail != PagedGrid.Tail.None) {
         item(key = "t/$key") {
-            hubSectionTail(tail, more, this)
+            HubSectionFooter(tail, more)
         }
     }
 }
@@ -108,7 +104,7 @@ private fun AdultChannel(
     item: SourceChannel,
 ) = HubChannelCard(app, row.entry, item, width = tileWidth)
 
-private fun LazyListScope.adultRows(
+internal fun LazyListScope.adultRows(
     app: AppState, rows: List<AppState.HubChannels>,
     cols: Int, tileWidth: Dp,
 ) {
@@ -122,7 +118,7 @@ private fun LazyListScope.adultRows(
     }
 }
 
-private fun LazyListScope.searchRows(
+internal fun LazyListScope.searchRows(
     app: AppState, channels: List<Pair<PlaylistEntry, SourceChannel>>,
     films: List<Pair<PlaylistEntry, VodItem>>, shows: List<Pair<PlaylistEntry, VodItem>>,
     cols: Int, tileWidth: Dp,
@@ -136,14 +132,14 @@ private fun LazyListScope.searchRows(
     val poster = ((hubWidth - GRID_GAP * (width - 1)) / width).dp
     if (films.isNotEmpty()) hubSection(
         app, "search/films", W.common.movies, films.size.toString(), films, width,
-    ) { (e, item) -> HubPoster(app, e, item, null, poster) }
+    ) { (e, item) -> HubPoster(app, e, item, "", poster) }
     if (shows.isNotEmpty()) hubSection(
         app, "search/series", W.common.series, shows.size.toString(), shows, width,
-    ) { (e, item) -> HubPoster(app, e, item, null, poster, app.hubEpisodeHits(e, item)) }
+    ) { (e, item) -> HubPoster(app, e, item, "", poster, app.hubEpisodeHits(e, item)) }
 }
 
 // Opens the title, first moving to the season and episode of the first hit if there is one.
-private fun pickUp(app: AppState, entry: PlaylistEntry, item: VodItem, episodes: List<AppState.HubEp>) {
+internal fun pickUp(app: AppState, entry: PlaylistEntry, item: VodItem, episodes: List<AppState.HubEp>) {
     val ep = episodes.firstOrNull()
     if (ep != null) {
         app.places.season(item.id, ep.season.id)
@@ -155,7 +151,7 @@ private fun pickUp(app: AppState, entry: PlaylistEntry, item: VodItem, episodes:
 private fun posterMinutes(it: Int): String = W.library.minutes(it)
 
 @Composable
-private fun TitleRowPoster(
+internal fun TitleRowPoster(
     app: AppState,
     row: AppState.HubTitles,
     posterWidth: Dp,

@@ -68,7 +68,11 @@ internal fun HomeChannelPicker(app: AppState) {
     val picked = app.homePicked(groups)
     // Whether each touched station was already picked before its first toggle.
     var initialPicked by remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
-    val autoSuggested = remember(groups) { app.homeStart(groups, preview = true).suggestedGroups.toSet() }
+    val autoSuggested = remember(groups) {
+        // The groups the on-now row takes channels from, as the picker's starting suggestions.
+        val sizes = app.homeStart(groups, forPicker = true).size.perGroup
+        groups.filterIndexed { i, _ -> sizes.getOrElse(i) { 0 } > 0 }.map { it.key }.toSet()
+    }
     // This is keyed on picked so the closure reads the current selection when it records that
     // first state.
     val toggleAndPersist: (HomeChannelGroup, SourceChannel, Boolean) -> Unit = remember(picked, app) {
@@ -206,7 +210,7 @@ internal fun ChannelPicker(
                         items(groups, key = { it.key }) { g ->
                             ListRow(g.key == group, false, { group = g.key; query = "" }) {
                                 Txt(g.title, Hq.Type.body)
-                                if (multiplePlaylists) Txt(g.entryName, Hq.Type.callout)
+                                if (multiplePlaylists) Txt(g.entry.name, Hq.Type.callout)
                             }
                         }
                     }
@@ -222,21 +226,10 @@ internal fun ChannelPicker(
                             verticalArrangement = Arrangement.spacedBy(12.dp),
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
                         ) {
-                            items(candidates, key = { (g, c) -> g.channelKey(c) }) { (group, channel) ->
-                                val station = group.station(channel)
-                                val entryName = if (multiplePlaylists) group.entryName else null
-                                ChannelCell(
-                                    name = channel.name,
-                                    logo = channel.logo,
-                                    sourceName = entryName,
-                                    sourcePrompt = group.promptEntryName,
-                                    current = station in selected,
-                                    progress = 0f,
-                                    progressLabel = "",
-                                    watched = false,
-                                    onClick = { onPicked(group, channel, station !in selected) },
-                                    onLongClick = { onWatch(group, channel) },
-                                )
+                            // The card reports whether the station was on; the picker's callback takes the new state.
+                            val card = ChannelPickerItem(candidates, selected, { g, c, wasOn -> onPicked(g, c, !wasOn) }, onWatch, multiplePlaylists)
+                            items(candidates.size, key = { i -> candidates[i].let { (g, c) -> g.channelKey(c) } }) { i ->
+                                with(card) { invoke(i) }
                             }
                         }
                     }

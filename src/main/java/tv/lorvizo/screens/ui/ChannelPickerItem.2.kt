@@ -17,7 +17,7 @@ internal fun ChannelPickerItem(row: AppState.LiveRow, mv: MultiView, adding: Boo
                 // and clearing first would hand it ‑1.
                 val i = mv.choosing
                 mv.choosing = -1
-                if (adding) addScreen(app, row) else playOn(app, i, row)
+                if (adding) app.addScreen(row) else app.playOn(i, row)
             }
         },
     )

@@ -46,7 +46,7 @@ internal class ChannelPickerItem(
                     if (isOn) Hq.Colors.accent.copy(alpha = 0.18f) else Hq.Colors.surface,
                     Hq.Shapes.card,
                 )
-                .hinted(Hint(w.controls.pick, w.controls.watch), onMenu = menu)
+                .hinted(Hint(w.controls.pick, w.controls.watch), onHold = menu)
                 .semantics { this.selected = isOn }
                 .keyClick(pick).clickable(onClick = pick).menuClick(onMenu = menu)
                 .padding(12.dp),

@@ -23,10 +23,10 @@ private class FightRowContent(
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(listRow: RowScope) {
-        Txt(tag, Hq.Type.caption, Modifier.width(100.dp), c = Hq.Colors.accent)
+        Txt(tag, Hq.Type.caption, Modifier.width(100.dp), color = Hq.Colors.accent)
         // A null weight still renders empty text, keeping the fixed 110dp column so rows stay
         // aligned.
-        Txt(bout.weight ?: "", Hq.Type.caption, Modifier.width(110.dp), c = Hq.Colors.textTertiary)
+        Txt(bout.weight ?: "", Hq.Type.caption, Modifier.width(110.dp), color = Hq.Colors.textTertiary)
         // Fighting line: fighter A vs fighter B with names + flags, winner ✓.
         Row(with(listRow) { Modifier.weight(1f) }, horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             // No flag means no crest and no placeholder.
@@ -35,6 +35,6 @@ private class FightRowContent(
             bout.b.flagLogo?.let { Crest(app, it, 18.dp) }
             Txt(won(2) + bout.b.name, Hq.Type.body)
         }
-        bout.rounds?.let { Txt("$it rd", Hq.Type.caption, c = Hq.Colors.textTertiary) }
+        bout.rounds?.let { Txt("$it rd", Hq.Type.caption, color = Hq.Colors.textTertiary) }
     }
 }

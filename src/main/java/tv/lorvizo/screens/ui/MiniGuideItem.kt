@@ -32,13 +32,13 @@ class MiniGuideItem(
             ListRow(
                 focuscolors = false,
                 onClick = remember(onAir, app, row, past, channel, p) {
-                    programmeClickHandler(onAir, app, row, past, channel, p)
+                    ProgrammeTapAction(onAir, app, row, past, channel, p)
                 },
-                modifier = Modifier.rightClick(onAction = remember { { at: IntOffset -> menu.value = at } }),
+                modifier = Modifier.rightClick(onAt = remember { { at: IntOffset -> menu.value = at } }),
                 alternate = onAir,
                 hint = Hints.programme(onAir, past && app.replayable(channel, p)).ok,
                 hintText = w.controls.more,
-                content = programmeRowContent(p, past, app, channel, row, onAir),
+                content = ProgrammeRowContent(p, past, app, channel, row, onAir),
             )
             // Drawn only while a click offset is stored; dismissing clears it.
             menu.value?.let { at ->

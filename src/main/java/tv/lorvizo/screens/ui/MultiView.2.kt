@@ -98,7 +98,7 @@ internal fun AppState.addScreen(row: AppState.LiveRow, layout: MultiView.Layout?
     if (mv.screens.size >= 4) { say(w.live.fourScreensAtMost); return }
     val engine = ContainedPlayer(platform.newEngine()) { ordinaryAllowed }
     // New screens start silent; only the screen chosen by soundTo is heard.
-    val session = LiveSession(engine, log, scope) { mediaLease() }.apply { muted = true }
+    val session = LiveSession(engine, log, scope) { mediaLease() }.apply { setMuted(true) }
     // The first free slot rather than the count of screens ever made, so removing a screen and
     // adding another never gives two screens the same slot.
     val slot = (1..8).first { n -> mv.screens.none { it.slot == n } }
@@ -106,7 +106,7 @@ internal fun AppState.addScreen(row: AppState.LiveRow, layout: MultiView.Layout?
     // The new screen is the last one, so lastIndex addresses it.
     playOn(mv.screens.lastIndex, row)
     filled = true
-    log += "multi-view: ${mv.screens.size} screens, ${channel.name} added (${mv.layout.label})"
+    log.add("multi-view: ${mv.screens.size} screens, ${channel.name} added (${mv.layout.label})")
     // This hint is said once, when the third screen arrives.
     if (mv.screens.size == 3)
         say(w.live.eachScreenIsAConnection)
@@ -145,11 +145,11 @@ internal fun AppState.playOn(i: Int, row: AppState.LiveRow) {
     screen.session.options = playerOptions()
     screen.session.play(
         channel,
-        resolveStream = { source.resolveStream(channel.stream) },
-        resolveArchive = if (channel.archiveHours > 0) { at ->
+        resolve = { source.resolveStream(channel.stream) },
+        archive = if (channel.archiveHours > 0) { at ->
             source.resolveArchive(channel.id, channel.stream, at, nowMillis() / 1000 - at)
         } else null,
-        picture = PictureConnection(screen.slot) { row.catalog.source },
+        connection = PictureConnection(screen.slot) { row.catalog.source },
     )
     library.watched(channel.id, channel.name, row.fp)
 }
@@ -160,7 +160,7 @@ internal fun AppState.soundTo(i: Int) {
     if (i !in mv.screens.indices) return
     mv.sound = i
     // Every screen but i is muted, and i itself stays muted while the app is muted.
-    mv.screens.forEachIndexed { n, s -> s.session.muted = n != i || muted }
+    mv.screens.forEachIndexed { n, s -> s.session.setMuted(n != i || muted) }
 }
 
 internal fun AppState.removeScreen(i: Int) {
@@ -175,7 +175,7 @@ internal fun AppState.removeScreen(i: Int) {
         // moves into it and that screen goes.
         val other = mv.screens[1]
         val channel = other.session.channel
-        if (channel != null) play(channel, catalog = other.sourceCatalog ?: catalog)
+        if (channel != null) play(channel, sourceCatalog = other.sourceCatalog ?: catalog)
         dropScreen(1)
     } else dropScreen(i)
     // soundTo re-applies the mute flags after indices have shifted, so the screen left with the
@@ -191,7 +191,7 @@ private fun AppState.dropScreen(i: Int) {
     removed.session.stop(); removed.session.release()
     if (mv.big >= mv.screens.size) mv.big = 0
     if (mv.sound >= mv.screens.size) mv.sound = 0
-    log += "multi-view: a screen removed, ${mv.screens.size} left"
+    log.add("multi-view: a screen removed, ${mv.screens.size} left")
 }
 
 internal fun AppState.leaveMultiView() {
@@ -200,14 +200,14 @@ internal fun AppState.leaveMultiView() {
     val primary = mv.screens.getOrNull(mv.sound)
     if (primary?.own == true) {
         val channel = primary.session.channel
-        if (channel != null) play(channel, catalog = primary.sourceCatalog ?: catalog)
+        if (channel != null) play(channel, sourceCatalog = primary.sourceCatalog ?: catalog)
     }
     // Dropping from the end keeps index 0, the primary, which is never released here.
     while (mv.screens.size > 1) dropScreen(mv.screens.lastIndex)
     multi = null
     // Contained screens may have muted the primary, so it goes back to the app-wide mute setting.
-    live.muted = muted
-    log += "multi-view: left"
+    live.setMuted(muted)
+    log.add("multi-view: left")
 }
 
 /** Zapping changes the channel on the screen that has the sound. */

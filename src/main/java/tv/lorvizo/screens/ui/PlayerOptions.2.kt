@@ -42,7 +42,7 @@ private fun setStreamFacts(facts: MutableState<VideoEngine.StreamFacts?>, value:
 /** Makes one player action target the item whose options sheet is still on screen. */
 internal fun commit(
     app: AppState,
-    owner: AppState.OptionsOwner?,
+    owner: AppState.OptionsOwner,
     onDismiss: () -> Unit,
     closeOptions: Boolean = false,
     action: () -> Unit,
@@ -58,7 +58,7 @@ internal fun commit(
 
 internal fun open(
     app: AppState,
-    owner: AppState.OptionsOwner?,
+    owner: AppState.OptionsOwner,
     page: AppState.OptionsPage,
 ) {
     // An invalid owner leaves the current page open with no message.
@@ -70,7 +70,7 @@ internal fun open(
  */
 internal fun numberGo(
     app: AppState,
-    owner: AppState.OptionsOwner?,
+    owner: AppState.OptionsOwner,
     onDismiss: () -> Unit,
 ) = commit(app, owner, onDismiss) { app.confirmOptionsNumber(owner) }
 
@@ -82,13 +82,13 @@ private fun setFocused(focused: MutableState<Boolean>, value: Boolean) {
 
 /** What a row does when chosen, routed through the owner check.
  *  Unactionable rows say why instead. */
-private fun rowAction(
+internal fun mainRowAction(
     row: OptionsRows.Row,
     app: AppState,
     id: OptionsRows.Id,
     channel: SourceChannel?,
     on: SourceProgramme?,
-    owner: AppState.OptionsOwner?,
+    owner: AppState.OptionsOwner,
     onDismiss: () -> Unit,
 ) {
     // An unactionable Subtitles row says the stream has none, and any other unactionable row says
@@ -144,9 +144,9 @@ private fun rowAction(
     }
 }
 
-private fun selectAudioTrack(
+internal fun audioTrackAction(
     app: AppState,
-    owner: AppState.OptionsOwner?,
+    owner: AppState.OptionsOwner,
     track: VideoEngine.Track,
     onDismiss: () -> Unit,
 ) {
@@ -156,9 +156,9 @@ private fun selectAudioTrack(
     }
 }
 
-private fun selectSubtitleTrack(
+internal fun subtitleTrackAction(
     app: AppState,
-    owner: AppState.OptionsOwner?,
+    owner: AppState.OptionsOwner,
     track: VideoEngine.Track,
     onDismiss: () -> Unit,
 ) {
@@ -167,10 +167,10 @@ private fun selectSubtitleTrack(
     }
 }
 
-private fun setPictureModeAction(
+internal fun pictureModeAction(
     app: AppState,
     mode: PictureMode,
-    owner: AppState.OptionsOwner?,
+    owner: AppState.OptionsOwner,
     onDismiss: () -> Unit,
 ) {
     commit(app, owner, onDismiss) {
@@ -178,9 +178,9 @@ private fun setPictureModeAction(
     }
 }
 
-private fun pickCopy(
+internal fun qualityAction(
     app: AppState,
-    owner: AppState.OptionsOwner?,
+    owner: AppState.OptionsOwner,
     copyChannel: SourceChannel,
     onDismiss: () -> Unit,
 ) {
@@ -190,10 +190,10 @@ private fun pickCopy(
     }
 }
 
-private fun setSleep(
+internal fun sleepChoiceAction(
     app: AppState,
     choice: SleepTimer.Choice,
-    owner: AppState.OptionsOwner?,
+    owner: AppState.OptionsOwner,
     onDismiss: () -> Unit,
 ) {
     commit(app, owner, onDismiss) {

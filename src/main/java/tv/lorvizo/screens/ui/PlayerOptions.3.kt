@@ -116,7 +116,7 @@ private fun OptionRow(
  * back on every page but the main one and the stream details.
  */
 @Composable
-private fun PlayerOptionsMenu(
+internal fun PlayerOptionsMenu(
   page: AppState.OptionsPage,
   channel: SourceChannel?,
   on: SourceProgramme?,

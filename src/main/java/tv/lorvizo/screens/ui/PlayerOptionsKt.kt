@@ -32,8 +32,8 @@ fun PlayerOptions(app: AppState, at: IntOffset, onDismiss: () -> Unit) {
     val channel = app.watchingChannel()?.channel
     val position by app.vod.position.collectAsState()
     val behind by app.live.behind.collectAsState()
-    val audio = remember(owner) { mutableStateOf(emptyList<Any>() to -1) }
-    val subtitles = remember(owner) { mutableStateOf(emptyList<Any>() to -1) }
+    val audio = remember(owner) { mutableStateOf(emptyList<VideoEngine.Track>() to -1) }
+    val subtitles = remember(owner) { mutableStateOf(emptyList<VideoEngine.Track>() to -1) }
     val nowMs = remember(owner) { mutableLongStateOf(nowMillis()) }
     val facts = remember(owner) { mutableStateOf<VideoEngine.StreamFacts?>(null) }
     // Time is captured once per owner, so the on-air lookup uses the moment the menu opened rather
@@ -108,11 +108,11 @@ fun PlayerOptions(app: AppState, at: IntOffset, onDismiss: () -> Unit) {
         remember(page, onDismiss, app) {
             { if (page != AppState.OptionsPage.Main && page != AppState.OptionsPage.Number) app.backToOptions() else onDismiss() }
         },
-        { key -> app.optionsKey(page, key) },
+        { key -> app.watchingMenuKey(key) },
         430.dp,
         true,
     ) {
-        PlayerOptionsPage(page, channel, on, title, view, initial, app, owner, onDismiss, copies, details, audio, subtitles, nowMs, playing)
+        PlayerOptionsMenu(page, channel, on, title, view, initial, app, owner, onDismiss, copies, details, audio.value, subtitles.value, nowMs.longValue, playing)
     }
     // A new requester per owner and page sends focus back to the first item after each page
     // switch.

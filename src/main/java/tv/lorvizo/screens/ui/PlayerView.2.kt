@@ -47,7 +47,7 @@ internal fun StatusOverlay(status: LiveSession.Status, app: AppState, modifier: 
                                 app.checkOnOpen = true
                                 app.editingPlaylist = entry.id
                             }
-                            else -> app.play(failed.channel, catalog = app.playingCatalog())
+                            else -> app.play(failed.channel, sourceCatalog = app.playingCatalog())
                         }
                     }
                 },
@@ -97,7 +97,7 @@ internal fun StatusOverlay(status: LiveSession.Status, app: AppState, modifier: 
                         PillButton(
                             w.common.back,
                             remember(app) { { app.back() } },
-                            filled = false,
+                            primary = false,
                         )
                     }
                 } else if (status.refused) {
@@ -119,16 +119,16 @@ internal fun StatusOverlay(status: LiveSession.Status, app: AppState, modifier: 
                         PillButton(
                             w.common.tryAgain,
                             remember(app, status) {
-                                { app.play(status.channel, catalog = app.playingCatalog()) }
+                                { app.play(status.channel, sourceCatalog = app.playingCatalog()) }
                             },
-                            filled = false,
+                            primary = false,
                         )
                     }
                 } else {
                     PillButton(
                         w.common.tryAgain,
                         remember(app, status) {
-                            { app.play(status.channel, catalog = app.playingCatalog()) }
+                            { app.play(status.channel, sourceCatalog = app.playingCatalog()) }
                         },
                     )
                 }

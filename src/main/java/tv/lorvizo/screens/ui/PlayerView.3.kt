@@ -59,7 +59,7 @@ internal fun behindText(seconds: Long): String {
 /** The player's transport bar, drawn over a dark gradient. `browsed` adds an
  * accent ring and keeps the bar on the live clock. */
 @Composable
-private fun PlayerBar(
+internal fun PlayerBar(
     app: AppState,
     row: AppState.LiveRow,
     paused: Boolean,
@@ -91,8 +91,8 @@ private fun PlayerBar(
         .fillMaxWidth()
         .background(Brush.verticalGradient(listOf(Color.Transparent, Color(0xB3000000), Color(0xE6000000))))
         .then(if (browsed) Modifier.border(1.dp, Hq.Colors.accent, Hq.Shapes.panel) else Modifier)
-        .onPointerEvent(PointerEventType.Enter) { app.setPointerActive(true); app.revealControls() }
-        .onPointerEvent(PointerEventType.Exit) { app.setPointerActive(false) }
+        .onPointerEvent(PointerEventType.Enter) { app.watchingHover = true; app.watchingPointerMoved() }
+        .onPointerEvent(PointerEventType.Exit) { app.watchingHover = false }
         .padding(start = 16.dp, top = 36.dp, end = 12.dp, bottom = 12.dp),
     ) {
         barContent(

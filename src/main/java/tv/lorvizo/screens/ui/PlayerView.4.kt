@@ -22,7 +22,7 @@ import tv.lorvizo.screens.platform.InputStyle
 
 // Playback progress bar with its live-edge marker and tap-to-seek input.
 @Composable
-private fun Timeline(
+internal fun Timeline(
     played: Float,
     liveEdge: Float?,
     onJump: ((Float) -> Unit)?,
@@ -60,7 +60,7 @@ private fun Timeline(
         Box(Modifier.fillMaxWidth(played).height(4.dp).clip(Hq.Shapes.pill).background(Hq.Brand.gradient))
         // The marker is drawn last so the played fill never covers it.
         if (liveEdge != null) {
-            BoxWithConstraints(Modifier.fillMaxWidth()) { liveEdgeBar(liveEdge, this) }
+            BoxWithConstraints(Modifier.fillMaxWidth()) { timelineMarker(liveEdge) }
         }
     }
 }

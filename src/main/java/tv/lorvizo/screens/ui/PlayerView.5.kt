@@ -87,7 +87,7 @@ internal fun RecentFooter(app: AppState, at: Int, playing: SourceChannel, modifi
         WatchingHint(
             app,
             paused = app.live.paused.value as Boolean,
-            pad = true,
+            card = true,
             modifier = Modifier.align(Alignment.End),
         )
     }

@@ -20,7 +20,7 @@ private fun onTimelineMeasured(widthState: MutableState<Int>, size: IntSize) {
 
 // A thin accent tick at the given fraction of the timeline's width.
 @Composable
-private fun BoxWithConstraintsScope.timelineMarker(fraction: Float) {
+internal fun BoxWithConstraintsScope.timelineMarker(fraction: Float) {
     // Shifting left by 1.dp centres the 2.dp tick on the point: fraction 0.5 of 300.dp spans 149
     // to 151.dp. Fraction is not clamped, so 0 sits half past the left edge.
     Box(

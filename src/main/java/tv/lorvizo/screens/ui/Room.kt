@@ -185,7 +185,7 @@ fun CornerHandle(shown: Boolean, modifier: Modifier,
 
 /** Runs [action] when the element is double-clicked. */
 @Composable
-private fun Modifier.onDoubleClick(action: () -> Unit): Modifier {
+internal fun Modifier.onDoubleClick(action: () -> Unit): Modifier {
     // Read through State so the detector, keyed on Unit, always calls the
     // latest action.
     val now by rememberUpdatedState(action)

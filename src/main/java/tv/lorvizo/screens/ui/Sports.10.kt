@@ -11,6 +11,7 @@ import androidx.compose.material.icons.rounded.StarOutline
 import androidx.compose.material.icons.rounded.Visibility
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.IntOffset
 import tv.lorvizo.sports.ScoreMode
 import tv.lorvizo.sports.SportsFollow
 import tv.lorvizo.sports.SportsGame
@@ -25,6 +26,7 @@ fun GameMenu(
     app: AppState,
     follows: List<SportsFollow>,
     onDismiss: () -> Unit,
+    at: IntOffset = IntOffset.Zero,
 ) {
     // Every menu action closes the menu before it runs.
     fun done(action: () -> Unit): () -> Unit = {
@@ -32,7 +34,7 @@ fun GameMenu(
         action()
     }
 
-    HqMenu(onDismiss = onDismiss) {
+    HqMenu(at, onDismiss) {
         // Null parts are dropped before joining. The status line only appears when there is no
         // score and the game is not justLive.
         MenuHeader(

@@ -31,7 +31,7 @@ private fun archivedCount(archive: Map<String, Int>, key: String): Int = archive
 
 /** One missed game: start time, crests, title, league, channel, catch-up end, score and a play icon. */
 @Composable
-private fun RowScope.missedRow(missed: MissedGame, app: AppState, channel: SourceChannel?) {
+internal fun RowScope.missedRow(missed: MissedGame, app: AppState, channel: SourceChannel?) {
     Txt(dayAndTime(missed.game.start), style = Hq.Type.callout, modifier = Modifier.width(110.dp), color = Hq.Colors.textSecondary)
     Crests(app, missed.game, Modifier.padding(end = 8.dp))
     // The weighted column takes the leftover width, keeping the score and play icon at the row's

@@ -15,7 +15,7 @@ import tv.lorvizo.sports.FindTarget
 import tv.lorvizo.sports.SportsGame
 
 @Composable
-private fun GameRow(
+internal fun GameRow(
     app: AppState,
     sports: SportsView,
     game: SportsGame,
@@ -66,10 +66,11 @@ private fun GameRow(
                 .menuClick(
                     { pointerPos = it },
                     { contextMenu = IntOffset(pointerPos.x.toInt(), pointerPos.y.toInt()) },
-                ),
-            remember(best, app, sports) {
-                { best?.let { playGame(app, sports, it, true) } }
-            },
+                )
+                // A double click fills the screen with the game's channel.
+                .onDoubleClick(remember(best, app, sports) {
+                    { best?.let { app.playGame(sports, it, true) } }
+                }),
         ) {
             GameRowContent(game, now, app, best, channels, showLeague)
         }

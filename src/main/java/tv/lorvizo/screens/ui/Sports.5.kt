@@ -2,13 +2,6 @@ package tv.lorvizo.screens.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.OpenInNew
-import androidx.compose.material.icons.automirrored.rounded.ShortText
-import androidx.compose.material.icons.rounded.Add
-import androidx.compose.material.icons.rounded.Done
-import androidx.compose.material.icons.rounded.PlayArrow
-import androidx.compose.material.icons.rounded.SearchOff
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -53,56 +46,12 @@ fun Crests(app: AppState, game: SportsGame, modifier: Modifier = Modifier, size:
 }
 
 /**
- * Context menu for one game; every action closes the menu after running.
+ * Context menu for one game at [at]: the game menu of this build (reminders, channels, scores,
+ * follows); every action closes the menu after running.
  */
 @Composable
-fun GameMenu(app: AppState, sports: SportsView, game: SportsGame, at: IntOffset, onDismiss: () -> Unit) {
-    val now = nowMillis() / 1000
-    val follows = app.library.sportsFollows()
-
-    HqMenu(
-        at = at,
-        onDismiss = onDismiss,
-    ) {
-        if (game.feedEvent != null) {
-            MenuActionRow(Icons.Rounded.PlayArrow, w.feeds.watchLive, onClick = {
-                app.sportsEvent = SportsEventNav(game.feedEvent, eventLabel(game),
-                    awayAbbr = game.abbrs.getOrNull(0), homeAbbr = game.abbrs.getOrNull(1),
-                    logos = game.logos, edgeLogo = game.leagueLogo)
-                app.nav(Route.SportsEvent); onDismiss()
-            })
-            if (game.link != null) {
-                MenuDivider()
-                MenuActionRow(Icons.AutoMirrored.Rounded.OpenInNew, w.action.openSource,
-                    onClick = { sports.openGame(game); onDismiss() })
-            }
-        } else {
-            // Without a feed event, the source action is offered even when game.link is null.
-            MenuActionRow(Icons.AutoMirrored.Rounded.OpenInNew, w.action.openSource,
-                onClick = { sports.openGame(game); onDismiss() })
-        }
-        // Only games with an eventId can be followed; the state comes from the follows read when
-        // the menu is composed.
-        if (game.eventId != null) {
-            val following = follows.any { it.matches(game) }
-            MenuDivider()
-            MenuActionRow(
-                icon = if (following) Icons.Rounded.Done else Icons.Rounded.Add,
-                title = if (following) w.action.unfollow else w.action.follow,
-                onClick = { sports.toggleFollowLocal(game); onDismiss() },
-            )
-        }
-        // One label serves both share and search.
-        val label = eventLabel(game)
-        MenuDivider()
-        MenuActionRow(Icons.AutoMirrored.Rounded.ShortText, w.action.share, onClick = {
-            app.shareText(label); onDismiss()
-        })
-        MenuActionRow(Icons.Rounded.SearchOff, w.action.findElsewhere, onClick = {
-            app.openSearch(label); onDismiss()
-        })
-    }
-}
+fun GameMenu(app: AppState, sports: SportsView, game: SportsGame, at: IntOffset, onDismiss: () -> Unit) =
+    GameMenu(game, nowMillis() / 1000, sports, app, app.library.sportsFollows(), onDismiss, at)
 
 fun sportsCount(app: AppState): String =
     app.sports().board.games.size.let { w.library.gamesCount(it) }

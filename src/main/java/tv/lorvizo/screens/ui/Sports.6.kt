@@ -101,6 +101,7 @@ fun MissedRows(app: AppState) {
         }
         ListRow(false, false, play) {
             ChannelArtwork(c, missedGame.airing.channel.name, 44.dp)
+            missedRow(missedGame, app, c)
         }
     }
 }

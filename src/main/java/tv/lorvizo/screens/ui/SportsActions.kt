@@ -220,8 +220,8 @@ fun SportsTableView(title: String, tabs: List<TableTab>, onBack: () -> Unit) {
             // Keys join the row's first and second values as text, and LazyColumn requires unique
             // keys. Two rows in one tab whose joined text matches, such as ("A1", "") and ("A",
             // "1"), would collide.
-            itemsIndexed(current.rows, key = { _, row -> "" + row.first + row.second }) { i, row ->
-                tableRowContent(current.rows, current, i, row)
+            itemsIndexed(current.rows, key = { _, row -> "" + row.first + row.second }) { i, _ ->
+                SportsTableViewItemContent(current.rows, current).invoke(this, i)
             }
         }
     }
