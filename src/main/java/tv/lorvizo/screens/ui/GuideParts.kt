@@ -38,11 +38,6 @@ import tv.lorvizo.words.w
 /** A channel's station key: "fp/id" within one playlist. */
 typealias Station = String
 
-/** Opens [page] on the route it shows, as a step Back returns from. */
-internal fun AppState.open(page: Page) = go(Step(page, routeOf(page)))
-
-internal fun open(app: AppState, page: Page) = app.open(page)
-
 /**
  * One channel of a list: the highlighted row marked, the playing one tinted. A click highlights it
  * and plays it (full screen when it already plays), a right click opens its menu. The [guide] cell

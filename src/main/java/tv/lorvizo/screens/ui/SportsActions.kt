@@ -138,7 +138,7 @@ fun FindMenu(
         )
         MenuItem(
             w.library.searchYourChannelsFor(target.query), Icons.Rounded.Search,
-            onClick = { onDismiss(); app.query = target.query; open(app, Page.Search) },
+            onClick = { onDismiss(); app.query = target.query; app.open(Page.Search) },
         )
         MenuItem(
             w.library.showSportsChannels, Icons.Rounded.Tv,
