@@ -20,8 +20,11 @@ import tv.lorvizo.words.w
 
 private val SEE_ALL_POSTER = 214.dp
 
+// A menu action: the menu closes, then the action runs.
+private fun done(onDismiss: () -> Unit, action: () -> Unit): () -> Unit = { onDismiss(); action() }
+
 @Composable
-private fun ColumnScope.HomeChannelMenuContent(channel: SourceChannel, on: SourceProgramme?, app: AppState, fromRecent: Boolean, next: SourceProgramme?, onDismiss: () -> Unit) {
+internal fun ColumnScope.HomeChannelMenuContent(channel: SourceChannel, on: SourceProgramme?, app: AppState, fromRecent: Boolean, next: SourceProgramme?, onDismiss: () -> Unit) {
     MenuHeader(channel.name, on?.let { w.home.onNowTitle(it.title) })
     MenuDivider()
     MenuItem(w.home.watch, Icons.Rounded.PlayArrow, action = done(onDismiss) { app.watchLive(channel) })
@@ -50,13 +53,13 @@ private fun ColumnScope.HomeChannelMenuContent(channel: SourceChannel, on: Sourc
         app.groupId =
             if (fromRecent) "@recent" else listsWith.firstOrNull()?.let { "@list:${it.key}" } ?: "@all"
         app.play(channel)
-        open(app, Page.LiveTv)
+        app.open(Page.LiveTv)
     })
     // Reminder toggle, only when there's a next airing.
     if (next != null) {
         val reminded = app.library.hasReminder(channel.id, next.start)
         MenuItem(
-            if (reminded) w.home.cancelReminderFor(next.title) else w.home.remindMeAt(next.title, next.start.time()),
+            if (reminded) w.home.cancelReminderFor(next.title) else w.home.remindMeAt(next.title, time(next.start)),
             if (reminded) Icons.Rounded.NotificationsOff else Icons.Rounded.NotificationsActive,
             action = done(onDismiss) {
                 app.library.setReminder(channel.id, channel.name, next.title, next.start, next.stop, !reminded)
@@ -69,7 +72,7 @@ private fun ColumnScope.HomeChannelMenuContent(channel: SourceChannel, on: Sourc
  * The index is ignored so keys stay stable when items shift. The kind prefix keeps equal ids of
  * different kinds apart.
  */
-private fun titleRowKey(index: Int, item: VodItem) = "${item.kind}-${item.id}"
+internal fun titleRowKey(index: Int, item: VodItem) = "${item.kind}-${item.id}"
 
 @Composable
 private fun TitleRowCount(total: Int, items: List<VodItem>) {
@@ -81,7 +84,7 @@ private fun TitleRowCount(total: Int, items: List<VodItem>) {
 }
 
 @Composable
-private fun LazyItemScope.TitleRowItem(seeAll: () -> Unit, total: Int, items: List<VodItem>) {
+internal fun LazyItemScope.TitleRowItem(seeAll: () -> Unit, total: Int, items: List<VodItem>) {
     // 214dp wide by 321dp tall, a 2:3 poster.
     Tile(onClick = seeAll, width = SEE_ALL_POSTER, height = SEE_ALL_POSTER * 1.5f) {
         TitleRowCount(total, items)

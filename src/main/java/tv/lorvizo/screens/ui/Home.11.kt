@@ -7,32 +7,33 @@ import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.unit.IntOffset
 import tv.lorvizo.controls.Hint
 import tv.lorvizo.source.VodItem
 
 /** Fills a title row: one tile per shown item, then a See-all tile while more items remain. */
-private fun LazyListScope.titleRowContent(
+internal fun LazyListScope.titleRowContent(
     shown: List<VodItem>,
     seeAll: (() -> Unit)?,
     total: Int,
     items: List<VodItem>,
-    marks: TogetherMarks,
+    marks: TogetherMarks?,
     fp: String,
     ranked: Boolean,
     onOpen: () -> Unit,
     app: AppState,
     onHover: (VodItem) -> Unit,
-    menu: MutableState<VodItem?>,
+    menu: MutableState<Pair<VodItem, IntOffset>?>,
 ) {
-    itemsIndexed(shown, key = { i, it -> TitleRowKey(i, it) }) { index, item ->
-        TitleRowTile(app, index, item, marks, fp, ranked, onOpen, onHover, menu)
+    itemsIndexed(shown, key = { i, it -> titleRowKey(i, it) }) { index, _ ->
+        TitleRowItem(shown, marks, fp, ranked, onOpen, app, onHover, menu)(this, index)
     }
     // Same as total > items.size: the See-all tile appears only when the reported total exceeds
     // the loaded items and a handler exists. Total 40 with 20 loaded shows it; total 20 or 0 does
     // not.
     if (seeAll != null && maxOf(total, items.size) > items.size) {
         item {
-            TitleRowSeeAll(seeAll, total, items)
+            TitleRowItem(seeAll, total, items)
         }
     }
 }
@@ -57,7 +58,7 @@ private fun tileFocusChanged(onHover: () -> Unit, state: FocusState) {
 
 /** Remembers the latest pointer position over the tile. */
 private fun tilePointerMoved(pointer: MutableState<Offset>, position: Offset) {
-    TileUpdatePointer(pointer, position)
+    pointer.value = position
 }
 
 /** Predicate for the chart: keeps censored items. */

@@ -104,7 +104,7 @@ internal fun EditHomePanel(app: AppState, modifier: Modifier, canPick: Boolean) 
                             on,
                             Hints.editHome(on),
                             // Opens the move menu for this row.
-                            onRightClick = { moveMenu.value = true },
+                            onHold = { moveMenu.value = true },
                             onChange = { shown -> app.library.saveHomeLayout(layout.with(row.id, shown)) },
                         )
                         if (moveMenu.value) HqMenu(IntOffset(20, 25), { moveMenu.value = false }) {

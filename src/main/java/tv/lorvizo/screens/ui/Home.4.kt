@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import tv.lorvizo.source.VodItem
 
@@ -21,9 +22,9 @@ fun TitleRow(
     marks: TogetherMarks? = null, togetherFilter: Boolean = false,
     place: String? = null, ranked: Boolean = false,
     onOpen: (() -> Unit)? = {},
-    onHover: (VodItem) -> Unit,
+    onFocus: (VodItem) -> Unit,
 ) {
-    val menu = remember { mutableStateOf<VodItem?>(null) }
+    val menu = remember { mutableStateOf<Pair<VodItem, IntOffset>?>(null) }
     val fp = app.catalog.sourceFp
     // The together-filter option only exists where there's something
     // to filter by: marks supplied AND at least one of this row's
@@ -53,6 +54,6 @@ fun TitleRow(
     SideRow(onNearEnd, list) {
         // Both the filtered and full lists are passed on. The total defaults to the full count,
         // not the filtered one.
-        titleRowScope(shown, seeAll, total, items, marks, fp, ranked, onOpen, app, onHover, menu)
+        titleRowContent(shown, seeAll, total, items, marks, fp, ranked, onOpen ?: {}, app, onFocus, menu)
     }
 }

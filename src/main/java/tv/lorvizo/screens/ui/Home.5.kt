@@ -68,13 +68,13 @@ internal fun Tile(
         .size(width, height)
         .clip(cellShape)
         .background(Hq.Colors.surfaceRaised)
-        .hinted(hint, onOpenMenu = openMenu)
+        .hinted(hint, onHold = openMenu)
         // accessibility for assistive tech
         .semantics {
-            contentDescription = hint.text
+            contentDescription = hint.ok.orEmpty()
             role = Role.Button
             // Returning true reports the action as handled.
-            onClick(label = hint.text) { onClick(); true }
+            onClick(label = hint.ok) { onClick(); true }
         }
         .keyClick(onClick)
         .onFocusChanged { if (it.isFocused) onHover() }
@@ -97,8 +97,8 @@ internal fun Tile(
         .onClick(onClick = onClick, onDoubleClick = onDoubleClick)
         // context menu, anchored at the last pointer position
         .then(if (onMenu != null) Modifier.menuClick(
-            onAnchor = { lastPos.value = it },
-            onOpen = { onMenu(IntOffset(lastPos.value.x.toInt(), lastPos.value.y.toInt())) },
+            onPress = { lastPos.value = it },
+            onMenu = { onMenu(IntOffset(lastPos.value.x.toInt(), lastPos.value.y.toInt())) },
         ) else Modifier)
     // Padding sits inside the fixed size, so content gets 190×84 dp with the default size.
     Column(modifier = clickable.padding(10.dp), verticalArrangement = Arrangement.SpaceBetween) {

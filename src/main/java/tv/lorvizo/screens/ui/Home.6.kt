@@ -1,6 +1,5 @@
 package tv.lorvizo.screens.ui
 
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -12,7 +11,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import tv.lorvizo.platform.nowMillis
 import tv.lorvizo.screens.data.Catalog
@@ -44,14 +42,8 @@ internal fun ChannelShowcase(app: AppState, channel: SourceChannel, source: Cata
             Modifier.size(210.dp, 140.dp).background(Hq.Colors.surfaceRaised, Hq.Shapes.card),
             contentAlignment = Alignment.Center,
         ) {
-            // The current programme's image wins; the channel logo shows only when rememberLogo
-            // yields null, including when there is no current programme.
-            val logo = rememberLogo(now?.image)
-            if (logo == null) {
-                ChannelLogo(channel, 100.dp)
-            } else {
-                Image(logo, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-            }
+            // Guide programmes carry no image, so the channel logo stands in.
+            ChannelLogo(channel, 100.dp)
         }
     }
 }

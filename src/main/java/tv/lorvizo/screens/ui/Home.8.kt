@@ -2,15 +2,19 @@ package tv.lorvizo.screens.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.IntOffset
 import tv.lorvizo.home.HomeRow
 import tv.lorvizo.platform.nowMillis
+import tv.lorvizo.screens.data.Catalog
 import tv.lorvizo.screens.data.Library
+import tv.lorvizo.screens.data.PlaylistEntry
+import tv.lorvizo.source.SourceChannel
 import tv.lorvizo.source.VodItem
 import tv.lorvizo.sports.SportsGame
 import tv.lorvizo.sports.SportsHomeCard
@@ -18,10 +22,7 @@ import tv.lorvizo.words.w
 
 // This file shows part of the Home screen's top-level functions: the row builders for new episodes,
 // reminders, own channels, sports and my list, with their focus helpers.
-// Used here, declared in other parts:
-//   private fun homeOf(whose: String, title: String): String
-//   internal fun setHomeFocus(focused: MutableState<HomeFocus>, focus: HomeFocus)
-//   by name only: TitleRow
+// Used here, declared in HomeRows.kt: homeOf, setHomeFocus.
 
 private fun reminderKey(reminder: Library.Reminder): Any = reminder.channelId + "@" + reminder.startMs
 
@@ -30,16 +31,16 @@ private fun reminderKey(reminder: Library.Reminder): Any = reminder.channelId + 
  */
 private fun newEpisodeFocus(
     marks: TogetherMarks,
-    focused: MutableState<HomeFocus>,
+    focused: (HomeFocus) -> Unit,
     ne: Library.NextEpisode,
 ) { setHomeFocus(focused, HomeFocus.Title(ne.place.item, marks.caption(ne.place.item, ne.place.fp, ne.caption) ?: ne.caption)) }
 
 @Composable
-private fun homeNewEpisodes(
+internal fun HomeNewEpisodesRow(
     app: AppState,
     newEpisodes: List<Library.NextEpisode>,
     marks: TogetherMarks,
-    focused: MutableState<HomeFocus>,
+    focused: (HomeFocus) -> Unit,
 ) {
     // Built once per marks value, so the row gets a stable callback across recompositions.
     val onCardFocus = remember(marks) { { ne: Library.NextEpisode -> newEpisodeFocus(marks, focused, ne) } }
@@ -47,12 +48,12 @@ private fun homeNewEpisodes(
 }
 
 @Composable
-private fun homeReminders(
-    reminders: List<Library.Reminder>,
-    playable: Map<String, Channel>,
+internal fun RemindersRow(
     app: AppState,
-    whose: String,
-    focused: MutableState<HomeFocus>,
+    reminders: List<Library.Reminder>,
+    playable: Map<String, SourceChannel>,
+    whose: String?,
+    focused: (HomeFocus) -> Unit,
 ) {
     RowTitle(homeOf(whose, w.home.yourReminders))
     val rowContent: LazyListScope.() -> Unit = remember(reminders, playable, app) {
@@ -65,38 +66,34 @@ private fun homeReminders(
 
 private fun LazyListScope.reminderRows(
     reminders: List<Library.Reminder>,
-    playable: Map<String, Channel>,
+    playable: Map<String, SourceChannel>,
     app: AppState,
-    focused: MutableState<HomeFocus>,
+    focused: (HomeFocus) -> Unit,
 ) {
     // Keys join channel id and start time, so two reminders for one channel at the same start
     // would share a key, which Compose lazy lists reject.
-    items(reminders, key = { reminderKey(it) }) { r ->
-        val channel = playable[r.channelId]
-        ProgramCard(
-            ProgramCardItem(
-                logo = channel?.logo,
-                sourceInitials = channel?.name ?: r.channelId,
-                title = r.title,
-                whenLabel = Library.dayLabel(r.startMs) + " " + Library.clock(r.startMs),
-            ),
-            onFocus = { setHomeFocus(focused, HomeFocus.Reminder(r)) },
-            onClick = { app.openReminder(r) },
-        )
-    }
+    items(
+        reminders.size,
+        HomeItemKey({ _, r -> reminderKey(r as Library.Reminder) }, reminders),
+        HomeItemContentType(reminders),
+        HomeReminderItemContent(reminders, playable, app, focused),
+    )
 }
 
 @Composable
-private fun homeOwnChannels(
+internal fun ChannelsRow(
+    app: AppState,
     own: HomeRow,
     ownChannels: List<HomeOwnChannel>,
     inRecent: Boolean,
-    app: AppState,
-    starterSources: List<Source>,
+    starterSources: List<Pair<PlaylistEntry, Catalog>>,
     firstOwnChannelFocus: FocusRequester,
-    focused: MutableState<HomeFocus>,
-    channelMenu: MutableState<Triple<Source, Playlist, Channel>?>,
+    onFocus: (HomeFocus) -> Unit,
+    onMenu: (SourceChannel) -> Unit,
 ) {
+    // The row keeps which tile's menu is open; the page hears of each menu opened.
+    val channelMenu = remember { mutableStateOf<Triple<SourceChannel, Boolean, IntOffset>?>(null) }
+    LaunchedEffect(channelMenu.value) { channelMenu.value?.let { onMenu(it.first) } }
     RowTitle(own.name)
     // The (playlist, channel) pairs of this row, handed on when a channel is opened.
     val set = ownChannels.map { it.playlist to it.channel }
@@ -110,7 +107,7 @@ private fun homeOwnChannels(
                 firstOwnChannelFocus,
                 app,
                 set,
-                focused,
+                onFocus,
                 channelMenu,
                 starterSources,
             )
@@ -124,27 +121,15 @@ private fun LazyListScope.ownChannelRows(
     inRecent: Boolean,
     firstOwnChannelFocus: FocusRequester,
     app: AppState,
-    set: List<Pair<Playlist, Channel>>,
-    focused: MutableState<HomeFocus>,
-    channelMenu: MutableState<Triple<Source, Playlist, Channel>?>,
-    starterSources: List<Source>,
+    set: List<Pair<PlaylistEntry, SourceChannel>>,
+    focused: (HomeFocus) -> Unit,
+    channelMenu: MutableState<Triple<SourceChannel, Boolean, IntOffset>?>,
+    starterSources: List<Pair<PlaylistEntry, Catalog>>,
 ) {
-    // Only the first card takes firstOwnChannelFocus, so focus can be moved onto this row from
-    // outside. A long press opens the menu only when the playlist's source is found in the
-    // catalog.
-    itemsIndexed(ownChannels, key = { _, row -> row.key }) { ri, row ->
-        ChannelCard(
-            row.channel,
-            highlight = !inRecent,
-            focusRequester = if (ri == 0) firstOwnChannelFocus else null,
-            onFocus = { setHomeFocus(focused, HomeFocus.Channel(row.playlist.id, row.channel.id)) },
-            onClick = { app.openChannel(row.playlist, row.channel, set, starterSources) },
-            onLongPress = {
-                val source = app.catalog.sources.firstOrNull { it.id == row.playlist.sourceId }
-                if (source != null) channelMenu.value = Triple(source, row.playlist, row.channel)
-            },
-        )
-    }
+    // Only the first tile of the channel row takes firstOwnChannelFocus, so focus can be moved onto
+    // it from outside.
+    val tile = HomeRows(ownChannels, inRecent, firstOwnChannelFocus, app, set, focused, channelMenu, starterSources)
+    items(ownChannels.size, key = { ownChannels[it].key }) { tile(this, it) }
 }
 
 private fun sportsCardKey(card: SportsHomeCard) = card.key
@@ -155,27 +140,19 @@ private fun LazyListScope.sportsRows(
     sportsView: SportsView,
     nowSec: Long,
     heroGame: SportsGame?,
-    focused: MutableState<HomeFocus>,
+    focused: (HomeFocus?) -> Unit,
 ) {
-    items(cards, key = { sportsCardKey(it) }) { card ->
-        SportsCard(
-            card,
-            nowSec = nowSec,
-            hero = heroGame,
-            onFocus = { setHomeFocus(focused, HomeFocus.Sports(card)) },
-            onOpen = { game -> openSport(app, sportsView, null, game, null) },
-        )
-    }
+    items(cards.size, key = { sportsCardKey(cards[it]) }, itemContent = HomeSportsCardItem(cards, app, sportsView, nowSec, heroGame, focused))
 }
 
 @Composable
-private fun homeSports(
+internal fun SportsRow(
     app: AppState,
     sportsCards: List<SportsHomeCard>,
     sportsView: SportsView,
     heroGame: SportsGame?,
-    whose: String,
-    focused: MutableState<HomeFocus>,
+    whose: String?,
+    focused: (HomeFocus?) -> Unit,
 ) {
     RowTitle(homeOf(whose, w.common.sports))
     // Whole seconds, read only when this recomposes (90_500 ms gives 90); the row does not tick on
@@ -193,12 +170,12 @@ private fun homeSports(
 }
 
 @Composable
-private fun homeMyList(
+internal fun MyListRow(
     app: AppState,
     myList: List<VodItem>,
     marks: TogetherMarks,
-    whose: String,
-    focused: MutableState<HomeFocus>,
+    whose: String?,
+    focused: (HomeFocus) -> Unit,
 ) {
     val listName = homeOf(whose, w.common.myList)
     // sourceFp is read when a card gains focus, not when the lambda is built.
@@ -207,13 +184,10 @@ private fun homeMyList(
             setHomeFocus(focused, HomeFocus.Title(item, marks.caption(item, app.catalog.sourceFp, null)))
         }
     }
-    TitleRow(
-        app, listName, myList, marks = marks,
-        focusable = true, onItemFocus = focusMyList,
-    )
+    TitleRow(app, listName, myList, marks = marks, onFocus = focusMyList)
 }
 
 // Focuses a title without a caption.
-private fun titleFocus(focused: MutableState<HomeFocus>, item: VodItem) {
+internal fun titleFocus(focused: (HomeFocus) -> Unit, item: VodItem) {
     setHomeFocus(focused, HomeFocus.Title(item, null))
 }

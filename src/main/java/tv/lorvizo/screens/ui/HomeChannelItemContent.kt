@@ -7,16 +7,18 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import tv.lorvizo.screens.data.Catalog
+import tv.lorvizo.screens.data.PlaylistEntry
 import tv.lorvizo.source.SourceChannel
 import tv.lorvizo.source.SourceProgramme
 
-private class HomeChannelItemContent(
+internal class HomeChannelItemContent(
     private val items: List<Pair<HomeChannelGroup, SourceChannel>>,
     private val app: AppState,
     private val set: List<Pair<HomeChannelGroup, SourceChannel>>,
-    private val focused: MutableState<FocusedChannel?>,
+    private val focused: (HomeFocus) -> Unit,
     private val channelMenu: MutableState<Triple<SourceChannel, HomeChannelGroup, IntOffset>?>,
-    private val starterSources: List<IptvSource>,
+    private val starterSources: List<Pair<PlaylistEntry, Catalog>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -33,8 +35,8 @@ private class HomeChannelItemContent(
                 openAction,
                 focusAction,
                 width = 122.dp,
-                onFavorite = toggleAction
-            ) { HomeRowContent(starterSources, g, c, on) }
+                onMenu = toggleAction
+            ) { HomeChannelRow(starterSources, HomeOwnChannel(g.channelKey(c), g.station(c), g.entry, g.catalog, c), c, on) }
             // The menu is shown only under the channel it was opened for, in the current catalog.
             val pair = channelMenu.value?.let {
                 // Catalogs are compared by identity, so a menu opened before the catalog was

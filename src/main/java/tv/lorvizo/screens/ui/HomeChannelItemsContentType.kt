@@ -2,7 +2,7 @@ package tv.lorvizo.screens.ui
 
 import tv.lorvizo.source.SourceChannel
 
-private class HomeChannelItemsContentType(
+internal class HomeChannelItemsContentType(
     private val contentType: (Pair<HomeChannelGroup, SourceChannel>) -> Any?,
     private val items: List<Pair<HomeChannelGroup, SourceChannel>>,
 ) : (Int) -> Any? {

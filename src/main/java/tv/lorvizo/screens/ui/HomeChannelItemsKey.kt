@@ -2,7 +2,7 @@ package tv.lorvizo.screens.ui
 
 import tv.lorvizo.source.SourceChannel
 
-private class HomeChannelItemsKey(
+internal class HomeChannelItemsKey(
     private val key: (Pair<HomeChannelGroup, SourceChannel>) -> Any,
     private val items: List<Pair<HomeChannelGroup, SourceChannel>>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package tv.lorvizo.screens.ui
 
 // Default content type: every channel item shares the same (null) type.
-private object HomeChannelItemsNullType : (Any?) -> Nothing? {
+internal object HomeChannelItemsNullType : (Any?) -> Nothing? {
     /**
      * A null type for every item puts them all in one shared reuse pool.
      */

@@ -13,14 +13,14 @@ import tv.lorvizo.words.W
  * Lazy-list item content: draws the place at the given index as a poster card, plus its menu when
  * open.
  */
-class HomeItemContent(
+internal class HomeItemContent(
     private val items: List<Library.Place>,
     private val cwLine: (Library.Place) -> String?,
     private val marks: TogetherMarks,
     private val app: AppState,
     private val newOnes: Set<String>,
     private val menuState: MutableState<Pair<Library.Place, IntOffset>?>,
-    private val focusedState: MutableState<Library.Place?>,
+    private val focusedState: (HomeFocus) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, it: Int) {
@@ -30,25 +30,25 @@ class HomeItemContent(
             PosterCard(
                 title = p.item.title,
                 poster = p.item.poster,
-                imgSize = POSTER,
+                width = POSTER,
                 logo = if (p.item.poster == null) {
                     titleLogo(p.item)
                 } else {
                     null
                 },
-                resumeLabel = W.controls.resume,
-                resume = p.fraction,
-                badge = if (p.key in newOnes) W.common.newBadge else null,
+                ok = W.controls.resume,
+                progress = p.fraction,
+                tag = if (p.key in newOnes) W.common.newBadge else null,
                 caption = cwLine(p),
                 rating = titleRating(p.item)?.label,
-                marked = marks.of(p.item, p.fp) != null,
+                together = marks.of(p.item, p.fp) != null,
                 onClick = remember(app, p) {
                     keptRowsOpen(app, p)
                 },
-                onSecondary = remember(p) {
+                onMenu = remember(p) {
                     keptRowsMenu(p, menuState)
                 },
-                onFocusEvent = remember(p, cwLine) {
+                onHover = remember(p, cwLine) {
                     keptRowsFocus(p, cwLine, focusedState)
                 },
             )

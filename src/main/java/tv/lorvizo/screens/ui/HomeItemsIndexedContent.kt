@@ -10,6 +10,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.IntOffset
 import tv.lorvizo.screens.data.Catalog
+import tv.lorvizo.screens.data.PlaylistEntry
 import tv.lorvizo.source.SourceChannel
 
 /**
@@ -21,14 +22,14 @@ internal class HomeRows(
     private val inRecent: Boolean,
     private val firstOwn: FocusRequester,
     private val app: AppState,
-    private val set: List<HomeOwnChannel>,
-    private val focused: MutableState<Pair<SourceChannel, Catalog>?>,
+    private val set: List<Pair<PlaylistEntry, SourceChannel>>,
+    private val focused: (HomeFocus) -> Unit,
     private val channelMenu: MutableState<Triple<SourceChannel, Boolean, IntOffset>?>,
-    private val starterSources: List<StarterItem>,
+    private val starterSources: List<Pair<PlaylistEntry, Catalog>>,
 ) {
     /**
-     * Called once per list index; i must be in range for items and is also passed to openChannel
-     * and openGuide as an index into set, so both lists must share one order.
+     * Called once per list index; i must be in range for items and is also passed to the open and
+     * full-view actions as an index into set, so both lists must share one order.
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -42,9 +43,9 @@ internal class HomeRows(
             // changes. The menu opens only when the app's catalogue is the same instance as this
             // channel's, the same check that decides below whether the menu is drawn.
             Tile(
-                onClick = remember(app, set, i) { { app.openChannel(set, i) } },
-                onFocus = remember(c, ref) { { focused.value = c to ref.catalog } },
-                onLongClick = remember(app, set, i) { { app.openGuide(set, i) } },
+                onClick = remember(app, set, i) { PlayHomeResults(app, set, i) },
+                onHover = remember(c, ref) { { focused(HomeFocus.Channel(c, ref.catalog)) } },
+                onDoubleClick = remember(app, set, i) { PlayHomeResultsInline(app, set, i) },
                 onMenu = remember(app, ref, c, inRecent) {
                     { at: IntOffset ->
                         if (app.catalog === ref.catalog) channelMenu.value = Triple(c, inRecent, at)
@@ -52,7 +53,7 @@ internal class HomeRows(
                 },
                 modifier = modifier,
             ) {
-                OwnChannelTileContent(starterSources, ref, c, on)
+                HomeChannelRow(starterSources, ref, c, on)
             }
             // The open menu belongs to this tile only if it was opened for this channel, row and catalogue.
             channelMenu.value

@@ -187,7 +187,7 @@ fun Home(app: AppState) {
         app.account.signedIn,
     ) {
         // Titles are compared by their plain form.
-        val (_, chosen) = BecauseYouWatched.choose(lasts, { InPlaylist.plainTitle(it.title) }) { app.similarTitles(it) }
+        val (_, chosen) = BecauseYouWatched.choose(lasts, { InPlaylist.plainTitle(it.title) }) { becauseArtLookup(app, it) }
         value = chosen?.let { (item, cards) -> item.title to cards }
     }
     var focused by remember { mutableStateOf<HomeFocus?>(null) }
@@ -219,7 +219,7 @@ fun Home(app: AppState) {
             }
             "newEpisodes" -> nextEpisodes.takeIf { it.isNotEmpty() }?.let { cards ->
                 row.id to @Composable {
-                    NewEpisodesRow(app, cards, marks) { focused = it }
+                    HomeNewEpisodesRow(app, cards, marks) { focused = it }
                 }
             }
             "reminders" -> reminders.takeIf { it.isNotEmpty() }?.let { list ->

@@ -2,18 +2,17 @@ package tv.lorvizo.screens.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import tv.lorvizo.sports.SportsGame
 import tv.lorvizo.sports.SportsHomeCard
 
-private class HomeSportsCardItem(
+internal class HomeSportsCardItem(
     private val items: List<SportsHomeCard>,
     private val app: AppState,
     private val sports: SportsView,
     private val now: Long,
     private val heroGame: SportsGame?,
-    private val focused: MutableState<FocusedChannel?>,
+    private val focused: (HomeFocus?) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -1,16 +1,15 @@
 package tv.lorvizo.screens.ui
 
-import androidx.compose.runtime.MutableState
 import tv.lorvizo.screens.data.Library
 
 /**
  * Focus target for a reminder; it neither plays nor opens anything.
  */
-private class ReminderFocus(
+internal class ReminderFocus(
     private val r: Library.Reminder,
-    private val focused: MutableState<HomeFocus?>,
+    private val focused: (HomeFocus) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        focused.value = HomeFocus.Reminder(r)
+        focused(HomeFocus.Reminder(r))
     }
 }

@@ -6,7 +6,7 @@ import tv.lorvizo.source.SourceChannel
 
 // A reminder whose start has passed plays its channel; a future one opens the
 // matching programme from the guide, if there is one.
-private class ReminderTrigger(
+internal class ReminderTrigger(
     private val byId: Map<String, SourceChannel>,
     private val r: Library.Reminder,
     private val app: AppState,
