@@ -18,6 +18,8 @@ data class HomeChannelGroup(
     val stations: Map<String, String>,
     val profileId: String,
 ) {
+    /** The name of the playlist the channels come from. */
+    val entryName: String get() = entry.name
     /**
      * Prefixed with fp, e.g. "a1/7" for channel id "7".
      */
