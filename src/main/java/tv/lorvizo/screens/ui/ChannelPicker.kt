@@ -210,7 +210,7 @@ internal fun ChannelPicker(
                         items(groups, key = { it.key }) { g ->
                             ListRow(g.key == group, false, { group = g.key; query = "" }) {
                                 Txt(g.title, Hq.Type.body)
-                                if (multiplePlaylists) Txt(g.entry.name, Hq.Type.callout)
+                                if (multiplePlaylists) Txt(g.entryName, Hq.Type.callout)
                             }
                         }
                     }
