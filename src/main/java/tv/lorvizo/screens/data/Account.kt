@@ -943,12 +943,12 @@ class Account(
                     }
                     LinkStep.BackUp -> runCatching {
                         api.createPlaylist(RemotePlaylist(
-                            name = localName, sortOrder = remoteTracks.size,
-                            source = json.parseToJsonElement(SourceConfig.encode(localSo)),
+                            name = localName, position = remoteTracks.size,
+                            config = json.parseToJsonElement(SourceConfig.encode(localSo)),
                         ))
                     }.onSuccess { made ->
                         checkCurrent()
-                        // Appending the created playlist lets both saves below record it, and sortOrder used
+                        // Appending the created playlist lets both saves below record it, and position used
                         // the count from before this one was added.
                         remoteTracks = remoteTracks + made
                         localLink = made.id

@@ -25,7 +25,7 @@ class CatalogTest {
 
     @AfterTest fun stop() { scope.cancel(); stub.server.stop() }
 
-    @Test fun `an M3U playlist loads its lineup, then its guide`() = runBlocking {
+    @Test fun `an M3U playlist loads its lineup, then its guide`(): Unit = runBlocking {
         catalog.load(SourceConfig.M3u("${stub.base}/playlist.m3u"))
         val ready = withTimeout(10_000) { catalog.state.first { it is Catalog.State.Ready } } as Catalog.State.Ready
         // Numbered channels first, by number; the unnumbered one last.
