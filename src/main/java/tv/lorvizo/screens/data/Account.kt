@@ -1017,8 +1017,9 @@ class Account(
 
             checkCurrent()
             val pending = store.pending()
-            // The callback checks identity between pages, so a switch stops the push partway.
-            val pushed = api.pushSyncPaged(pending) { _ -> checkCurrent() }
+            // The callback checks identity between pages, so a switch stops the push partway; each
+            // page the service took leaves the outbox.
+            val pushed = api.pushSyncPaged(pending) { sent -> onSent(expectedGeneration, signedInToken, s, sent) }
             checkCurrent()
             // Log what the server did not take.
             pushed.rejected.forEach { r -> log.add("sync: ${r.key} not taken: ${r.reason}") }
