@@ -117,4 +117,5 @@ fun hovered(interaction: MutableInteractionSource): Boolean = interaction.collec
 
 /** Receiver form of [hovered]. */
 @Composable
+@JvmName("hoveredOf")
 fun MutableInteractionSource.hovered(): Boolean = hovered(this)
