@@ -20,7 +20,7 @@ import tv.lorvizo.words.w
 // Groups sidebar (or the collapsed groups strip) beside the browse or category content; while the
 // sidebar is open, a drag edge at its right side resizes it.
 @Composable
-fun VodPage(app: AppState, kind: VodKind, route: VodRoute) {
+fun VodPage(app: AppState, kind: VodKind, route: VodRoute?) {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val layout = app.layout
         // Without config, neither sidebar nor strip is shown.

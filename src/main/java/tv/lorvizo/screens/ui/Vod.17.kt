@@ -54,7 +54,7 @@ internal fun ColumnScope.vodGroupMenuItems(
         MenuItem(
             w.common.removeLock, Icons.Rounded.LockOpen,
             action = vodGroupMenuDone(owned, onDismiss, remember(app, owned, kind, g) {
-                { app.askPin = AppState.PinAsk(w.common.pinToRemoveLock) { vodGroupMenuRemovePin(owned, app, kind, g, it) } }
+                { app.askPin = AppState.PinAsk(w.common.pinToRemoveLock, check = VodGroupMenuAction(app, kind, g, owned)) }
             }),
         )
     } else {

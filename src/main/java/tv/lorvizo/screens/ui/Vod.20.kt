@@ -32,7 +32,7 @@ private fun LazyGridScope.categoryTitles(
 ) {
     // Compose lazy grids reject duplicate keys, so title ids must be unique within the list.
     items(titles, key = { it.id }) { item ->
-        CategoryCard(app, item, menu, focused)
+        Poster(item, app, focused, menu)
     }
 }
 

@@ -1,9 +1,6 @@
 package tv.lorvizo.screens.ui
 
-import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
 import tv.lorvizo.source.VodKind
 
 @Composable
@@ -17,7 +14,6 @@ fun VodPage(app: AppState, kind: VodKind) {
         // Returning here stops the listing below from also composing.
         return
     }
-    BoxWithConstraints(Modifier.fillMaxSize()) {
-        // Listing UI
-    }
+    // Otherwise the listing: a category's page, or the browse rows when no category is open.
+    VodPage(app, kind, route)
 }

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.UnfoldMore
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -25,10 +24,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import tv.lorvizo.screens.data.Library
-import tv.lorvizo.source.VodGroups
-import tv.lorvizo.source.VodItem
-import tv.lorvizo.source.VodKind
-import tv.lorvizo.words.w
 
 /** Whether a picture address can be fetched as a picture (an http or https address). */
 internal val String.hasLiveFrame: Boolean
@@ -46,25 +41,6 @@ private val PLAYLIST_COLOURS = listOf(
 internal fun stopPlace(app: AppState, p: Library.Place) {
     if (p.type == "episode") app.library.stopFollowing(p.fp, p.item)
     app.library.forgetPlace(p.key)
-}
-
-/**
- * The PIN check of a group's "remove lock": a right PIN clears the group's lock, while the menu's
- * owner still owns the screen; a wrong one gives the parental rules' message.
- */
-internal suspend fun vodGroupMenuRemovePin(
-    owned: () -> Boolean,
-    app: AppState,
-    kind: VodKind,
-    group: VodGroups.Group,
-    pin: String,
-): String? {
-    if (!owned()) return w.common.tryAgain
-    app.parental.verify(pin)?.let { return it }
-    // Checking suspends, so ownership is checked again before the mark changes.
-    if (!owned()) return w.common.tryAgain
-    app.markVodGroup(kind, group.id) { it.copy(locked = false) }
-    return null
 }
 
 /**
@@ -106,22 +82,5 @@ internal fun <T> MenuButton(
                 HqMenuItem(labelOf(entry), selected = entry == selected) { open = false; onSelect(entry) }
             }
         }
-    }
-}
-
-/** A title's poster in a category grid: it opens the title, its menu is the title menu, and hovering marks it [focused]. */
-@Composable
-internal fun CategoryCard(app: AppState, item: VodItem, menu: MutableState<VodItem?>, focused: MutableState<VodItem?>) {
-    Box {
-        PosterCard(
-            item.title, item.poster, POSTER,
-            onClick = { app.openTitle(item) },
-            onMenu = { menu.value = item },
-            onHover = { focused.value = item },
-            rating = titleRating(item)?.label,
-            logo = if (item.poster == null) titleLogo(item) else null,
-        )
-        // The menu opens over the card it was asked for.
-        if (menu.value == item) TitleMenu(app, item, IntOffset.Zero) { menu.value = null }
     }
 }

@@ -46,8 +46,8 @@ class VodRowItemContent(
                 total = app.catalog.total(c.id),
                 onNearEnd = remember(app, c) { { app.catalog.loadMore(c.id) } },
                 place = "row:$kind:${c.id}",
-                // A title of the row under the pointer gives the row the attention.
-                onHover = remember(focused) { { _: VodItem -> focused.value = true } },
+                // A title of the row taking the focus gives the row the focus.
+                onFocus = remember(focused) { { _: VodItem -> focused.value = true } },
             )
             else -> {}
         }
