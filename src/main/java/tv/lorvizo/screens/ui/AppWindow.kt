@@ -235,9 +235,10 @@ fun AppRoot(app: AppState) = Locals(app) {
         app.togetherFor?.let { TogetherPanel(app, it) { app.togetherFor = null } }
         app.account.historyOffers.firstOrNull()?.let { HistoryOfferDialog(app, it) }
         app.askUpTo?.let { UpToPanel(app, it) { app.askUpTo = null } }
-        Dialogs(app)
         WindowHintBar(app.hint, Modifier.align(Alignment.BottomCenter))
         KidsHolding(app.kidsHolding, app::chooseFromHolding, Modifier.fillMaxSize())
+        // Over the kids holding: its "choose a profile" asks who's watching, and maybe a PIN.
+        Dialogs(app)
         Splash(app)
     }
 }
