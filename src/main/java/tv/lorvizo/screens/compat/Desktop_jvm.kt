@@ -92,14 +92,16 @@ val resizeAcrossPointer: PointerIcon = PointerIcon(Cursor(Cursor.E_RESIZE_CURSOR
 /** Desktop double arrow (diagonal). */
 val resizeCornerPointer: PointerIcon = PointerIcon(Cursor(Cursor.SE_RESIZE_CURSOR))
 
-/** Invisible pointer. */
-val hiddenPointer: PointerIcon = PointerIcon(
-    Toolkit.getDefaultToolkit().createCustomCursor(
-        BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB),
-        Point(0, 0),
-        "none"
+/** Invisible pointer, made on first use (a machine without a display makes no cursors). */
+val hiddenPointer: PointerIcon by lazy {
+    PointerIcon(
+        Toolkit.getDefaultToolkit().createCustomCursor(
+            BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB),
+            Point(0, 0),
+            "none"
+        )
     )
-)
+}
 
 /** Runs [action] on a secondary (right) mouse click. */
 @OptIn(ExperimentalFoundationApi::class)

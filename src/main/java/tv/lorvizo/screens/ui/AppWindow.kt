@@ -243,9 +243,11 @@ fun AppRoot(app: AppState) = Locals(app) {
     }
 }
 
-/** The open page. */
+/** The open page; a title opened on a page other than Movies and Series shows its details there. */
 @Composable
 internal fun PageBody(app: AppState) {
+    val route = app.routeOf(app.page)
+    if (route is VodRoute.Details && app.page != Page.Movies && app.page != Page.Series) return DetailsPage(app, route.item)
     when (app.page) {
         Page.Search -> SearchPage(app)
         Page.Home -> Home(app)

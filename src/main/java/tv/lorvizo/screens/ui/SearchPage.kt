@@ -89,6 +89,8 @@ internal suspend fun searchPage(app: AppState, q: String, nowS: Long = nowMillis
 fun SearchPage(app: AppState) {
     val focus = remember { FocusRequester() }
     var results by remember { mutableStateOf(SearchResults()) }
+    // The query the results are for; until they come, the page says it is looking.
+    var searched by remember { mutableStateOf("") }
     val query = app.query
     // What the playlist on show has loaded so far: a search runs again as more comes in.
     val state by app.catalog.state.collectAsState()
@@ -100,11 +102,13 @@ fun SearchPage(app: AppState) {
     LaunchedEffect(query, state, guide, titles, app.scoped) {
         delay(250)
         results = searchPage(app, query)
+        searched = query
     }
     Column(Modifier.fillMaxSize().padding(horizontal = 32.dp, vertical = 24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         SearchField(app, focus)
         when {
             query.isBlank() -> RecentSearches(app)
+            results.empty && searched != query -> LoadingMark()
             results.empty -> Txt(w.library.nothingFoundFor(query.trim()), Hq.Type.callout, color = Hq.Colors.textTertiary)
             else -> Found(app, results)
         }
@@ -171,7 +175,7 @@ private fun Found(app: AppState, results: SearchResults) {
         if (titles.isNotEmpty()) {
             item(key = "titles-head") { SectionHeader(w.window.onDemand) }
             item(key = "titles") {
-                LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                LazyRow(Modifier.testTag("search-titles"), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     items(titles.size, key = { "${titles[it].first.id}/${titles[it].second.item.kind}/${titles[it].second.item.id}" }) { i ->
                         titleCard(this, i)
                     }

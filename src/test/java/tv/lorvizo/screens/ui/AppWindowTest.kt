@@ -2,11 +2,14 @@ package tv.lorvizo.screens.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.v2.runComposeUiTest
 import java.io.File
@@ -51,8 +54,18 @@ class AppWindowTest {
         val app = open()
         runBlocking(Dispatchers.Main) { app.addPlaylist(SourceConfig.M3u("${provider.base}/playlist.m3u"), "Stand-in") }
         setContent { AppRoot(app) }
-        waitUntil(20_000) { app.catalog.state.value is Catalog.State.Ready }
+        waitUntil(timeoutMillis = 20_000) { app.catalog.state.value is Catalog.State.Ready }
         return app
+    }
+
+    private fun ComposeUiTest.waitFor(node: SemanticsMatcher) =
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Clicks [node] once it shows (its click action, wherever a list shifting under it moved it). */
+    private fun ComposeUiTest.click(node: SemanticsMatcher) {
+        waitFor(node)
+        onAllNodes(node)[0].performSemanticsAction(SemanticsActions.OnClick)
+        waitForIdle()
     }
 
     private fun quit(app: AppState) = runBlocking(Dispatchers.Main) { app.quit() }
@@ -68,45 +81,46 @@ class AppWindowTest {
     @Test
     fun mainsStatePlaysAChannelOfTheStandInsPlaylistThroughTheEngine() = runComposeUiTest {
         val app = ready()
-        onNodeWithTag("page-LiveTv").performClick()
-        onNode(hasText("Lorvizo News") and hasAnyAncestor(hasTestTag("live-channels"))).performClick()
-        waitUntil(20_000) { app.live.status.value is LiveSession.Status.Playing && app.player.position() > 0 }
+        // Live TV opens as the guide, the playlist's way by default: a channel's cell plays it.
+        click(hasTestTag("page-LiveTv"))
+        click(hasText("Lorvizo News") and hasAnyAncestor(hasTestTag("guide")))
+        waitUntil(timeoutMillis = 20_000) { app.live.status.value is LiveSession.Status.Playing && app.player.position() > 0 }
         assertEquals("Lorvizo News", app.live.channel?.name)
     }
 
     @Test
     fun liveTvPlaysAChannelByNumberInTheChosenGroup() = runComposeUiTest {
         val app = ready()
-        onNodeWithTag("page-LiveTv").performClick()
-        onNode(hasText("Sports") and hasAnyAncestor(hasTestTag("live-groups"))).performClick()
+        click(hasTestTag("page-LiveTv"))
+        click(hasText("Sports") and hasAnyAncestor(hasTestTag("live-groups")))
         waitForIdle()
         assertEquals(listOf("Sport One", "Sport Two"), app.liveRows().map { it.channel.name })
         // Digits then Return, as the keys give them.
         runBlocking(Dispatchers.Main) { app.digit(1); app.digit(1); app.goToNumber() }
-        waitUntil(10_000) { app.live.channel?.name == "Sport Two" }
+        waitUntil(timeoutMillis = 10_000) { app.live.channel?.name == "Sport Two" }
         // A number outside the group is found among every channel, its group opened.
         runBlocking(Dispatchers.Main) { app.digit(2); app.goToNumber() }
-        waitUntil(10_000) { app.live.channel?.name == "World News HD" }
+        waitUntil(timeoutMillis = 10_000) { app.live.channel?.name == "World News HD" }
         assertEquals("NEWS", app.groupTitle(app.groupId))
     }
 
     @Test
     fun searchFindsAChannelAndAMovie() = runComposeUiTest {
         val app = ready()
-        waitUntil(20_000) { app.catalog.vod.value.isNotEmpty() }
-        onNodeWithTag("page-Search").performClick()
+        click(hasTestTag("page-Search"))
         onNodeWithTag("search-field").performTextInput("lo")
-        waitUntil(10_000) {
-            onAllNodes(hasText("Lorvizo News", substring = true) and hasAnyAncestor(hasTestTag("search-results"))).fetchSemanticsNodes().isNotEmpty() &&
-                onAllNodes(hasText("Lost Luggage", substring = true) and hasAnyAncestor(hasTestTag("search-results"))).fetchSemanticsNodes().isNotEmpty()
-        }
+        val found = hasAnyAncestor(hasTestTag("search-results"))
+        waitFor(hasText("Lorvizo News", substring = true) and found)
+        // The first title on demand is the movie: it opens its details on Search.
+        click(hasClickAction() and hasAnyAncestor(hasTestTag("search-titles")))
+        assertEquals("Lost Luggage", (app.routeOf(Page.Search) as VodRoute.Details).item.title)
     }
 
     @Test
     fun aSettingChangedOnSettingsIsKeptAfterARestart() = runComposeUiTest {
         val app = ready()
-        onNodeWithTag("page-Settings").performClick()
-        onNode(hasText("Live TV as a guide")).performClick()
+        click(hasTestTag("page-Settings"))
+        click(hasText("Live TV as a guide"))
         waitForIdle()
         assertFalse(app.prefs.liveAsGuide)
         quit(app)
