@@ -37,6 +37,7 @@ class Words(
     val adult = AdultWords()
     val help = FamilyHelpWords()
     val window = WindowWords()
+    val dialogs = DialogWords()
 }
 
 /** The languages written so far, by tag. */
