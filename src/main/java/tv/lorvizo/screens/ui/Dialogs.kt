@@ -63,7 +63,10 @@ fun Dialogs(app: AppState) {
     }
 }
 
-/** A one-line text field in the dialogs' style, with [hint] shown while it is empty. */
+/**
+ * A one-line text field in the dialogs' style, with [hint] shown while it is empty; [modifier]
+ * goes on the field itself (a test finds it by its tag).
+ */
 @Composable
 internal fun DialogField(
     value: String,
@@ -74,7 +77,7 @@ internal fun DialogField(
     lines: Int = 1,
 ) {
     Box(
-        modifier
+        Modifier
             .fillMaxWidth()
             .clip(Hq.Shapes.control)
             .background(Hq.Colors.surface)
@@ -90,7 +93,7 @@ internal fun DialogField(
             textStyle = Hq.Type.body.copy(color = Hq.Colors.textPrimary),
             visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
             cursorBrush = SolidColor(Hq.Colors.accent),
-            modifier = Modifier.fillMaxWidth(),
+            modifier = modifier.fillMaxWidth(),
         )
     }
 }

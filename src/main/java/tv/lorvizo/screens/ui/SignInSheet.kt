@@ -22,6 +22,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import tv.lorvizo.account.AccountException
 import tv.lorvizo.account.DeviceStart
+import tv.lorvizo.account.Plain
 import tv.lorvizo.words.w
 
 /**
@@ -41,7 +42,7 @@ internal fun SignInSheet(app: AppState) {
     var round by remember { mutableIntStateOf(0) }
     LaunchedEffect(round) {
         val s = try { app.account.start() } catch (e: CancellationException) { throw e } catch (e: Exception) {
-            problem = e.message
+            problem = Plain.reach(e, true)
             return@LaunchedEffect
         }
         start = s
