@@ -235,6 +235,7 @@ private fun SportsPicker(app: AppState) {
         Txt(w.dialogs.followTitle, Hq.Type.title)
         Spacer(Modifier.height(8.dp))
         Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
+            if (leagues.isEmpty() && follows.isEmpty()) Txt(w.library.sportsGathers, Hq.Type.callout, lines = 2)
             for ((title, list) in listOf(w.dialogs.leagues to (leagues + follows.filter { it.kind == SportsFollow.Kind.League }).distinctBy { it.key }, w.dialogs.teams to teams)) {
                 if (list.isEmpty()) continue
                 SectionHeader(title)
