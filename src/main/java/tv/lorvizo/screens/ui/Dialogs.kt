@@ -128,7 +128,10 @@ private fun TermsSheet(app: AppState) {
     }
 }
 
-/** Who's watching: the account's profiles; choosing one may ask for its PIN first. */
+/**
+ * Who's watching: the account's profiles. Choosing one, the current one too, asks for its PIN
+ * first when it has one (and for the parental PIN when leaving this profile needs it).
+ */
 @Composable
 private fun WhosWatching(app: AppState) {
     var note by remember { mutableStateOf<String?>(null) }
@@ -139,7 +142,7 @@ private fun WhosWatching(app: AppState) {
         for (p in profiles) {
             ListRow(
                 selected = p.id == app.account.profileId,
-                onClick = { note = null; app.chooseProfile(p) { note = it } },
+                onClick = { note = null; app.chooseProfile(p, pinForCurrent = true) { note = it } },
                 focuscolors = false,
             ) {
                 ProfileDot(p.name, p.color, 28.dp)
