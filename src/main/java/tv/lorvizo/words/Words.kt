@@ -36,6 +36,8 @@ class Words(
     val profile = ProfileWords()
     val adult = AdultWords()
     val help = FamilyHelpWords()
+    val window = WindowWords()
+    val dialogs = DialogWords()
 }
 
 /** The languages written so far, by tag. */

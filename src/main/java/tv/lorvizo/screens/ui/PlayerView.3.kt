@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import tv.lorvizo.platform.nowMillis
 import tv.lorvizo.screens.compat.clockText
+import tv.lorvizo.screens.compat.dayAndTimeText
 import tv.lorvizo.screens.compat.format
 import tv.lorvizo.screens.compat.onPointerEvent
 import tv.lorvizo.words.w
@@ -42,6 +43,9 @@ internal fun shownReason(reason: String): String = when {
 
 fun time(seconds: Long): String = clockText(seconds)
 
+/** The clock for today, the weekday and clock within the week, else the date and clock. */
+fun dayAndTime(seconds: Long): String = dayAndTimeText(seconds, nowMillis() / 1000)
+
 /** Behind-live time, hour-aware: "7:24", or "1:01:24" past an hour. */
 internal fun behindText(seconds: Long): String {
     // Negative input shows as "0:00"; 3684 gives 1 hour, 1 minute, 24 seconds, "1:01:24".
@@ -55,7 +59,7 @@ internal fun behindText(seconds: Long): String {
 /** The player's transport bar, drawn over a dark gradient. `browsed` adds an
  * accent ring and keeps the bar on the live clock. */
 @Composable
-private fun PlayerBar(
+internal fun PlayerBar(
     app: AppState,
     row: AppState.LiveRow,
     paused: Boolean,
@@ -87,8 +91,8 @@ private fun PlayerBar(
         .fillMaxWidth()
         .background(Brush.verticalGradient(listOf(Color.Transparent, Color(0xB3000000), Color(0xE6000000))))
         .then(if (browsed) Modifier.border(1.dp, Hq.Colors.accent, Hq.Shapes.panel) else Modifier)
-        .onPointerEvent(PointerEventType.Enter) { app.setPointerActive(true); app.revealControls() }
-        .onPointerEvent(PointerEventType.Exit) { app.setPointerActive(false) }
+        .onPointerEvent(PointerEventType.Enter) { app.watchingHover = true; app.watchingPointerMoved() }
+        .onPointerEvent(PointerEventType.Exit) { app.watchingHover = false }
         .padding(start = 16.dp, top = 36.dp, end = 12.dp, bottom = 12.dp),
     ) {
         barContent(

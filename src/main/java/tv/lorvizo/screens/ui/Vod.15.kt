@@ -20,7 +20,7 @@ import tv.lorvizo.words.w
 // Groups sidebar (or the collapsed groups strip) beside the browse or category content; while the
 // sidebar is open, a drag edge at its right side resizes it.
 @Composable
-fun VodPage(app: AppState, kind: VodKind, route: VodRoute) {
+fun VodPage(app: AppState, kind: VodKind, route: VodRoute?) {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val layout = app.layout
         // Without config, neither sidebar nor strip is shown.
@@ -40,8 +40,8 @@ fun VodPage(app: AppState, kind: VodKind, route: VodRoute) {
             var was by remember { mutableFloatStateOf(0f) }
             DragEdge(Modifier.offset(x = gw.dp - 2.dp),
                 onStart = { raw = gw; was = layout.vodGroups },
-                onChange = { raw += it; layout.vodGroups = raw },
-                onEnd = {
+                onDrag = { raw += it; layout.vodGroups = raw },
+                onStop = {
                     if (raw < 150f) {
                         // Dropping below 150 closes the sidebar and restores the width stored at
                         // drag start, so reopening it does not come back too narrow.

@@ -32,7 +32,7 @@ private fun LazyGridScope.categoryTitles(
 ) {
     // Compose lazy grids reject duplicate keys, so title ids must be unique within the list.
     items(titles, key = { it.id }) { item ->
-        CategoryCard(app, item, menu, focused)
+        Poster(item, app, focused, menu)
     }
 }
 
@@ -85,7 +85,7 @@ private fun SemanticsPropertyReceiver.episodeClick(
 
 /** The episode card's context menu: watched state, restart, and the whole season's watched state. */
 @Composable
-private fun ColumnScope.EpisodeMenu(
+internal fun ColumnScope.EpisodeMenu(
     e: VodEpisode,
     series: VodItem,
     season: VodSeason,
