@@ -93,13 +93,16 @@ val resizeAcrossPointer: PointerIcon = PointerIcon(Cursor(Cursor.E_RESIZE_CURSOR
 val resizeCornerPointer: PointerIcon = PointerIcon(Cursor(Cursor.SE_RESIZE_CURSOR))
 
 /** Invisible pointer. */
-val hiddenPointer: PointerIcon = PointerIcon(
-    Toolkit.getDefaultToolkit().createCustomCursor(
-        BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB),
-        Point(0, 0),
-        "none"
+val hiddenPointer: PointerIcon by lazy {
+    // Made on first use: a custom cursor needs a display, and this file's other members don't.
+    PointerIcon(
+        Toolkit.getDefaultToolkit().createCustomCursor(
+            BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB),
+            Point(0, 0),
+            "none"
+        )
     )
-)
+}
 
 /** Runs [action] on a secondary (right) mouse click. */
 @OptIn(ExperimentalFoundationApi::class)
