@@ -92,8 +92,9 @@ val resizeAcrossPointer: PointerIcon = PointerIcon(Cursor(Cursor.E_RESIZE_CURSOR
 /** Desktop double arrow (diagonal). */
 val resizeCornerPointer: PointerIcon = PointerIcon(Cursor(Cursor.SE_RESIZE_CURSOR))
 
-/** Invisible pointer, made on first use (a machine without a display makes no cursors). */
+/** Invisible pointer. */
 val hiddenPointer: PointerIcon by lazy {
+    // Made on first use: a custom cursor needs a display, and this file's other members don't.
     PointerIcon(
         Toolkit.getDefaultToolkit().createCustomCursor(
             BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB),
