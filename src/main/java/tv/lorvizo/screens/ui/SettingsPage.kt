@@ -51,9 +51,9 @@ fun SettingsPage(app: AppState) {
             }
         }
         Column(
-            Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState()).padding(24.dp).widthIn(max = 720.dp),
+            Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState()).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
+        ) { Column(Modifier.widthIn(max = 720.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             when (open) {
                 SettingsSection.Playlists -> if (app.managingGroups) ManageGroups(app) { app.managingGroups = false } else PlaylistsSection(app)
                 SettingsSection.Profiles -> AccountSettings(app) { app.signingIn = true }
@@ -68,7 +68,7 @@ fun SettingsPage(app: AppState) {
                     DiagnosticsPage(app)
                 }
             }
-        }
+        } }
     }
 }
 
