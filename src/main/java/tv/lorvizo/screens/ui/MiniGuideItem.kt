@@ -38,7 +38,8 @@ class MiniGuideItem(
                 alternate = onAir,
                 hint = Hints.programme(onAir, past && app.replayable(channel, p)).ok,
                 hintText = w.controls.more,
-                content = ProgrammeRowContent(p, past, app, channel, row, onAir),
+                // Called as a composable, not handed over as one: the class's invoke is the composable form only.
+                content = { ProgrammeRowContent(p, past, app, channel, row, onAir).invoke(this) },
             )
             // Drawn only while a click offset is stored; dismissing clears it.
             menu.value?.let { at ->

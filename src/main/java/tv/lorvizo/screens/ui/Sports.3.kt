@@ -34,6 +34,8 @@ fun SportsColumn(app: AppState, modifier: Modifier) {
             .background(Hq.Colors.surface)
             .padding(vertical = 8.dp),
     ) {
+        // The way into the picker of teams and leagues to follow.
+        Box(Modifier.padding(start = 10.dp, bottom = 6.dp)) { SmallButton(w.dialogs.followTitle) { app.pickingSports = true } }
         // Load the missed past results again whenever the catalog source changes.
         LaunchedEffect(app.catalog.sourceFp) { app.loadMissedPast() }
         val loadingGuide by app.catalog.guideLoading.collectAsState()
