@@ -110,5 +110,7 @@ internal fun LazyListScope.newEpisodeItems(
   onHover: (Library.NextEpisode) -> Unit, menu: MutableState<Pair<Library.NextEpisode, IntOffset>?>,
 ) {
   // Place keys must be unique within the row, because Compose lazy lists throw on duplicate keys.
-  items(cards.size, key = { cards[it].place.key }, itemContent = NewEpisodesRowItem(menu, onHover, marks, cards, app))
+  // The item class is called inside a real lambda: handed over itself it has no plain invoke.
+  val card = NewEpisodesRowItem(menu, onHover, marks, cards, app)
+  items(cards.size, key = { cards[it].place.key }) { i -> card(this, i) }
 }
