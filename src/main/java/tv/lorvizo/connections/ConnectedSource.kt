@@ -276,6 +276,7 @@ class ConnectedSource(
     override suspend fun episodes(series: VodItem, season: VodSeason): List<VodEpisode> = main.episodes(series, season)
     override fun forgetSeries(series: VodItem) = main.forgetSeries(series)
     override fun addressNow(): String? = main.addressNow()
+    override suspend fun guideAddresses(): List<String> = main.guideAddresses()
 
     override suspend fun resolveVod(play: String): StreamRequest = streamSource().resolveVod(play)
     override suspend fun resolveStream(stream: String): StreamRequest = streamSource().resolveStream(stream)
