@@ -71,12 +71,13 @@ private fun LazyListScope.reminderRows(
 ) {
     // Keys join channel id and start time, so two reminders for one channel at the same start
     // would share a key, which Compose lazy lists reject.
+    // The item class is called inside a real lambda: handed over itself it has no plain invoke.
+    val card = HomeReminderItemContent(reminders, playable, app, focused)
     items(
         reminders.size,
         HomeItemKey({ _, r -> reminderKey(r as Library.Reminder) }, reminders),
         HomeItemContentType(reminders),
-        HomeReminderItemContent(reminders, playable, app, focused),
-    )
+    ) { i -> card(this, i) }
 }
 
 @Composable
@@ -141,7 +142,8 @@ private fun LazyListScope.sportsRows(
     heroGame: SportsGame?,
     focused: (HomeFocus?) -> Unit,
 ) {
-    items(cards.size, key = { sportsCardKey(cards[it]) }, itemContent = HomeSportsCardItem(cards, app, sportsView, nowSec, heroGame, focused))
+    val card = HomeSportsCardItem(cards, app, sportsView, nowSec, heroGame, focused)
+    items(cards.size, key = { sportsCardKey(cards[it]) }) { i -> card(this, i) }
 }
 
 @Composable

@@ -46,12 +46,13 @@ internal fun ContinueRow(
     SideRow {
         // Keys must be unique within the row, because the lazy list rejects duplicates. They let
         // focus and item state follow a card when the list reorders.
+        // The item class is called inside a real lambda: handed over itself it has no plain invoke.
+        val card = HomeItemContent(cards, cwLine, marks, app, newOnes, menu, onFocus)
         items(
             cards.size,
             key = { cards[it].key },
             contentType = { HomeItemsDefaultContentType(cards[it]) },
-            itemContent = HomeItemContent(cards, cwLine, marks, app, newOnes, menu, onFocus),
-        )
+        ) { i -> card(this, i) }
     }
 }
 
@@ -78,12 +79,12 @@ internal fun StarterOnNowRow(
     LaunchedEffect(channelMenu.value) { channelMenu.value?.let { onMenu(it.first) } }
     RowTitle(w.common.onNow)
     SideRow {
+        val tile = HomeChannelItemContent(channels, app, channels, onFocus, channelMenu, starterSources)
         items(
             channels.size,
             HomeChannelItemsKey({ (g, c) -> g.channelKey(c) }, channels),
             HomeChannelItemsContentType(HomeChannelItemsNullType, channels),
-            HomeChannelItemContent(channels, app, channels, onFocus, channelMenu, starterSources),
-        )
+        ) { i -> tile(this, i) }
     }
 }
 
