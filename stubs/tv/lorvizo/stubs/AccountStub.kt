@@ -29,8 +29,9 @@ import kotlinx.serialization.json.put
 
 /**
  * The account service stand-in on 127.0.0.1:[port] (0 = a free port), keeping its state in [dir].
- * [seed] lists accounts that start with Plus or the kids world (`[{"email", "plus", "kidsWorld"}]`);
- * any other e-mail address gets a plain account when it first signs in. [mailCode] is where an
+ * [seed] lists accounts that start with the kids world (`[{"email", "kidsWorld"}]`); every account
+ * starts without Plus (a billing stand-in answers unpaid), and any other e-mail address gets a plain
+ * account when it first signs in. [mailCode] is where an
  * e-mail sign-in code goes instead of a mail (its output by default). [updates] answers the
  * desktop update channel.
  */
@@ -293,7 +294,7 @@ class AccountStub(
     private fun account(id: String) = state.accounts.firstOrNull { it.id == id }
 
     private fun accountFor(email: String): Acc = state.accounts.firstOrNull { it.email == email }
-        ?: Acc(newId("ac"), email, seeded[email]?.plus ?: false, seeded[email]?.kidsWorld ?: false).also {
+        ?: Acc(newId("ac"), email, false, seeded[email]?.kidsWorld ?: false).also {
             it.profiles += Prof(newId("pr"), email.substringBefore('@').replaceFirstChar { c -> c.uppercase() }, "violet", false, null, 0)
             state.accounts += it
         }
@@ -645,7 +646,7 @@ class AccountStub(
     }
 
     @Serializable
-    private class Seed(val email: String, val plus: Boolean = false, val kidsWorld: Boolean = false)
+    private class Seed(val email: String, val kidsWorld: Boolean = false)
 
     private class Pair(
         val deviceCode: String, val userCode: String, val name: String, val model: String, val appVersion: String, val expiresAt: Long,
