@@ -68,8 +68,8 @@ fun Home(app: AppState) {
     ) {
         app.homeChannelGroups()
     }
-    // Any change in these keys resets starters to null, which makes the effect below ask homeStart
-    // again for a fresh view.
+    // Any change in these keys asks homeStart for a fresh view at once: asked a frame later, the
+    // list kept the rows already shown on top and the starter rows landed above them, out of sight.
     var starters by remember(
         app.account.profileId,
         app.kids,
@@ -80,7 +80,7 @@ fun Home(app: AppState) {
         app.filled,
         app.fullScreen,
     ) {
-        mutableStateOf<HomeStart.View?>(null)
+        mutableStateOf(starterGroups.takeIf { it.isNotEmpty() }?.let { app.homeStart(it) })
     }
     LaunchedEffect(app.account.profileId, app.homeVisible) {
         // Only the first visible moment is stored; a value above zero is never overwritten.

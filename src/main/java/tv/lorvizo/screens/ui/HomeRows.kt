@@ -77,13 +77,14 @@ internal fun StarterOnNowRow(
     val channelMenu = remember { mutableStateOf<Triple<SourceChannel, HomeChannelGroup, IntOffset>?>(null) }
     LaunchedEffect(channelMenu.value) { channelMenu.value?.let { onMenu(it.first) } }
     RowTitle(w.common.onNow)
+    // The item class is called inside a real lambda: handed over itself it has no plain invoke.
+    val tile = HomeChannelItemContent(channels, app, channels, onFocus, channelMenu, starterSources)
     SideRow {
         items(
             channels.size,
             HomeChannelItemsKey({ (g, c) -> g.channelKey(c) }, channels),
             HomeChannelItemsContentType(HomeChannelItemsNullType, channels),
-            HomeChannelItemContent(channels, app, channels, onFocus, channelMenu, starterSources),
-        )
+        ) { i -> tile(this, i) }
     }
 }
 
