@@ -41,7 +41,7 @@ class M3uSourceTest {
         assertTrue(yesterday.isNotEmpty() && yesterday.all { it.channelId == news.id && it.stop > (now - 86_400) / 86_400 * 86_400 })
 
         val categories = source.vodCategories()
-        assertEquals(listOf("m:Movies: DRAMA", "m:Movies: Comedy", "m:Movies: After Hours", "s:Series: CRIME", "s:Series: Documentary"), categories.map { it.id })
+        assertEquals(listOf("m:Movies: DRAMA", "m:Movies: Comedy", "m:Movies: After Hours 18+", "s:Series: CRIME", "s:Series: Documentary"), categories.map { it.id })
         val drama = source.vodPage("m:Movies: DRAMA", 1)
         assertEquals(listOf("The Quiet Harbour" to 2019, "Paper Cities" to 2021), drama.items.map { it.title to it.year })
         val show = source.searchVod("harbour").single { it.isSeries }
