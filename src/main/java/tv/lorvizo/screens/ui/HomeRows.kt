@@ -81,7 +81,6 @@ internal fun StarterOnNowRow(
     // The item class is called inside a real lambda: handed over itself it has no plain invoke.
     val tile = HomeChannelItemContent(channels, app, channels, onFocus, channelMenu, starterSources)
     SideRow {
-        val tile = HomeChannelItemContent(channels, app, channels, onFocus, channelMenu, starterSources)
         items(
             channels.size,
             HomeChannelItemsKey({ (g, c) -> g.channelKey(c) }, channels),
