@@ -49,11 +49,19 @@ internal fun SignInSheet(app: AppState) {
         problem = null
         while (true) {
             delay(s.interval.coerceAtLeast(1) * 1000L)
-            val approved = try { app.account.poll(s) } catch (e: CancellationException) { throw e } catch (e: AccountException) {
-                // A code that ran out is replaced; anything else is tried again on the next poll.
-                if (e.status == 410) break else false
-            } catch (e: Exception) { false }
-            if (approved) { app.signedIn(); return@LaunchedEffect }
+            var approved = false
+            var ranOut = false
+            // The poll and the sign-in run in the app's scope: signing in closes this sheet, which
+            // must not cancel the sign-in's sync or keep signedIn() from running.
+            app.background {
+                approved = try { app.account.poll(s) } catch (e: CancellationException) { throw e } catch (e: AccountException) {
+                    // A code that ran out is replaced; anything else is tried again on the next poll.
+                    ranOut = e.status == 410; false
+                } catch (e: Exception) { false }
+                if (approved) app.signedIn()
+            }.join()
+            if (ranOut) break
+            if (approved) return@LaunchedEffect
         }
         round++
     }
@@ -73,7 +81,8 @@ internal fun SignInSheet(app: AppState) {
         if (step.value != "submit") return@LaunchedEffect
         val submitNote = mutableStateOf<String?>(null)
         val submitStep = mutableStateOf<String?>(step.value)
-        signInSubmit(app.account.pending, submitNote, submitStep, app, sentTo.value.ifEmpty { null }, email.value, code.value)
+        // In the app's scope, like the poll, so the sheet closing doesn't cancel the sign-in.
+        app.background { signInSubmit(app.account.pending, submitNote, submitStep, app, sentTo.value.ifEmpty { null }, email.value, code.value) }.join()
         note.value = submitNote.value.orEmpty()
         step.value = submitStep.value.orEmpty()
     }
