@@ -61,6 +61,7 @@ class AccountWords {
     val showAgain = "Show again"
     val shown = "Shown"
     val signInCodeRanOut = "The sign-in code ran out. Ask for a new one."
+    val signOut = "Sign out"
     val theirName = "Their name"
     val toAddAProfile = "To add a profile"
     fun toChange(name: String) = "To change $name"

@@ -9,7 +9,8 @@ import tv.lorvizo.words.w
 
 /**
  * The account's profiles: signed out, one row that starts signing in ([onSignIn]); signed in,
- * a row per profile opening its menu and a row adding one, through a [ProfileEditor].
+ * a row per profile opening its menu and a row adding one, through a [ProfileEditor], and one
+ * signing out.
  */
 @Composable
 fun AccountSettings(app: AppState, onSignIn: () -> Unit) {
@@ -29,6 +30,7 @@ fun AccountSettings(app: AppState, onSignIn: () -> Unit) {
                 )
             }
             SettingRow(w.account.newProfile, onClick = editor::add)
+            SettingRow(w.account.signOut, danger = true, onClick = { app.signOut() })
         }
     }
     editor.Sheets()

@@ -93,6 +93,16 @@ class SigningInTest {
         waitUntil(timeoutMillis = 5_000) { shows(hasText(w.account.whosWatchingTitle)) }
     }
 
+    @Test
+    fun signOutInProfilesSignsOut() = runComposeUiTest {
+        val app = open()
+        main { signIn(app) }
+        openProfiles(app)
+        click(w.account.signOut)
+        waitUntil(timeoutMillis = 10_000) { !app.account.signedIn }
+        waitUntil(timeoutMillis = 5_000) { shows(hasText(w.playlist.signInToStart)) }
+    }
+
     private companion object {
         const val EMAIL = "viewer@example.com"
     }
