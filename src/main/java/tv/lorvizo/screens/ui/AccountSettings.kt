@@ -9,8 +9,8 @@ import tv.lorvizo.words.w
 
 /**
  * The account's profiles: signed out, one row that starts signing in ([onSignIn]); signed in,
- * a row per profile opening its menu and a row adding one, through a [ProfileEditor], and one
- * signing out.
+ * a row per profile opening its menu and a row adding one, through a [ProfileEditor], one asking
+ * who's watching (with more than one profile) and one signing out.
  */
 @Composable
 fun AccountSettings(app: AppState, onSignIn: () -> Unit) {
@@ -30,6 +30,8 @@ fun AccountSettings(app: AppState, onSignIn: () -> Unit) {
                 )
             }
             SettingRow(w.account.newProfile, onClick = editor::add)
+            // The preview closes first, as for signing in, so it and who's watching are never open together.
+            if (saved.profiles.size > 1) SettingRow(w.account.whosWatchingTitle, onClick = { app.profilePreviewOpen = false; app.whosWatching = true })
             SettingRow(w.account.signOut, danger = true, onClick = { app.signOut() })
         }
     }

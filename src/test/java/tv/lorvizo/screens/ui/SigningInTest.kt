@@ -103,6 +103,17 @@ class SigningInTest {
         waitUntil(timeoutMillis = 5_000) { shows(hasText(w.playlist.signInToStart)) }
     }
 
+    @Test
+    fun anotherProfileIsChosenFromProfiles() = runComposeUiTest {
+        val app = open()
+        val kid = main { signIn(app); app.account.createProfile("Kit", "green", kids = true) }
+        openProfiles(app)
+        click(w.account.whosWatchingTitle)
+        waitUntil(timeoutMillis = 5_000) { app.whosWatching }
+        onNode(hasText("Kit ${w.library.kidsMark}") and hasClickAction()).performClick()
+        waitUntil(timeoutMillis = 10_000) { app.account.profileId == kid.id && !app.whosWatching }
+    }
+
     private companion object {
         const val EMAIL = "viewer@example.com"
     }
