@@ -114,6 +114,15 @@ class SigningInTest {
         waitUntil(timeoutMillis = 10_000) { app.account.profileId == kid.id && !app.whosWatching }
     }
 
+    @Test
+    fun familyHelpMakesACodeWithAKidsProfileAndNoParentalPin() = runComposeUiTest {
+        val app = open()
+        main { signIn(app); app.account.createProfile("Kit", "green", kids = true); app.openFamilyHelp(failed = true) }
+        assertEquals("choose", app.familyHelpSheet)
+        click(w.dialogs.makeCode)
+        waitUntil(timeoutMillis = 10_000) { shows(hasTestTag("help-code")) }
+    }
+
     private companion object {
         const val EMAIL = "viewer@example.com"
     }
