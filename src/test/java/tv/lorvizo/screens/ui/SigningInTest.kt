@@ -123,6 +123,17 @@ class SigningInTest {
         waitUntil(timeoutMillis = 10_000) { shows(hasTestTag("help-code")) }
     }
 
+    @Test
+    fun aChangeLeavesWhenTheWindowGoesAway() = runComposeUiTest {
+        val app = open()
+        main { signIn(app) }
+        main { app.prefs.liveAsGuide = false }
+        assertTrue(main { app.store.pending() }.isNotEmpty())
+        main { app.wentAway() }
+        // Long before the minute's sync.
+        waitUntil(timeoutMillis = 5_000) { main { app.store.pending() }.isEmpty() }
+    }
+
     private companion object {
         const val EMAIL = "viewer@example.com"
     }
