@@ -35,6 +35,18 @@ class DialogWords {
     fun offsetValue(minutes: Int) = if (minutes == 0) "None" else
         (if (minutes > 0) "+" else "−") + "${abs(minutes) / 60}:${(abs(minutes) % 60).toString().padStart(2, '0')}"
     val updateEvery = "Update every"
+    val sharePortalSession = "Share the portal's session between screens"
+    val sharingComesWithPlus = "Sharing the portal's session comes with Plus."
+    val provider = "The provider"
+    val providerName = "Their name"
+    val providerContact = "How to reach them: e-mail, web or phone"
+    val providerExpires = "When it runs out, as 2026-05-01"
+    val providerNotes = "Notes"
+    val saveProvider = "Save the provider's details"
+    val providerNotesComeWithPlus = "Notes about the provider come with Plus."
+    val extraConnections = "More connections"
+    fun connectionNumber(n: Int) = "Connection $n"
+    val addConnection = "Add a connection"
     val save = "Save"
 
     val termsTitle = "Before you start"

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import tv.lorvizo.account.RemotePlaylist
 
 /** Applies a session-sharing toggle; reverts the switch on failure. */
-private suspend fun applySharing(
+internal suspend fun applySharing(
     app: AppState,
     existing: RemotePlaylist,
     want: Boolean,

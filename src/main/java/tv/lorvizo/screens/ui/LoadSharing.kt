@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import tv.lorvizo.account.RemotePlaylist
 
 /** Loads the playlist’s current session-sharing setting. */
-private suspend fun loadSharing(
+internal suspend fun loadSharing(
     app: AppState,
     existing: RemotePlaylist,
     sharing: MutableState<Boolean?>,

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import tv.lorvizo.account.ProviderCard
 
 /** Persists only the changed fields (trimmed), then reports the outcome and clears the saving flag. */
-private suspend fun saveProvider(
+internal suspend fun saveProvider(
     app: AppState,
     playlistId: String,
     fields: SnapshotStateMap<String, String>,
