@@ -171,18 +171,20 @@ private fun ReminderPopup(app: AppState, r: Library.Reminder) {
     }
 }
 
-/** A crash the program noted: send its report (signed in), or close. */
+/** A crash the program noted: send its report (signed in with Plus), or close. */
 @Composable
 private fun CrashDialog(app: AppState, crash: Crashes.Crash) {
     val close = { app.lastCrash = null }
+    val plus = app.account.saved?.me?.plus == true
     Modal(close, 440.dp) {
         Txt(w.playlists.lorvizoClosed, Hq.Type.title, lines = 2)
         Spacer(Modifier.height(6.dp))
         Txt(if (crash.message == LOW_MEMORY_CRASH) w.dialogs.lowMemory else crash.message, Hq.Type.callout, lines = 3)
+        if (app.account.signedIn && !plus) Txt(w.playlists.reportsComeWithPlus, Hq.Type.caption)
         Spacer(Modifier.height(16.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            if (app.account.signedIn) PillButton(w.playlists.sendAReport, { app.reportCrash(crash); close() })
-            PillButton(w.common.close, close, primary = !app.account.signedIn)
+            if (plus) PillButton(w.playlists.sendAReport, { app.reportCrash(crash); close() })
+            PillButton(w.common.close, close, primary = !plus)
         }
     }
 }
