@@ -5,4 +5,6 @@ internal suspend fun checkForUpdates(app: AppState) {
     val updates = app.updates
     // Runs the check on every call; nothing here limits repeats or keeps state.
     updates.check("Check now")
+    // A check asked for brings back an offer that Later put off.
+    updates.reoffer()
 }
