@@ -10,7 +10,10 @@ internal fun setWindowActions(actions: WindowActions) {
     windowActions = actions
 }
 
-/** Opens [url] in the default browser; does nothing before the window commands are set. */
+/**
+ * Opens [url] in the default browser; does nothing before the window commands are set, or where
+ * the system has no browser to open it.
+ */
 fun openInBrowser(url: String) {
-    windowActions?.openInBrowser(url)
+    runCatching { windowActions?.openInBrowser(url) }
 }
