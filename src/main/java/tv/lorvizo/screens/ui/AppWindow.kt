@@ -254,7 +254,7 @@ internal fun PageBody(app: AppState) {
         Page.LiveTv -> LiveTvPage(app)
         Page.Movies -> VodPage(app, VodKind.Movie)
         Page.Series -> VodPage(app, VodKind.Series)
-        Page.Sports -> SportsColumn(app, Modifier.fillMaxSize())
+        Page.Sports -> SportsPage(app)
         Page.Adult -> AdultHubPage(app)
         Page.Settings -> SettingsPage(app)
     }
