@@ -20,6 +20,8 @@ internal class SportsPollingJob(private val state: AppState) {
                     // Tick bumps only when refreshScores reports a change, but availability is
                     // republished on every refresh. Cancellation is rethrown, not swallowed.
                     if (state.sportsStore.refreshScores()) state.sportsTick++
+                    // Motorsport, fights and, while none are known, the leagues' names come too.
+                    refreshHomeRows(state)
                     state.sportsFeedOn = state.sportsStore.available
                 }.onFailure { if (it is CancellationException) throw it }
             },
