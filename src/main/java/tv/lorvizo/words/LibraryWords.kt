@@ -61,6 +61,7 @@ class LibraryWords {
     val gamesYouMissed = "Games you missed"
     val groups = "Groups"
     fun groupsCount(count: Int, formatted: String) = "$formatted ${if (count == 1) "group" else "groups"}"
+    val hideAllScores = "Hide all scores"
     val hideScore = "Hide the score"
     val imUpTo = "I'm up to…"
     val imUpToDate = "I'm up to date"
@@ -155,6 +156,7 @@ class LibraryWords {
     fun seasonsCount(count: Int) = counted(count.toLong(), "season", "seasons")
     val seeAll = "See all"
     fun seeAllOf(title: String) = "See all of $title"
+    val showAllScores = "Show all scores"
     val showGroups = "Show groups"
     val showInPlaylistOrder = "Show in playlist order"
     val showPopularFirst = "Show popular first"

@@ -9,6 +9,7 @@ import androidx.compose.material.icons.rounded.Remove
 import androidx.compose.material.icons.rounded.Star
 import androidx.compose.material.icons.rounded.StarOutline
 import androidx.compose.material.icons.rounded.Visibility
+import androidx.compose.material.icons.rounded.VisibilityOff
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.IntOffset
@@ -118,6 +119,14 @@ fun GameMenu(
                 onClick = done(remember(app, prefs, timed) { { app.saveSportsPrefs(prefs.nudged(timed, -15)) } })
             )
         }
+
+        // Scores off keeps every score from view until it is shown game by game.
+        val off = prefs.scores == ScoreMode.Off
+        MenuItem(
+            if (off) W.library.showAllScores else W.library.hideAllScores,
+            if (off) Icons.Rounded.Visibility else Icons.Rounded.VisibilityOff,
+            onClick = done { app.saveSportsPrefs(prefs.copy(scores = if (off) ScoreMode.On else ScoreMode.Off)) },
+        )
 
         // One follow per side, plus the league when the game has one.
         val wanted = game.sides.map { SportsFollow.team(it, game) } +
