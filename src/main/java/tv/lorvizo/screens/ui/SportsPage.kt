@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import tv.lorvizo.platform.nowMillis
 import tv.lorvizo.sports.FightBout
 import tv.lorvizo.sports.Motorsport
+import tv.lorvizo.sports.SportsFollow
 import tv.lorvizo.sports.TableTab
 import tv.lorvizo.words.w
 
@@ -69,7 +70,10 @@ private fun MotorsportTab(app: AppState) {
             Txt(it.name.orEmpty(), Hq.Type.headline)
             PodiumStrip(it.results)
         }
-        if (season.standings.isNotEmpty()) PillButton(w.library.standings, { table = true }, false)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (season.standings.isNotEmpty()) PillButton(w.library.standings, { table = true }, false)
+            FollowPill(app, season.name)
+        }
     }
 }
 
@@ -81,6 +85,7 @@ private fun FightsTab(app: AppState) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         for (card in app.fightCards) {
             FightBanner(app, card, false)
+            FollowPill(app, card.org)
             for (bout in card.fights) Box {
                 ListRow(onClick = { tape = bout }) {
                     Txt(w.library.boutTitle(bout.a.name, bout.b.name), Hq.Type.body, Modifier.weight(1f))
@@ -90,4 +95,13 @@ private fun FightsTab(app: AppState) {
             }
         }
     }
+}
+
+/** Follows a series or an organisation, so its weekends and cards come to Home's sports row, or stops. */
+@Composable
+private fun FollowPill(app: AppState, name: String) {
+    app.store.items // read so the label follows the store
+    val f = SportsFollow.league(name)
+    val on = app.library.sportsFollows().any { it.key == f.key }
+    PillButton(if (on) w.library.stopFollowingTeam(name) else w.library.followTeam(name), { app.library.followSports(f, !on) }, false)
 }
