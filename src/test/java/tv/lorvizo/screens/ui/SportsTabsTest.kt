@@ -25,7 +25,6 @@ import tv.lorvizo.screens.data.Catalog
 import tv.lorvizo.screens.openApp
 import tv.lorvizo.screens.platform.DesktopPlatform
 import tv.lorvizo.source.SourceConfig
-import tv.lorvizo.sports.SportsFollow
 import tv.lorvizo.stubs.AccountStub
 import tv.lorvizo.stubs.ProviderStub
 import tv.lorvizo.words.w
@@ -44,8 +43,8 @@ class SportsTabsTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var app: AppState? = null
 
-    /** The window's root and its start-up jobs with the playlist, then signed in; [then] runs once signed in. */
-    private fun ComposeUiTest.signedIn(then: (AppState) -> Unit = {}): AppState {
+    /** The window's root and its start-up jobs with the playlist, then signed in. */
+    private fun ComposeUiTest.signedIn(): AppState {
         val app = runBlocking(Dispatchers.Main) {
             openApp(Launch(listOf("--account", account.base)) { null }, scope, DesktopPlatform { null }, File(dir, "support"), File(dir, "logs"))
         }.also { app = it }
@@ -57,7 +56,6 @@ class SportsTabsTest {
             app.account.emailCode("fan@example.com")
             app.account.emailSignIn(start, "fan@example.com", mailed.getValue("fan@example.com"), emptyMap())
             app.signedIn()
-            then(app)
         }
         return app
     }
@@ -114,10 +112,13 @@ class SportsTabsTest {
 
     @Test
     fun homeShowsTheFollowedSeriesAndCardAndOpensTheirTab() = runComposeUiTest {
-        val app = signedIn {
-            it.library.followSports(SportsFollow.league("Formula Apex"), true)
-            it.library.followSports(SportsFollow.league("Apex Fighting"), true)
-        }
+        val app = signedIn()
+        sports(app)
+        // Followed from their tabs.
+        click(w.library.motorsport)
+        click(w.library.followTeam("Formula Apex"))
+        click(w.library.fights)
+        click(w.library.followTeam("Apex Fighting"))
         runBlocking(Dispatchers.Main) { app.open(Page.Home) }
         waitFor("Harbour Grand Prix", "Apex Fight Night 12")
         onAllNodes(hasText("Apex Fight Night 12") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
