@@ -7,7 +7,10 @@ import tv.lorvizo.lineup.BulkSection
 import tv.lorvizo.lineup.LineupSync
 import tv.lorvizo.lineup.ManageLineup
 import tv.lorvizo.lineup.moved
+import tv.lorvizo.screens.data.Catalog
 import tv.lorvizo.screens.data.PlaylistEntry
+import tv.lorvizo.source.VodGroups
+import tv.lorvizo.source.VodKind
 import tv.lorvizo.words.w
 
 /** The buttons of a managed-group row: rename, reorder, a profile hide, an
@@ -118,6 +121,45 @@ import tv.lorvizo.words.w
   // With 400 matches this reads "150 / 400".
   if (listed.size > cap) {
     SettingRow(/* title = */ w.playlists.filterGroups, /* body = */ "$cap / ${listed.size}")
+  }
+}
+
+/** The movie or series groups under the Movies / Series pills, narrowed by the bulk query like
+ *  the live ones: shown switch, rename, reorder and the individual lock, as on those pages. */
+@Composable fun ColumnScope.VodGroupList(
+  kind: VodKind,
+  catalog: Catalog,
+  app: AppState,
+  fp: String,
+  bulkQuery: String,
+  rename: (VodGroups.Group) -> Unit,
+) {
+  val groups = catalog.bulkGroups(kind, app.limits.adult, app.vodMarksOf(fp, kind))
+  val keep = BulkGroups.narrowed(groups.map { BulkGroups.Item(it.id, it.title, it.hidden) }, bulkQuery).map { it.key }.toSet()
+  groups.withIndex().filter { it.value.id in keep }.forEach { (i, g) ->
+    ManageRow(
+      title = g.title,
+      line = VodGroups.countNumber(g.count).ifEmpty { null }?.let { w.library.titlesCount(g.count, it) },
+      shown = !g.hidden,
+      locked = g.locked,
+      onSwitch = { app.markVodGroupOf(fp, kind, g.id) { it.copy(hidden = !g.hidden) } },
+    ) {
+      SmallButton(w.common.rename) { rename(g) }
+      SmallButton("↑", enabled = i > 0) { app.moveVodGroup(kind, groups, i, -1, fp) }
+      SmallButton("↓", enabled = i < groups.lastIndex) { app.moveVodGroup(kind, groups, i, 1, fp) }
+      // As a live group's lock: only the PIN clears it, and locking needs a parental PIN.
+      SmallButton(if (g.locked) w.playlists.unlock else w.playlists.lock) {
+        when {
+          g.locked -> app.askPin = AppState.PinAsk(w.common.pinToRemoveLock, null) { pin ->
+            app.parental.verify(pin).also { if (it == null) app.markVodGroupOf(fp, kind, g.id) { m -> m.copy(locked = false) } }
+          }
+          !app.parental.state.hasPin -> app.newPin = AppState.NewPin(w.common.chooseParentalPin) { pin ->
+            app.parental.set(pin, null).also { if (it == null) app.markVodGroupOf(fp, kind, g.id) { m -> lockedMarks(m) } }
+          }
+          else -> app.markVodGroupOf(fp, kind, g.id) { lockedMarks(it) }
+        }
+      }
+    }
   }
 }
 

@@ -160,7 +160,11 @@ fun ManageGroups(app: AppState, onBack: () -> Unit) {
             W.common.manageGroupsAndChannels,
             W.playlists.manageGroupsHelpMac
         ) {
-            GroupList(
+            val kind = bulkSection.kind
+            if (kind != null) VodGroupList(kind, catalog, app, fingerprint, bulkQuery) { group ->
+                renaming = group.title to { name -> app.markVodGroupOf(fingerprint, kind, group.id) { it.copy(name = name) } }
+                renameText = group.title
+            } else GroupList(
                 groups = managed,
                 playlist = playlist,
                 bulkSection = bulkSection,
