@@ -45,6 +45,14 @@ fun TextPrompt(label: String, hint: String = "", initial: String = "",
     // requestFocus throws if the requester is not yet attached to a node, so a failure is
     // swallowed and the dialog just opens unfocused. The Unit key runs this only once per dialog.
     LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    // Whitespace-only input does nothing and keeps the button disabled. onDone gets the
+    // trimmed value, so "  abc " is delivered as "abc".
+    val done = {
+        if (text.trim().isNotEmpty()) {
+            RemoteFeedback.Select.play()
+            onDone(text.trim())
+        }
+    }
     Modal(onDismiss) {
         Txt(label, Hq.Type.title)
         if (note != null) {
@@ -79,20 +87,15 @@ fun TextPrompt(label: String, hint: String = "", initial: String = "",
                 .onPreviewKeyEvent { ev ->
                     if (ev.type == KeyEventType.KeyDown &&
                         (ev.key == Key.DirectionDown || ev.key == Key.DirectionRight)
-                    ) { RemoteFeedback.Move.play(); RemoteFeedback.Vibration.play(); true } else false
+                    ) { RemoteFeedback.Move.play(); RemoteFeedback.Vibration.play(); true }
+                    // Return saves as Done does instead of adding a line.
+                    else if (ev.type == KeyEventType.KeyDown && ev.key == Key.Enter) { done(); true } else false
                 }
         )
         Spacer(Modifier.height(12.dp))
         PillButton("Cancel", onDismiss, primary = false)
         Spacer(Modifier.height(8.dp))
-        // Whitespace-only input does nothing and keeps the button disabled. onDone gets the
-        // trimmed value, so "  abc " is delivered as "abc".
-        PillButton("Done", onClick = {
-            if (text.trim().isNotEmpty()) {
-                RemoteFeedback.Select.play()
-                onDone(text.trim())
-            }
-        }, enabled = text.trim().isNotEmpty())
+        PillButton("Done", onClick = done, enabled = text.trim().isNotEmpty())
     }
 }
 

@@ -11,7 +11,14 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupPositionProvider
+import androidx.compose.ui.window.PopupProperties
 import tv.lorvizo.lineup.AdultContent
 import tv.lorvizo.lineup.BulkSection
 import tv.lorvizo.lineup.ManageLineup
@@ -240,18 +247,27 @@ fun ManageGroups(app: AppState, onBack: () -> Unit) {
         }
     }
 
+    // Over the window: in the page it would sit under the list, out of sight.
     renaming?.let { (title, save) ->
-        TextPrompt(
-            label = title,
-            hint = W.common.leaveEmptyForOriginalName,
-            initial = renameText,
-            onDone = { name ->
-                save(name.ifEmpty { null })
-                renaming = null
-            },
-            onDismiss = { renaming = null }
-        )
+        Popup(popupPositionProvider = OverWindow, properties = PopupProperties(focusable = true)) {
+            TextPrompt(
+                label = title,
+                hint = W.common.leaveEmptyForOriginalName,
+                initial = renameText,
+                onDone = { name ->
+                    save(name.ifEmpty { null })
+                    renaming = null
+                },
+                onDismiss = { renaming = null }
+            )
+        }
     }
+}
+
+/** A popup at the window's top left, so one filling its room covers the window. */
+private object OverWindow : PopupPositionProvider {
+    override fun calculatePosition(anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize) =
+        IntOffset.Zero
 }
 
 /**
