@@ -13,22 +13,37 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.FormatListBulleted
+import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.ArrowDownward
 import androidx.compose.material.icons.rounded.ArrowUpward
+import androidx.compose.material.icons.rounded.CalendarMonth
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.Edit
 import androidx.compose.material.icons.rounded.Fullscreen
+import androidx.compose.material.icons.rounded.Link
+import androidx.compose.material.icons.rounded.LinkOff
 import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material.icons.rounded.Restore
 import androidx.compose.material.icons.rounded.Star
 import androidx.compose.material.icons.rounded.StarBorder
 import androidx.compose.material.icons.rounded.VisibilityOff
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+import tv.lorvizo.screens.data.Library
+import tv.lorvizo.source.GuideListing
 import tv.lorvizo.words.w
 
 /**
@@ -72,12 +87,25 @@ fun ChannelListPanel(app: AppState, modifier: Modifier = Modifier) {
     }
 }
 
-/** The menu of one channel row while watching: watch it, favourite it, hide it, or move it. */
+/**
+ * The menu of one channel row while watching: watch it, favourite it, its lists, its guide and
+ * its copies, hide it, or move it. An item that asks more opens its own menu in this one's place.
+ */
 @Composable
 fun ChannelMenu(app: AppState, row: AppState.LiveRow, at: IntOffset, onDismiss: () -> Unit) {
     // Every item closes the menu once it has run.
     fun run(action: () -> Unit): () -> Unit = { action(); onDismiss() }
     val favourite = app.isFavourite(row)
+    var more by remember { mutableStateOf("") }
+    val candidates = remember(row.key) { app.copyCandidates(row.channel).take(8) }
+    when (more) {
+        "lists" -> return ListsMenu(app, row, at, onDismiss)
+        "guide" -> return GuideMenu(app, row, at, onDismiss)
+        "copies" -> return HqMenu(at, onDismiss) {
+            MenuHeader(w.live.sameChannelAs)
+            candidates.forEach { MenuItem(it.name, onClick = run { app.linkCopy(row.channel, it) }) }
+        }
+    }
     HqMenu(at, onDismiss) {
         MenuHeader(row.channel.name)
         if (app.isPlaying(row)) MenuItem(w.common.fullScreen, Icons.Rounded.Fullscreen, onClick = run { app.watchLive(row) })
@@ -87,11 +115,56 @@ fun ChannelMenu(app: AppState, row: AppState.LiveRow, at: IntOffset, onDismiss: 
             if (favourite) Icons.Rounded.Star else Icons.Rounded.StarBorder,
             onClick = run { app.toggleFavourite(row) },
         )
+        MenuItem(w.live.favouriteLists, Icons.AutoMirrored.Rounded.FormatListBulleted, onClick = { more = "lists" })
         if (app.canMoveChannels) {
             MenuItem(w.common.moveUp, Icons.Rounded.ArrowUpward, onClick = run { app.moveChannel(row, -1) })
             MenuItem(w.common.moveDown, Icons.Rounded.ArrowDownward, onClick = run { app.moveChannel(row, 1) })
         }
+        MenuItem(w.live.chooseItsGuide, Icons.Rounded.CalendarMonth, onClick = { more = "guide" })
+        if (candidates.isNotEmpty()) MenuItem(w.live.sameChannelAs, Icons.Rounded.Link, onClick = { more = "copies" })
+        if (row.lineup.copies.of(row.channel.id) != null) MenuItem(w.live.keepApartFromCopies, Icons.Rounded.LinkOff, onClick = run { app.keepCopyApart(row.channel) })
+        if (app.copyLinkedByHand(row.channel)) MenuItem(w.live.copiesAsThePlaylistHasThem, Icons.Rounded.Restore, onClick = run { app.resetCopy(row.channel) })
         MenuDivider()
         MenuItem(w.common.hideForEveryone, Icons.Rounded.VisibilityOff, onClick = run { app.setChannelHidden(row, true) })
+    }
+}
+
+/** The favourite lists: rename or delete one of the viewer's own, or add the channel to a new one. */
+@Composable
+private fun ListsMenu(app: AppState, row: AppState.LiveRow, at: IntOffset, onDismiss: () -> Unit) {
+    // The list being named; one with an empty key is a new one.
+    var naming by remember { mutableStateOf<Library.FavList?>(null) }
+    naming?.let { list ->
+        return TextPrompt(if (list.key.isEmpty()) w.live.newList else w.common.renameThing(list.name), w.live.listName, list.name, onDismiss = onDismiss) { name ->
+            if (list.key.isEmpty()) app.toggleFavourite(row, app.library.newList(name).key) else app.library.renameList(list, name)
+            onDismiss()
+        }
+    }
+    HqMenu(at, onDismiss) {
+        MenuHeader(w.live.favouriteLists)
+        // The built-in list stays as it is.
+        app.library.lists().filter { it.key != Library.DEFAULT_LIST }.forEach { list ->
+            MenuItem(w.common.renameThing(list.name), Icons.Rounded.Edit, onClick = { naming = list })
+            MenuItem(w.account.deleteName(list.name), Icons.Rounded.Delete, danger = true, onClick = { app.library.deleteList(list); onDismiss() })
+        }
+        MenuItem(w.live.addToANewList, Icons.Rounded.Add, onClick = { naming = Library.FavList("", "", 0) })
+    }
+}
+
+/** The guide listings that could serve the channel, the automatic match first; the one in use is ticked. */
+@Composable
+private fun GuideMenu(app: AppState, row: AppState.LiveRow, at: IntOffset, onDismiss: () -> Unit) {
+    val choices by produceState<GuideChoices?>(null, row.key) { value = app.guideChoices(row) }
+    HqMenu(at, onDismiss) {
+        MenuHeader(w.live.guideFor(row.channel.name), choices?.problem)
+        val c = choices ?: return@HqMenu MenuItem(w.live.loadingTheGuide, enabled = false)
+        val report = c.report ?: return@HqMenu
+        // The pick is saved after the menu has closed; what fails is said.
+        fun pick(listing: GuideListing?): () -> Unit = { app.scope.launch { app.chooseGuide(row, report, listing)?.let(app::say) }; onDismiss() }
+        MenuItem(w.live.automaticGuide, selected = c.pick == null, onClick = pick(null))
+        c.options.forEach { l ->
+            val guide = report.feeds.firstOrNull { it.url == l.guide }?.label.orEmpty()
+            MenuItem(w.live.guideListing(l.name ?: l.id, guide), selected = c.pick?.let { it.id == l.id && it.guide == l.guide } == true, onClick = pick(l))
+        }
     }
 }
