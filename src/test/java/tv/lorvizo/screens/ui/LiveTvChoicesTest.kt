@@ -137,6 +137,19 @@ class LiveTvChoicesTest {
     }
 
     @Test
+    fun aGroupLockedOutOnScreenFallsBackToAll() = runComposeUiTest {
+        val app = open(provider())
+        runBlocking(Dispatchers.Main) { assertEquals(null, app.parental.set("1234", null)) }
+        val sports = app.groupEntries().first { it.title == "Sports" }
+        main { app.chooseGroup(sports); app.open(Page.LiveTv) }
+        setContent { AppRoot(app) }
+        waitForIdle()
+        assertEquals(sports.id, app.groupId)
+        main { app.setGroupLocked(sports.id, true); app.library.setLimits(app.limits.adult, true, false) }
+        waitUntil(timeoutMillis = 10_000) { app.groupId == "@all" }
+    }
+
+    @Test
     fun theStartLandsOnTheLastChannel() = runComposeUiTest {
         val stand = provider()
         val first = open(stand, "kept")
