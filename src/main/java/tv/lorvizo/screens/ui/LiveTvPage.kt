@@ -78,9 +78,10 @@ fun LiveTvPage(app: AppState) {
         }
         state !is Catalog.State.Ready -> Box(Modifier.fillMaxSize(), Alignment.Center) { LoadingMark(28.dp) }
         else -> BoxWithConstraints(Modifier.fillMaxSize().testTag("live-tv")) {
-            // A group that drops out of the list (hidden, locked out) falls back to All.
+            // A group that drops out of the list (hidden, locked out) falls back to All; while the
+            // playlist reloads there is no list (not even All) and the group stays.
             val entries = app.groupEntries()
-            LaunchedEffect(entries, app.groupId) { if (entries.none { it.id == app.groupId }) app.groupId = "@all" }
+            LaunchedEffect(entries, app.groupId) { if (entries.isNotEmpty() && entries.none { it.id == app.groupId }) app.groupId = "@all" }
             if (app.guideShown) GuideRoom(app, maxWidth.value, maxHeight.value) else ListRoom(app, maxWidth.value, maxHeight.value)
             if (app.typedNumber.isNotEmpty()) {
                 Txt(app.typedNumber, Hq.Type.largeTitle,
