@@ -38,6 +38,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -132,12 +134,19 @@ fun ChannelMenu(app: AppState, row: AppState.LiveRow, at: IntOffset, onDismiss: 
 /** The favourite lists: rename or delete one of the viewer's own, or add the channel to a new one. */
 @Composable
 private fun ListsMenu(app: AppState, row: AppState.LiveRow, at: IntOffset, onDismiss: () -> Unit) {
-    // The list being named; one with an empty key is a new one.
+    // The list being named, in the menu itself; one with an empty key is a new one.
     var naming by remember { mutableStateOf<Library.FavList?>(null) }
     naming?.let { list ->
-        return TextPrompt(if (list.key.isEmpty()) w.live.newList else w.common.renameThing(list.name), w.live.listName, list.name, onDismiss = onDismiss) { name ->
-            if (list.key.isEmpty()) app.toggleFavourite(row, app.library.newList(name).key) else app.library.renameList(list, name)
-            onDismiss()
+        var name by remember { mutableStateOf(list.name) }
+        val focus = remember { FocusRequester() }
+        LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+        return HqMenu(at, onDismiss) {
+            MenuHeader(if (list.key.isEmpty()) w.live.newList else w.common.renameThing(list.name))
+            DialogField(name, { name = it }, w.live.listName, Modifier.focusRequester(focus))
+            MenuItem(w.common.done, enabled = name.isNotBlank(), onClick = {
+                if (list.key.isEmpty()) app.toggleFavourite(row, app.library.newList(name).key) else app.library.renameList(list, name)
+                onDismiss()
+            })
         }
     }
     HqMenu(at, onDismiss) {
