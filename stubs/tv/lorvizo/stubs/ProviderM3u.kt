@@ -27,19 +27,19 @@ internal fun ProviderStub.m3uRoutes(call: StubCall): Boolean {
             val c = data.channel(id) ?: return call.send(404, """{"error":"channel"}""").let { true }
             val utc = call.query["utc"]?.toLongOrNull()
             if (utc != null && (c.catchup != "shift" || !inArchive(c, utc))) call.send(404, """{"error":"archive"}""")
-            else sendStream(call, name)
+            else sendStream(call, name, live = utc == null)
         }
         p.startsWith("/archive/") -> {
             val c = data.channel(id)
             val utc = call.query["utc"]?.toLongOrNull()
             val duration = call.query["duration"]?.toLongOrNull()
             if (c == null || utc == null || duration == null || duration <= 0 || !inArchive(c, utc)) call.send(404, """{"error":"archive"}""")
-            else sendStream(call, name)
+            else sendStream(call, name, live = false)
         }
         p.startsWith("/movie/") ->
-            if (data.movies.any { it.id == id }) sendStream(call, name) else call.send(404, """{"error":"movie"}""")
+            if (data.movies.any { it.id == id }) sendStream(call, name, live = false) else call.send(404, """{"error":"movie"}""")
         p.startsWith("/series/") ->
-            if (data.episodes().any { it.third.id == id }) sendStream(call, name) else call.send(404, """{"error":"episode"}""")
+            if (data.episodes().any { it.third.id == id }) sendStream(call, name, live = false) else call.send(404, """{"error":"episode"}""")
         else -> return false
     }
     return true

@@ -46,7 +46,9 @@ internal fun ProviderStub.panelRoutes(call: StubCall): Boolean {
         call.path == "/portal.php" || call.path == "/stalker_portal/server/load.php" -> portalCall(call)
         parts.size == 2 && parts[0] == "play" -> {
             val file = parts[1]
-            if (portal.links.remove(file.substringBefore('.')) != null) sendStream(call, file) else call.send(403, """{"error":"link"}""")
+            // A channel's link is live; a film's, an episode's or a recording's is not.
+            portal.links.remove(file.substringBefore('.'))?.let { sendStream(call, file, live = data.channel(it) != null) }
+                ?: call.send(403, """{"error":"link"}""")
         }
         else -> return false
     }
@@ -183,7 +185,7 @@ private fun ProviderStub.panelStream(call: StubCall, parts: List<String>) {
         "movie" -> data.movies.any { it.id == id }
         else -> data.episodes().any { it.third.id == id }
     }
-    if (known) sendStream(call, file) else call.send(404, """{"error":"stream"}""")
+    if (known) sendStream(call, file, live = parts[0] == "live") else call.send(404, """{"error":"stream"}""")
 }
 
 /** `/timeshift/<user>/<pass>/<minutes>/<yyyy-MM-dd:HH-mm>/<id>.ts`, the start in the panel's time zone (UTC). */
@@ -193,7 +195,7 @@ private fun ProviderStub.timeshift(call: StubCall, parts: List<String>) {
     val start = runCatching { LocalDateTime.parse(parts[4], TIMESHIFT).toEpochSecond(ZoneOffset.UTC) }.getOrNull()
     val c = data.channel(parts[5].substringBefore('.'))
     if (c == null || minutes == null || minutes <= 0 || start == null || !inArchive(c, start)) return call.send(404, """{"error":"archive"}""")
-    sendStream(call, parts[5])
+    sendStream(call, parts[5], live = false)
 }
 
 // ---- Stalker portal

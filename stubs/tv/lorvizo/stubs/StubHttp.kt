@@ -27,6 +27,15 @@ class StubCall(val exchange: HttpExchange) {
     }
 
     fun send(status: Int, text: String, type: String = "application/json") = send(status, text.encodeToByteArray(), type)
+
+    /** Sends a body of no set length, chunk [next] (0, 1, 2, …) after chunk, until the caller hangs up. */
+    fun stream(type: String, next: (Int) -> ByteArray) {
+        answered = true
+        exchange.responseHeaders.set("Content-Type", type)
+        exchange.sendResponseHeaders(200, 0)
+        runCatching { exchange.responseBody.use { out -> generateSequence(0) { it + 1 }.forEach { out.write(next(it)); out.flush() } } }
+        exchange.close()
+    }
 }
 
 /** Decodes `a=1&b=2` (a query string or a form body) into a map. */
