@@ -379,6 +379,8 @@ class LiveSession(
             // Cleared again after the old session has ended, so a recovery it marked while winding
             // down is not counted.
             giveUpRecovery()
+            // Its last status goes with it, unless a new play has begun meanwhile.
+            if (session == null) { _status.value = Status.Idle; _badges.value = emptyList() }
         }
     }
 
