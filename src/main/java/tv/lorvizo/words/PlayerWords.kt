@@ -54,6 +54,7 @@ class PlayerWords {
     val replay = "REPLAY"
     fun restarting(reason: String) = "Restarting: $reason"
     val resumeTheRecording = "Resume the recording"
+    val skipIntro = "Skip intro"
     val sleepStoppingSoon = "The sleep timer stops playback in a minute."
     val sleepTimer = "Sleep timer"
     val sound = "Sound"

@@ -216,7 +216,8 @@ fun AppRoot(app: AppState) = Locals(app) {
     Box(Modifier.fillMaxSize().background(Hq.Colors.background)) {
         when {
             app.multi != null -> MultiViewPage(app, Modifier.fillMaxSize())
-            app.filled || app.fullScreen || app.watching != null -> PlayerView(app, Modifier.fillMaxSize(), big = true)
+            app.watching != null -> VodPlayerView(app, Modifier.fillMaxSize())
+            app.filled || app.fullScreen -> PlayerView(app, Modifier.fillMaxSize(), big = true)
             else -> Row(Modifier.fillMaxSize()) {
                 SideMenu(app)
                 Box(Modifier.weight(1f).fillMaxSize()) { PageBody(app) }
