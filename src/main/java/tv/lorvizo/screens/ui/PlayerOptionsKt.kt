@@ -68,7 +68,8 @@ fun PlayerOptions(app: AppState, at: IntOffset, onDismiss: () -> Unit) {
     val copyCount = copies.size
     val audioCount = audio.value.first.size
     val subtitleCount = subtitles.value.first.size
-    val hasOnlineSubtitles = app.hasOnlineSubtitles
+    // Subtitles are found online for a film or an episode (findSubtitles), not for what a channel sends.
+    val findsOnline = playing == OptionsRows.Playing.Film || playing == OptionsRows.Playing.Episode
     val view = OptionsRows.of(
         OptionsRows.Facts(
             playing = playing,
@@ -81,7 +82,7 @@ fun PlayerOptions(app: AppState, at: IntOffset, onDismiss: () -> Unit) {
             myVideo = inList,
             vod = audioCount,
             subtitle = subtitleCount,
-            leading = hasOnlineSubtitles,
+            leading = findsOnline,
             remote = LocalInputStyle.current != InputStyle.Touch,
         ),
     )
