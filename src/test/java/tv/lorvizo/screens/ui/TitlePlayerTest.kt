@@ -18,6 +18,7 @@ import java.nio.file.Files
 import kotlin.math.abs
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,6 +31,7 @@ import tv.lorvizo.screens.openApp
 import tv.lorvizo.screens.platform.DesktopPlatform
 import tv.lorvizo.screens.player.VodSession
 import tv.lorvizo.source.SourceConfig
+import tv.lorvizo.source.VodItem
 import tv.lorvizo.stubs.ProviderStub
 import tv.lorvizo.words.w
 
@@ -57,15 +59,21 @@ class TitlePlayerTest {
         provider.server.stop()
     }
 
-    @Test
-    fun aMovieShowsItsBarPausesSeeksAndOpensItsOptions() = runComposeUiTest {
+    /** The state with the playlist loaded and its root on screen, once it holds the title that starts with [title]. */
+    private fun ComposeUiTest.open(title: String): Pair<AppState, VodItem> {
         val app = runBlocking(Dispatchers.Main) {
             openApp(Launch(emptyList()) { null }, scope, DesktopPlatform { null }, File(dir, "support"), File(dir, "logs"))
         }.also { app = it }
         main { app.addPlaylist(SourceConfig.M3u("${provider.base}/playlist.m3u"), "Stand-in") }
         setContent { AppRoot(app) }
-        waitUntil(timeoutMillis = 20_000) { app.catalog.vod.value.values.flatten().any { it.title.startsWith("The Quiet Harbour") } }
-        main { app.playTitle(app.catalog.vod.value.values.flatten().first { it.title.startsWith("The Quiet Harbour") }) }
+        waitUntil(timeoutMillis = 20_000) { app.catalog.vod.value.values.flatten().any { it.title.startsWith(title) } }
+        return app to app.catalog.vod.value.values.flatten().first { it.title.startsWith(title) }
+    }
+
+    @Test
+    fun aMovieShowsItsBarPausesSeeksAndOpensItsOptions() = runComposeUiTest {
+        val (app, movie) = open("The Quiet Harbour")
+        main { app.playTitle(movie) }
         // The stand-in's film runs three minutes, and the player says so.
         waitUntil(timeoutMillis = 20_000) { app.vod.status.value == VodSession.Status.Playing && app.vod.length.value in 170_000..190_000 }
 
@@ -86,5 +94,15 @@ class TitlePlayerTest {
         onRoot().performMouseInput { rightClick(center) }
         waitFor(hasText(w.common.subtitles))
         waitFor(hasText(w.library.addToMyList))
+    }
+
+    @Test
+    fun anEpisodePlays() = runComposeUiTest {
+        val (app, series) = open("Harbour Police")
+        val season = runBlocking { app.catalog.source!!.seasons(series).first() }
+        val episodes = runBlocking { app.catalog.source!!.episodes(series, season) }
+        main { app.playEpisode(series, season, episodes.first(), episodes.drop(1)) }
+        waitUntil(timeoutMillis = 20_000) { app.vod.status.value == VodSession.Status.Playing }
+        assertEquals("Harbour Police S1 E1", app.watching?.label)
     }
 }
