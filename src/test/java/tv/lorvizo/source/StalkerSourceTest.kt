@@ -72,7 +72,8 @@ class StalkerSourceTest {
         assertEquals("2031-06-30", lineup.expires)
         val link = source.resolveStream(news.stream)
         val http = HttpClient.newHttpClient()
-        assertEquals(200, http.send(HttpRequest.newBuilder(URI(link.url)).build(), HttpResponse.BodyHandlers.discarding()).statusCode())
+        // The live link streams without end: its status comes with its headers, and the body is left.
+        assertEquals(200, http.send(HttpRequest.newBuilder(URI(link.url)).build(), HttpResponse.BodyHandlers.ofInputStream()).let { it.body().close(); it.statusCode() })
 
         val now = System.currentTimeMillis() / 1000
         val guide = mutableListOf<SourceProgramme>()

@@ -20,8 +20,9 @@ class XtreamSourceTest {
     fun stop() = stub.server.stop()
 
     /** The status a player would get opening [request]. */
+    // A live link streams without end: its status comes with its headers, and the body is left.
     private fun status(request: StreamRequest): Int = HttpClient.newHttpClient()
-        .send(HttpRequest.newBuilder(URI(request.url)).build(), HttpResponse.BodyHandlers.discarding()).statusCode()
+        .send(HttpRequest.newBuilder(URI(request.url)).build(), HttpResponse.BodyHandlers.ofInputStream()).let { it.body().close(); it.statusCode() }
 
     @Test
     fun `a wrong password is refused`() = runBlocking {
