@@ -63,7 +63,8 @@ class VlcEngineTest {
         engine.open(StreamRequest("${stub.base}/live/none.ts"), 300)
         waitFor { engine.problem != null }
         assertEquals(VideoEngine.PLAYER_ERROR, engine.problem)
-        engine.open(StreamRequest("${stub.base}/movie/${stub.data.movies.first().id}.mp4"), 300)
+        // The clip alone (a movie's link gives three minutes of it).
+        engine.open(StreamRequest("${stub.base}/clip.ts"), 300)
         assertNull(engine.problem)
         waitFor { engine.problem != null }
         assertEquals(VideoEngine.ENDED, engine.problem)
