@@ -23,9 +23,9 @@ import tv.lorvizo.words.w
  * by step to a season's episode you've just watched.
  */
 @Composable
-private fun ColumnScope.upToPanelContent(series: VodItem, app: AppState, onClose: () -> Unit,
-                                 stepState: MutableState<UpToStep>, seasons: State<Result<List<VodSeason>>>,
-                                 seasonState: MutableState<VodSeason?>, episodes: State<Result<List<VodEpisode>>>) {
+internal fun ColumnScope.upToPanelContent(series: VodItem, app: AppState, onClose: () -> Unit,
+                                 stepState: MutableState<UpToStep>, seasons: State<Result<List<VodSeason>>?>,
+                                 seasonState: MutableState<VodSeason?>, episodes: State<Result<List<VodEpisode>>?>) {
     when (stepState.value) {
         UpToStep.Choice -> {
             Txt(w.library.whereAreYouUpTo, style = Hq.Type.title)

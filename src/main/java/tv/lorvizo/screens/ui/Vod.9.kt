@@ -35,31 +35,7 @@ fun UpToPanel(app: AppState, series: VodItem, onClose: () -> Unit) {
     val eps = produceState<Result<List<VodEpisode>>?>(null, season.value?.id) {
         val s = season.value ?: return@produceState; value = runCatching { app.catalog.source!!.episodes(series, s) }
     }
-    Modal(onClose) {
-    Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        BackTitleRow(when (step.value) {
-            UpToStep.Choice -> "UP TO"; UpToStep.Season -> "SEASONS"; UpToStep.Episode -> "EPISODES"
-        })
-        when (step.value) {
-            UpToStep.Choice -> {
-                MenuItem("Play last watched episode", icon = MenuIcon.Play, onClick = { app.log.add("UpTo: last-watched"); onClose() })
-                MenuItem("Choose season and episode", icon = MenuIcon.Catchup, onClick = { step.value = UpToStep.Season })
-            }
-            UpToStep.Season -> when {
-                // The null check must come first; the !! calls on the next lines rely on it.
-                seasons.value == null -> CenterState("Loading seasons…")
-                // exceptionOrNull() is non-null here because isFailure was checked.
-                seasons.value!!.isFailure -> CenterState("Couldn’t load seasons (${seasons.value!!.exceptionOrNull()!!.message}).")
-                else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) { items(seasons.value!!.getOrThrow()) { ss -> MenuItem(ss.title, onClick = { season.value = ss; step.value = UpToStep.Episode }) } }
-            }
-            UpToStep.Episode -> when {
-                eps.value == null -> CenterState("Loading episodes…")
-                eps.value!!.isFailure -> CenterState("Couldn’t load episodes (${eps.value!!.exceptionOrNull()!!.message}).")
-                else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) { items(eps.value!!.getOrThrow()) { e -> MenuItem("${e.number}. ${e.title}", onClick = { onClose() }) } }
-            }
-        }
-    }
-    }
+    Modal(onClose) { upToPanelContent(series, app, onClose, step, seasons, season, eps) }
 }
 
 /** The step's title at the top of the panel. */
