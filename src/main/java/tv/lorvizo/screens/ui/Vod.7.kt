@@ -364,7 +364,7 @@ fun DetailsPage(app: AppState, start: VodItem) {
                         ) {
                             // The episode count is added only when the season reports one.
                             Txt(
-                                option.title + (option.episodes?.let { "  ·  $it" } ?: ""),
+                                option.title + (option.episodes.takeIf { it.isNotEmpty() }?.let { "  ·  ${it.size}" } ?: ""),
                                 Hq.Type.body,
                                 color = if (chosen) Color.White else Hq.Colors.textPrimary,
                             )
