@@ -47,6 +47,8 @@ internal fun markWatched(app: AppState, series: VodItem, season: VodSeason?, e: 
     // and length.
     val total = (e.minutes ?: 1) * 60_000L
     app.library.savePlace(series, total, total, watched = true, season = season, episode = e)
+    // What comes after it is queued, as [AppState.markWatched] does.
+    app.library.doneAt(series, season, e)?.let { app.queueAfter(app.catalog.sourceFp, series, it) }
 }
 
 // A title that only restates the episode number falls back to the localized label.
