@@ -186,9 +186,14 @@ private fun Found(app: AppState, results: SearchResults) {
             item(key = "channels-head") { SectionHeader(w.common.channels) }
             items(channels.size, key = { "c/${channels[it].first.id}/${channels[it].second.id}" }) { i -> channelRow(this, i) }
         }
-        if (programmes.isNotEmpty()) {
+        // In order of start, so what is on now comes first, under its own heading.
+        val on = programmes.count { it.first.p.start <= nowMillis() / 1000 }
+        val programmeKey = { i: Int -> programmes[i].first.let { "p/${it.e.id}/${it.c.id}/${it.p.start}" } }
+        if (on > 0) item(key = "on-now-head") { SectionHeader(w.common.onNow) }
+        items(on, key = programmeKey) { i -> programmeRow(this, i) }
+        if (programmes.size > on) {
             item(key = "programmes-head") { SectionHeader(w.common.comingUp) }
-            items(programmes.size, key = { i -> programmes[i].first.let { "p/${it.e.id}/${it.c.id}/${it.p.start}" } }) { i -> programmeRow(this, i) }
+            items(programmes.size - on, key = { i -> programmeKey(on + i) }) { i -> programmeRow(this, on + i) }
         }
     }
 }
