@@ -204,7 +204,7 @@ class VlcEngine : VideoEngine {
     override fun setSubtitleTrack(id: Int) { player.subpictures().setTrack(id) }
 
     override fun loadSubtitles(file: File, delayMs: Long) {
-        player.media().addSlave(MediaSlaveType.SUBTITLE, file.toURI().toString(), true)
+        player.media().addSlave(MediaSlaveType.SUBTITLE, file.toPath().toUri().toString(), true)
         player.subpictures().setDelay(delayMs * 1000)
     }
 
