@@ -27,7 +27,7 @@ class ScoreTape private constructor(private val marks: Map<String, List<Mark>>) 
         for ((id, list) in marks) if (list.last().at > now - DAY_S) next[id] = list
         for (e in feed.events) {
             val status = GameStatus.of(e.status)
-            val mark = Mark(now, SportsFeeds.scoreOf(e, status), status, e.clock)
+            val mark = Mark(now, SportsFeeds.scoreOf(e.home, e.away, status), status, e.clock)
             val list = next[e.id].orEmpty()
             val last = list.lastOrNull()
             if (last != null && last.score == mark.score && last.status == mark.status && last.clock == mark.clock) continue

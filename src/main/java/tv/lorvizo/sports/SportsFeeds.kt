@@ -15,11 +15,13 @@ object SportsFeeds {
             val event = match(game, feed.events) ?: return@map game
             val league = leagues.find(event.league)
             val status = GameStatus.of(event.status)
-            val score = scoreOf(event, status)
+            // The game's own order: home first when its title names the home side first.
+            val (a, b) = if (SportsNames.same(game.sides[0], event.home.name)) event.home to event.away else event.away to event.home
+            val score = scoreOf(a, b, status)
             game.copy(
-                sides = listOf(event.away.name, event.home.name),
-                logos = listOf(event.away.logo, event.home.logo),
-                abbrs = listOf(event.away.abbr, event.home.abbr),
+                sides = listOf(a.name, b.name),
+                logos = listOf(a.logo, b.logo),
+                abbrs = listOf(a.abbr, b.abbr),
                 sport = if (event.sport != null) Sport.of(event.sport) else game.sport,
                 league = league?.name ?: event.league ?: game.league,
                 leagueLabel = league?.name ?: event.league ?: game.leagueLabel,
@@ -34,9 +36,9 @@ object SportsFeeds {
         }
     }
 
-    /** The display score, away first ("2–1"), once the event has started. */
-    internal fun scoreOf(event: SportsFeed.Event, status: GameStatus): String? =
-        event.away.score?.let { a -> event.home.score?.let { h -> "$a\u2013$h" } }
+    /** The display score, [first]'s side first ("2–1"), once the event has started. */
+    internal fun scoreOf(first: SportsFeed.Team, second: SportsFeed.Team, status: GameStatus): String? =
+        first.score?.let { a -> second.score?.let { h -> "$a\u2013$h" } }
             ?.takeIf { status == GameStatus.Live || status == GameStatus.Final }
 
     private fun match(game: SportsGame, events: List<SportsFeed.Event>): SportsFeed.Event? {

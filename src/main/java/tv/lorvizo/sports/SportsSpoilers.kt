@@ -24,7 +24,9 @@ object SportsSpoilers {
                 val id = game.eventId
                 if (d <= 0 || id == null) return@map game
                 val then = tape.at(id, now - d) ?: return@map hide(game)
-                game.copy(score = then.score, status = then.status, clock = then.clock, scoreHidden = false)
+                // The tape keeps the home side first; a game whose title names the away side first reads the other way.
+                val score = if (game.feedEvent?.let { it.away.name == game.sides[0] } == true) then.score?.split('\u2013')?.reversed()?.joinToString("\u2013") else then.score
+                game.copy(score = score, status = then.status, clock = then.clock, scoreHidden = false)
             }
         }
     }

@@ -26,9 +26,9 @@ class SportsFeedsTest {
         val (matched, other) = SportsFeeds.enrich(games, feed, leagues)
 
         assertEquals("now", matched.eventId)
-        assertEquals(listOf("Hill Athletic", "Harbour Rovers"), matched.sides)
-        assertEquals(listOf("HIL", "ROV"), matched.abbrs)
-        assertEquals("1\u20132", matched.score)
+        assertEquals(listOf("Harbour Rovers", "Hill Athletic"), matched.sides)
+        assertEquals(listOf("ROV", "HIL"), matched.abbrs)
+        assertEquals("2\u20131", matched.score)
         assertEquals(GameStatus.Live, matched.status)
         assertEquals("63'", matched.clock)
         assertEquals("North League", matched.leagueLabel)
