@@ -36,7 +36,6 @@ class DialogWords {
         (if (minutes > 0) "+" else "−") + "${abs(minutes) / 60}:${(abs(minutes) % 60).toString().padStart(2, '0')}"
     val updateEvery = "Update every"
     val sharePortalSession = "Share the portal's session between screens"
-    val sharingComesWithPlus = "Sharing the portal's session comes with Plus."
     val provider = "The provider"
     val providerName = "Their name"
     val providerContact = "How to reach them: e-mail, web or phone"

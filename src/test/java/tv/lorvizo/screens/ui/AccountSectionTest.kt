@@ -80,14 +80,22 @@ class AccountSectionTest {
     }
 
     @Test
-    fun theSharingSwitchAndANewConnectionEachEndInTheirPlusAnswer() = runComposeUiTest {
+    fun theSharingSwitchIsKeptAndANewConnectionEndsInItsPlusAnswer() = runComposeUiTest {
         val app = open()
         val portal = SourceConfig.Stalker(PortalConfig("${provider.base}/c/", "00:1A:79:12:34:56"))
         assertNull(main { app.savePlaylist(null, "Portal", portal, 0, 0) })
-        main { app.editingPlaylist = app.account.saved!!.playlists.single().id }
+        val id = app.account.saved!!.playlists.single().id
+        main { app.editingPlaylist = id }
 
         click(w.dialogs.sharePortalSession)
-        waitForNote(w.dialogs.sharingComesWithPlus)
+        waitUntil(timeoutMillis = 10_000) { runBlocking { app.account.portalSessionSharing(id) } == true }
+        // Opened again, the switch reads the account's answer: on, so clicking it turns it off.
+        main { app.editingPlaylist = null }
+        waitForIdle()
+        main { app.editingPlaylist = id }
+        waitUntil(timeoutMillis = 10_000) {
+            onNode(hasText(w.dialogs.sharePortalSession) and hasClickAction()).fetchSemanticsNode().config[SemanticsActions.OnClick].label == "Turn off"
+        }
 
         onNodeWithTag("connection-first").performScrollTo().performTextInput("00:1A:79:65:43:21")
         // Below the fold of the editor's scrolling fields, so clicked by its action.
