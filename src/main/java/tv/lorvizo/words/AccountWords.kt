@@ -1,5 +1,7 @@
 package tv.lorvizo.words
 
+import tv.lorvizo.account.ProfileRoom
+
 /** Profiles, PINs, what a profile can see, sign-in and app updates. */
 class AccountWords {
     fun added(name: String) = "Added $name"
@@ -21,7 +23,7 @@ class AccountWords {
     fun downloadingWithPercent(percent: Long) = "Downloading… $percent%"
     val enterParentalPinToChange = "Enter the parental PIN to change it."
     val enterParentalPinToRemove = "Enter the parental PIN to remove it."
-    val freePlanDetail = "The free plan has one profile. More profiles come with Plus."
+    val freePlanDetail = "The free plan has room for ${ProfileRoom.FREE} profiles, one of them grown-up; Plus has room for ${ProfileRoom.PLUS}."
     fun hasNoPinNow(name: String) = "$name has no PIN now"
     fun hasPinNow(name: String) = "$name has a PIN now"
     val hidden = "Hidden"
