@@ -9,10 +9,12 @@ class SportsFeedsOrderTest {
         away = SportsFeed.Team("Hill Athletic", "HIL", "athletic.png", "1"),
         home = SportsFeed.Team("Harbour Rovers", "ROV", "rovers.png", "2"))
 
-    private fun shown(title: String) = SportsFeeds.enrich(
+    private fun game(title: String) = SportsFeeds.enrich(
         SportsGames.of(listOf(SportsProgramme(SportsChannel("two", "Sport Two", 2), null, title, "Football", t, t + 7200)), t),
         SportsFeed(listOf(event)), SportsLeagues(),
-    ).single().let { Triple(it.sides, it.logos, it.score) }
+    ).single()
+
+    private fun shown(title: String) = game(title).let { Triple(it.sides, it.logos, it.score) }
 
     @Test
     fun sidesCrestsAndScoreKeepTheOrderOfTheTitle() {
@@ -20,5 +22,8 @@ class SportsFeedsOrderTest {
             shown("Harbour Rovers v Hill Athletic"))
         assertEquals(Triple(listOf("Hill Athletic", "Harbour Rovers"), listOf("athletic.png", "rovers.png"), "1\u20132"),
             shown("Hill Athletic v Harbour Rovers"))
+        // A delayed stream's score, from the tape, reads the same way.
+        val tape = ScoreTape().record(SportsFeed(listOf(event)), t + 100)
+        assertEquals("1\u20132", SportsSpoilers.apply(listOf(game("Hill Athletic v Harbour Rovers")), SportsPrefs(), emptySet(), t + 200, tape) { 30 }.single().score)
     }
 }
