@@ -235,13 +235,18 @@ private fun GuideRoom(app: AppState, width: Float, height: Float) {
     }
 }
 
-/** The hovered programme, else the one under the guide's cursor: its time, title and words. */
+/** The hovered programme, else the one under the guide's cursor: its channel, time, title and words. */
 @Composable
 private fun ProgrammeFacts(app: AppState, hovered: SourceProgramme?) {
-    val focus = app.guideFocusRow()
+    val rows = app.liveRows()
+    // The focus row's guide is collected, so the header fills in once the guide has loaded.
+    val guide by ((rows.firstOrNull { app.isHighlighted(it) } ?: rows.firstOrNull())?.catalog ?: app.catalog).guide.collectAsState()
+    val focus = if (guide.isEmpty()) null else app.guideFocusRow()
     val p = hovered ?: focus?.second
+    // A hovered programme is named with the channel of its own row.
+    val row = if (hovered == null) focus?.first else rows.firstOrNull { hovered in it.catalog.guide.value[it.channel.id].orEmpty() }
     Stack(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        focus?.first?.let { Txt(it.channel.name, Hq.Type.callout, color = Hq.Colors.textSecondary) }
+        row?.let { Txt(it.channel.name, Hq.Type.callout, color = Hq.Colors.textSecondary) }
         if (p == null) {
             Txt(w.common.noGuideInformation, Hq.Type.title)
             return@Stack
