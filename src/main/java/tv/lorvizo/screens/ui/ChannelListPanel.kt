@@ -97,7 +97,6 @@ fun ChannelListPanel(app: AppState, modifier: Modifier = Modifier) {
 fun ChannelMenu(app: AppState, row: AppState.LiveRow, at: IntOffset, onDismiss: () -> Unit) {
     // Every item closes the menu once it has run.
     fun run(action: () -> Unit): () -> Unit = { action(); onDismiss() }
-    val favourite = app.isFavourite(row)
     var more by remember { mutableStateOf("") }
     val candidates = remember(row.key) { app.copyCandidates(row.channel).take(8) }
     when (more) {
@@ -112,11 +111,16 @@ fun ChannelMenu(app: AppState, row: AppState.LiveRow, at: IntOffset, onDismiss: 
         MenuHeader(row.channel.name)
         if (app.isPlaying(row)) MenuItem(w.common.fullScreen, Icons.Rounded.Fullscreen, onClick = run { app.watchLive(row) })
         else MenuItem(w.controls.watch, Icons.Rounded.PlayArrow, onClick = run { app.play(row) })
-        MenuItem(
-            if (favourite) w.home.unfavorite else w.home.addToFavourites,
-            if (favourite) Icons.Rounded.Star else Icons.Rounded.StarBorder,
-            onClick = run { app.toggleFavourite(row) },
-        )
+        // Each list takes the channel in, or lets it go when it holds any copy of it.
+        val ids = row.lineup.copies.of(row.channel.id)?.ids ?: listOf(row.channel.id)
+        app.library.lists().forEach { list ->
+            val favourite = ids.any { it in app.library.favourites(list.key, row.fp) }
+            MenuItem(
+                if (favourite) w.home.removeFromList(list.name) else w.home.addToList(list.name),
+                if (favourite) Icons.Rounded.Star else Icons.Rounded.StarBorder,
+                onClick = run { if (favourite) ids.forEach { app.library.setFavourite(list.key, it, row.channel.name, false, row.fp) } else app.toggleFavourite(row, list.key) },
+            )
+        }
         MenuItem(w.live.favouriteLists, Icons.AutoMirrored.Rounded.FormatListBulleted, onClick = { more = "lists" })
         if (app.canMoveChannels) {
             MenuItem(w.common.moveUp, Icons.Rounded.ArrowUpward, onClick = run { app.moveChannel(row, -1) })
