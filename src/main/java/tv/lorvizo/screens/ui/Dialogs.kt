@@ -156,7 +156,8 @@ private fun WhosWatching(app: AppState) {
 /** A reminder coming due: watch its channel now, or let it go. Either way the reminder is done. */
 @Composable
 private fun ReminderPopup(app: AppState, r: Library.Reminder) {
-    val channel = app.allChannels().firstOrNull { it.id == r.channelId }
+    // Looked up among all copies, so a reminder on a copy merged into another still finds it.
+    val channel = app.lineup("@all").byId[r.channelId]
     val done = {
         app.library.setReminder(r.channelId, r.channelName, r.title, r.startMs / 1000, r.endsAt / 1000, false)
         app.reminderDue = null
