@@ -240,7 +240,7 @@ private fun GuideRoom(app: AppState, width: Float, height: Float) {
 private fun ProgrammeFacts(app: AppState, hovered: SourceProgramme?) {
     val rows = app.liveRows()
     // The focus row's guide is collected, so the header fills in once the guide has loaded.
-    val guide by ((rows.firstOrNull { app.isHighlighted(it) } ?: rows.firstOrNull())?.catalog ?: app.catalog).guide.collectAsState()
+    val guide by (app.guideFocusLiveRow(rows)?.catalog ?: app.catalog).guide.collectAsState()
     val focus = if (guide.isEmpty()) null else app.guideFocusRow()
     val p = hovered ?: focus?.second
     // A hovered programme is named with the channel of its own row.
