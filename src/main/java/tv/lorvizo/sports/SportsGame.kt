@@ -19,7 +19,7 @@ data class SportsProgramme(
 /**
  * One game or event, gathered from the guide programmes that air it ([airings], best first) and
  * filled in from the scores feed when it matched a feed event. Sides, logos and abbreviations are
- * index-aligned; a feed-matched game lists the away side first.
+ * index-aligned; a feed-matched game keeps the title's order of sides.
  */
 data class SportsGame(
     val key: String,
@@ -34,7 +34,7 @@ data class SportsGame(
     val league: String? = null,
     val leagueLabel: String? = null,
     val leagueLogo: String? = null,
-    /** Display score ("2–1"), away first; null when unknown or hidden. */
+    /** Display score ("2–1"), in the order of [sides]; null when unknown or hidden. */
     val score: String? = null,
     /** A score exists but is kept from view. */
     val scoreHidden: Boolean = false,

@@ -29,6 +29,7 @@ import androidx.compose.material.icons.rounded.Star
 import androidx.compose.material.icons.rounded.StarBorder
 import androidx.compose.material.icons.rounded.VisibilityOff
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -144,6 +145,7 @@ private fun ListsMenu(app: AppState, row: AppState.LiveRow, at: IntOffset, onDis
         var name by remember { mutableStateOf(list.name) }
         val focus = remember { FocusRequester() }
         LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+        DisposableEffect(Unit) { TextEntry.open++; TextEntryDisposer }
         return HqMenu(at, onDismiss) {
             MenuHeader(if (list.key.isEmpty()) w.live.newList else w.common.renameThing(list.name))
             DialogField(name, { name = it }, w.live.listName, Modifier.focusRequester(focus))

@@ -3,12 +3,18 @@ package tv.lorvizo.screens.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.compose.ui.unit.IntOffset
 import java.io.File
@@ -16,6 +22,7 @@ import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -45,15 +52,20 @@ class ChannelMenuListsTest {
         waitForIdle()
     }
 
+    /** Music Box, once the stand-in's playlist is loaded. */
+    private fun ComposeUiTest.musicBox(): AppState.LiveRow {
+        main { app.addPlaylist(SourceConfig.M3u("${provider.base}/playlist.m3u"), "Stand-in") }
+        waitUntil(timeoutMillis = 20_000) { app.catalog.state.value is Catalog.State.Ready }
+        return app.liveRows("@all").first { it.channel.name == "Music Box" }
+    }
+
     @AfterTest
     fun close() { main { app.quit() }; scope.cancel(); provider.server.stop() }
 
     @Test
     fun aChannelGoesIntoAnExistingListAndOutAgain() = runComposeUiTest {
-        main { app.addPlaylist(SourceConfig.M3u("${provider.base}/playlist.m3u"), "Stand-in") }
-        waitUntil(timeoutMillis = 20_000) { app.catalog.state.value is Catalog.State.Ready }
+        val row = musicBox()
         val list = main { app.library.newList("Tunes") }
-        val row = app.liveRows("@all").first { it.channel.name == "Music Box" }
         var shown by mutableStateOf(true)
         setContent { if (shown) ChannelMenu(app, row, IntOffset.Zero) { shown = false } }
         click(w.home.addToList("Tunes"))
@@ -65,5 +77,21 @@ class ChannelMenuListsTest {
         click(w.home.removeFromList("Tunes"))
         assertEquals(emptyList(), app.library.favourites(list.key, row.fp))
         assertEquals(listOf(row.channel.id), app.library.favourites("default", row.fp))
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun namingANewListKeepsItsKeysFromThePlayer() = runComposeUiTest {
+        val row = musicBox()
+        var shown by mutableStateOf(true)
+        setContent { if (shown) ChannelMenu(app, row, IntOffset.Zero) { shown = false } }
+        click(w.live.favouriteLists)
+        click(w.live.addToANewList)
+        // A space typed into the name is the field's, not the player's pause.
+        assertFalse(main { app.onKey(KeyEvent(Key.Spacebar, KeyEventType.KeyDown)) })
+        onNode(hasSetTextAction()).performTextInput("f 12")
+        click(w.common.done)
+        val list = app.library.lists().first { it.name == "f 12" }
+        assertEquals(listOf(row.channel.id), app.library.favourites(list.key, row.fp))
     }
 }
