@@ -57,7 +57,7 @@ private val PAIR = Regex("""(?i)\b($SECRET_NAMES)(\s*[=:]\s*"?)(?!\*\*\*)[^\s&"'
 private val MAC = Regex("""\b(?:[0-9A-Fa-f]{2}[:-]){5}[0-9A-Fa-f]{2}\b""")
 private val EMAIL = Regex("""[\w.+-]+@[\w-]+(?:\.[\w-]+)+""")
 private val IPV4 = Regex("""\b(?:\d{1,3}\.){3}\d{1,3}\b""")
-private val XTREAM_PATH = Regex("""^/(live|movie|series|timeshift)/[^/]+/[^/]+/""")
+private val XTREAM_PATH = Regex("""^/(?:(live|movie|series|timeshift)/[^/]+/[^/]+/|[^/]+/[^/]+/(?=\d+(?:\.(?:ts|m3u8))?$))""")
 private val SECRET_PARAM = Regex("""(?i)^(?:$SECRET_NAMES)$""")
 
 private fun cleanUrl(url: String, hideHost: Boolean): String {
@@ -74,7 +74,7 @@ private fun cleanUrl(url: String, hideHost: Boolean): String {
     }
     val fragment = tail.substringAfter('#', "").let { if (it.isEmpty()) "" else "#$it" }
     val beforeFragment = tail.substringBefore('#')
-    val path = XTREAM_PATH.replace(beforeFragment.substringBefore('?')) { "/${it.groupValues[1]}/" }
+    val path = XTREAM_PATH.replace(beforeFragment.substringBefore('?')) { m -> m.groupValues[1].let { k -> if (k.isEmpty()) "/" else "/$k/" } }
     val query = beforeFragment.substringAfter('?', "")
     val kept = query.split('&').filter { it.isNotEmpty() && !SECRET_PARAM.matches(it.substringBefore('=')) }
     return scheme + authority + path + (if (kept.isEmpty()) "" else "?" + kept.joinToString("&")) + fragment

@@ -65,6 +65,7 @@ class AccountRulesTest {
             "http://tv.example.net:8080/live/77.ts?q=hd",
             "http://ann:pw1@tv.example.net:8080/live/ann/s3cret/77.ts?password=x&q=hd".withoutSecrets(),
         )
+        assertEquals("http://tv.example.net:8080/77.ts", "http://tv.example.net:8080/ann/s3cret/77.ts".withoutSecrets())
     }
 
     @Test
