@@ -209,6 +209,10 @@ class ConnectedSource(
         val id = lock.withLock { wanted[slot] ?: held[slot]?.connection } ?: candidates(slot, null).first()
         discovery.hold(id, slot, true)
         lock.withLock {
+            held.filter { it.key != slot && it.value.connection == id }.forEach { (s, h) ->
+                lost[s] = h.owner to "picture ${slot + 1} here"
+                wanted[s] = id
+            }
             held.entries.removeAll { it.key != slot && it.value.connection == id }
             held[slot] = Held(owner, id)
             lost.remove(slot)

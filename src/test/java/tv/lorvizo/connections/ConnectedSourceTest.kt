@@ -85,6 +85,16 @@ class ConnectedSourceTest {
     }
 
     @Test
+    fun aPictureHereTakingTheConnectionTellsTheOtherPicture() = runBlocking<Unit> {
+        val lounge = device(Leases(), "Lounge")
+        val first = PictureConnection(0) { lounge }
+        val second = PictureConnection(1) { lounge }
+        first.resolve { lounge.resolveStream("1") }
+        second.takeOver()
+        assertEquals("picture 2 here", first.playing())
+    }
+
+    @Test
     fun screensShareOutTheConnectionsAndMoveOffOneTheProviderRefuses() = runBlocking<Unit> {
         val leases = Leases()
         val extra = ExtraConnection("c2", "Second", username = "ben", password = "pw")
