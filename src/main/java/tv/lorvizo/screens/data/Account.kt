@@ -820,6 +820,7 @@ class Account(
         // forgotten.
         lastPlayed.follow(playing) { at: Long ->
             if (saved == null) return@follow
+            followPlaying(at)
             api.updateLastPlayed(at)
         }
     }
