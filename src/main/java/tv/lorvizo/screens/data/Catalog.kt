@@ -227,6 +227,7 @@ class Catalog(
                 try {
                     // Pages are numbered from 1, so with loaded = 2 this asks for page 3.
                     val page: VodPage = withContext(Dispatchers.Default) { built.vodPage(categoryId, at.loaded + 1) }
+                    if (source !== built) return@launch
                     synchronized(_vod) {
                         val have = _vod.value[categoryId].orEmpty()
                         // A page can repeat titles already held; kind and id together decide what
@@ -287,6 +288,7 @@ class Catalog(
         guideFailed = false
         vodFailed = false
         failedCategories.clear()
+        pastAsked.clear()
         // A fingerprint that throws leaves it empty.
         sourceFp = runCatching { SourceFingerprint.of(config) }.getOrDefault("")
 
@@ -536,6 +538,7 @@ class Catalog(
             if (e is PortalTurnedAway) _turnedAway.value = true
             null
         }
+        if (source !== built) return
         synchronized(_vod) {
             // A failed first page still stores an empty list under the id, so open() treats the
             // category as held. With no Pages entry it cannot load more; only the bulk retry
@@ -676,6 +679,7 @@ class Catalog(
             val items = runCatching { built.pastGuide(c.id, at - guideOffset) }
                 .onFailure { if (it is CancellationException) throw it; pastAsked.remove("${c.id}@$day") }
                 .getOrNull() ?: return@launch
+            if (source !== built) return@launch
             val shifted = shifted(items)
             synchronized(_guide) {
                 val list = _guide.value[c.id].orEmpty()

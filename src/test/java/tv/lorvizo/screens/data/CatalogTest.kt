@@ -6,6 +6,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -14,7 +15,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import tv.lorvizo.platform.nowMillis
+import tv.lorvizo.source.Source
 import tv.lorvizo.source.SourceConfig
+import tv.lorvizo.source.VodCategory
+import tv.lorvizo.source.VodItem
+import tv.lorvizo.source.VodKind
+import tv.lorvizo.source.VodPage
 import tv.lorvizo.stubs.ProviderStub
 
 class CatalogTest {
@@ -35,6 +41,21 @@ class CatalogTest {
         withTimeout(10_000) { while (catalog.guideAt == 0L) delay(50) }
         val news = ready.channels.first { it.name == "Lorvizo News" }
         assertNotNull(catalog.nowNext(news.id, nowMillis() / 1000).first)
+    }
+
+    @Test fun `a page still coming for the old playlist stays out of the new one`(): Unit = runBlocking {
+        val late = CompletableDeferred<VodPage>()
+        catalog.load(SourceConfig.M3u("${stub.base}/playlist.m3u"), wrap = { s -> object : Source by s {
+            override suspend fun vodCategories() = listOf(VodCategory("c", "Films"))
+            override suspend fun vodPage(categoryId: String, page: Int) =
+                if (page == 1) VodPage(listOf(VodItem("1", VodKind.Movie, "One")), 2, 2) else late.await()
+        } })
+        withTimeout(10_000) { catalog.pages.first { "c" in it } }
+        catalog.loadMore("c")
+        catalog.load(SourceConfig.M3u("${stub.base}/playlist.m3u"))
+        late.complete(VodPage(listOf(VodItem("2", VodKind.Movie, "Two")), 2, 2))
+        withTimeout(10_000) { while (catalog.loadingMore("c")) delay(20) }
+        assertTrue(catalog.vod.value["c"].orEmpty().none { it.id == "2" })
     }
 
     @Test fun `a playlist that isn't there fails with the reason`() = runBlocking {
