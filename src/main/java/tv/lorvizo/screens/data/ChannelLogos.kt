@@ -85,7 +85,7 @@ object ChannelLogos {
         val semaphore = Semaphore(6)
         val results = coroutineScope {
             list.map { url ->
-                async {
+                async(ioDispatcher) {
                     semaphore.withPermit {
                         if (fileOf(url).exists()) true
                         else runCatching { fetchBytes(url) != null }.getOrDefault(false)
