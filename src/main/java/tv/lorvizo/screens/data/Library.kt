@@ -215,11 +215,11 @@ class Library(
     }
 
     /** Where this viewer is in a title, looked up wherever its place is kept. */
-    fun placeOf(item: VodItem, episode: VodEpisode? = null, peeking: Boolean = false): Place? {
-        val (owner, kind) = placeOwner(item, peeking)
+    fun placeOf(item: VodItem, episode: VodEpisode? = null, peeking: Boolean = false, fp: String = this.fp()): Place? {
+        val (owner, kind) = placeOwner(item, peeking, fp)
         // Wherever the record is held, it is relabelled as this profile's progress before it is
         // read.
-        return store.get(owner, kind, placeKey(item, episode))?.let { place(it.copy(profileId = currentProfile, kind = "progress")) }
+        return store.get(owner, kind, placeKey(item, episode, fp))?.let { place(it.copy(profileId = currentProfile, kind = "progress")) }
     }
 
     /** This offering's episode places for a series. */
@@ -651,7 +651,7 @@ class Library(
     /** The episode's place, or a made-up finished one when the trail kept no
      *  place but the episode counts as watched. */
     fun doneAt(series: VodItem, season: VodSeason?, episode: VodEpisode, fp: String = this.fp()): Place? =
-        placeOf(series, episode) ?: if (!trail.keepsTitle(fp, series) && season != null && watched(series, season, episode, fp))
+        placeOf(series, episode, fp = fp) ?: if (!trail.keepsTitle(fp, series) && season != null && watched(series, season, episode, fp))
             // The made-up place is never stored. It has position 0, duration 0 and is stamped now.
             Place(
                 key = placeKey(series, episode, fp), type = "episode", id = episode.id, item = series,
@@ -663,7 +663,7 @@ class Library(
     /** An episode is watched when its place says so, or when the follow is
      *  already up to it. */
     fun watched(series: VodItem, season: VodSeason, episode: VodEpisode, fp: String = this.fp()): Boolean {
-        if (placeOf(series, episode)?.watched == true) return true
+        if (placeOf(series, episode, fp = fp)?.watched == true) return true
         val f = follow(fp, series.id) ?: return false
         return UpNext.upToCovers(f.upToSeason?.let { s -> f.upToEpisode?.let { e -> NewEpisodes.At(s, e) } }, season.number, episode.number)
     }
