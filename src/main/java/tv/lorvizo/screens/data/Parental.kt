@@ -190,6 +190,9 @@ class Parental(
         val r =
             remote() ?: run {
                 // Not signed in: to this Mac.
+                if (copy != null && (current == null || localCheck(current) != null)) {
+                    return W.account.enterParentalPinToChange
+                }
                 setLocal(pin)
                 return null
             }

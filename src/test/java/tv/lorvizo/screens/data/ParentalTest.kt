@@ -9,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import tv.lorvizo.account.ParentalRules
 import tv.lorvizo.screens.platform.DesktopPlatform
 import tv.lorvizo.stubs.AccountStub
+import tv.lorvizo.words.W
 
 class ParentalTest {
     private val dir = createTempDirectory().toFile()
@@ -29,5 +30,14 @@ class ParentalTest {
         assertEquals(ParentalRules.WRONG, other.verify("1111"))
         assertNull(other.verify("2468"))
         assertEquals(true to true, other.state.hasPin to other.state.fromAccount)
+    }
+
+    @Test fun `signed out, this computer's PIN changes only with the current one`() = runBlocking {
+        val log = EventLog(dir)
+        val parental = Parental(Store(dir), Account(stub.base, dir, Store(dir), log, DesktopPlatform().device), log)
+        assertNull(parental.set("2468", null))
+        assertEquals(W.account.enterParentalPinToChange, parental.set("1357", "1111"))
+        assertNull(parental.set("1357", "2468"))
+        assertNull(parental.verify("1357"))
     }
 }
