@@ -1,6 +1,8 @@
 package tv.lorvizo.sports
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.KSerializer
@@ -59,7 +61,7 @@ class SportsFeedStore(
                 d.mkdirs()
                 val tmp = d.resolve("$file.tmp")
                 tmp.writeText(json.encodeToString(serializer, v))
-                tmp.renameTo(d.resolve(file))
+                Files.move(tmp.toPath(), d.resolve(file).toPath(), StandardCopyOption.REPLACE_EXISTING)
             }
         }
     }

@@ -5,6 +5,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.File
 import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.CancellationException
 import kotlin.math.max
 import kotlinx.coroutines.flow.Flow
@@ -1098,7 +1100,7 @@ class Account(
         tmp.setReadable(true, true) // readable by the owner only
         // Written to a temp file first and renamed, so a crash mid-write does not leave a
         // truncated account.json behind.
-        tmp.renameTo(file)
+        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
     }
 
     private fun digest(text: String): String =

@@ -1,6 +1,8 @@
 package tv.lorvizo.screens.data
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
@@ -62,6 +64,6 @@ class Local(val dir: File = AppFiles.support) {
         tmp.setReadable(true, true)
         tmp.setWritable(false, false)
         tmp.setWritable(true, true)
-        tmp.renameTo(target)
+        Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
     }
 }

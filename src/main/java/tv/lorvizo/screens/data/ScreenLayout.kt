@@ -5,6 +5,8 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import tv.lorvizo.screens.compat.readText
@@ -80,7 +82,7 @@ class ScreenLayout(private val dir: File) {
         dir.mkdirs()
         val tmp = File(dir, "layout.json.tmp")
         tmp.writeText(json.encodeToString(Saved.serializer(), saved()))
-        tmp.renameTo(file)
+        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
     }
 
     /**

@@ -4,6 +4,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -77,7 +79,7 @@ class Store(
             tmp.setReadable(false, false)
             tmp.setReadable(true, true) // owner-only
             // The rename replaces the file whole, so a reader never sees a half-written one.
-            tmp.renameTo(file)
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
         }
     }
 
@@ -125,7 +127,7 @@ class Store(
             temporary.writeText("${next.utcMs}\n${next.elapsedMs}\n${next.boot}\n")
             // The in-memory clock advances only after the file holds the new value; a failed
             // rename throws and leaves both unchanged.
-            check(temporary.renameTo(kidsClockFile)) { "Could not save Kids retention clock" }
+            Files.move(temporary.toPath(), kidsClockFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
             kidsClock = next
         }
         purgeKidsTime()
