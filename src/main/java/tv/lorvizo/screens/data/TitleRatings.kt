@@ -9,6 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.serialization.Serializable
@@ -188,8 +189,8 @@ class TitleRatings(
 
     private fun keep(key: String, art: Art) {
         checkedAt[key] = nowMillis()
-        _tmdb.value = _tmdb.value + (key to TmdbRating(art.rating, art.votes))
-        _art.value = _art.value + (key to TmdbArt(logo = art.logo, backdrop = art.backdrop))
+        _tmdb.update { it + (key to TmdbRating(art.rating, art.votes)) }
+        _art.update { it + (key to TmdbArt(logo = art.logo, backdrop = art.backdrop)) }
         saveSoon()
     }
 
@@ -233,11 +234,11 @@ class TitleRatings(
         val fresh = kept.filterValues { now - it.at < KEEP_MS }
         for ((key, entry) in fresh) checkedAt[key] = entry.at
         // Disk entries go first, so anything learned in memory before load finished wins.
-        _tmdb.value = fresh.mapValues { TmdbRating(it.value.average, it.value.votes) } + _tmdb.value
-        _art.value = fresh.mapValues { TmdbArt(it.value.logo, it.value.backdrop) } + _art.value
+        _tmdb.update { held -> fresh.mapValues { TmdbRating(it.value.average, it.value.votes) } + held }
+        _art.update { held -> fresh.mapValues { TmdbArt(it.value.logo, it.value.backdrop) } + held }
     }
 
-    private fun saveSoon() {
+    private fun saveSoon() = synchronized(this) {
         saver?.cancel()
         saver = scope.launch {
             // Each keep cancels the pending saver, so a burst ends in one write two seconds after
