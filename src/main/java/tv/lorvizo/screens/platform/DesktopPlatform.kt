@@ -59,7 +59,7 @@ class DesktopPlatform(private val env: (String) -> String? = System::getenv) : A
         if (playing == (awake?.isAlive == true)) return
         if (!playing) { awake?.destroy(); awake = null; return }
         val holder = if (mac) listOf("caffeinate", "-d", "-i", "-w", ProcessHandle.current().pid().toString())
-            else listOf("systemd-inhibit", "--what=idle:sleep", "--who=$PRODUCT", "--why=Playing", "sleep", "infinity")
+            else listOf("systemd-inhibit", "--what=idle:sleep", "--who=$PRODUCT", "--why=Playing", "tail", "--pid=" + ProcessHandle.current().pid(), "-f", "/dev/null")
         awake = runCatching { ProcessBuilder(holder).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start() }.getOrNull()
     }
 
