@@ -113,7 +113,7 @@ class DesktopUpdates(
         newest = found
         state = UpdateState.Available(found)
         // "Later" holds for that release for a day; a required one is never held.
-        val held = !found.required && putOff == found.release.toIntOrNull() &&
+        val held = !found.required && putOff == laterId(found.release) &&
             nowMillis() - (putOffAt.toLongOrNull() ?: 0L) < LATER_MS
         offer = if (held) null else found
         log("update: version ${found.release} is ready" + if (held) " (put off for later)" else "")
@@ -122,7 +122,7 @@ class DesktopUpdates(
     override fun later() {
         val r = offer ?: return
         if (r.required) return
-        putOff = r.release.toIntOrNull() ?: 0
+        putOff = laterId(r.release)
         putOffAt = nowMillis().toString()
         offer = null
         log("update: version ${r.release} later")
@@ -250,6 +250,9 @@ class DesktopUpdates(
     private fun request(uri: URI) = HttpRequest.newBuilder(uri).timeout(Duration.ofMinutes(2)).GET().build()
 
     private fun reason(e: Exception) = e.message ?: e.javaClass.simpleName
+
+    /** The number kept for a put-off release: the id itself when it is a plain number, else the id's hash. */
+    private fun laterId(release: String): Int = release.toIntOrNull() ?: release.hashCode()
 
     private class Refused(message: String) : Exception(message)
 
