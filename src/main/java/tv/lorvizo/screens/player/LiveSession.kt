@@ -433,7 +433,7 @@ class LiveSession(
                 val at = player.position()
                 // Position is in ms and offset in s. Example: offset 60 expects 60 000 ms, and a
                 // position of 85 000 is 25 000 off, beyond the 20 000 tolerance, so it seeks.
-                if (at > 0 && abs(at - offset * 1000) > START_TOLERANCE_MS && player.seekable()) {
+                if (at > 0 && owned(owner) && abs(at - offset * 1000) > START_TOLERANCE_MS && player.seekable()) {
                     log.add("${channel.name}: opened ${at / 1000} s in, moving to $offset s")
                     quietUntil = nowMillis() + SEEK_GRACE_MS
                     player.seek(offset * 1000)
@@ -569,7 +569,7 @@ class LiveSession(
         // Cancels without waiting; the player is released on the worker after any work already
         // queued there.
         session?.cancel()
-        scope.launch(worker) { player.release() }
+        scope.launch(worker) { player.release() }.invokeOnCompletion { worker.close() }
     }
 
     /** Take the connection over from whoever holds it, then play the channel again. */
