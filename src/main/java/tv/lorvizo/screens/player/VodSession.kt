@@ -223,7 +223,7 @@ class VodSession(
                     open((at - 2000).coerceAtLeast(0), EARLY, owner)
                     return
                 }
-                save(total, len)
+                save(total, total)
                 _status.value = Status.Ended
                 return
             }
