@@ -112,6 +112,7 @@ fun rememberLogo(url: String?): ImageBitmap? {
             value = null
             return@produceState
         }
+        value = Logos.store.peek(url)
         // Retry with doubling waits, capped at a minute, until the logo arrives.
         var wait = 3_000L
         // Waits 3s, 6s, 12s, 24s, 48s, then 60s each time. The loop ends only when a logo arrives
