@@ -386,9 +386,9 @@ fun Home(app: AppState) {
                     if (app.homePickReturn && app.homeVisible) {
                         val own = rows.indexOfFirst { it.first == "channels" }
                         val target = if (own >= 0) own else 0
-                        // Signed out, the target index is shifted one further than the row's
+                        // The list holds only the rows, so the target index is the row's
                         // position.
-                        list.scrollToItem(target + if (app.account.signedIn) 0 else 1)
+                        list.scrollToItem(target)
                         // Without a channel row it only scrolls to the top and clears the flag,
                         // with no focus request.
                         if (own < 0) {
