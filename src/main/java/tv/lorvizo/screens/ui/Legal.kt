@@ -19,10 +19,10 @@ object Legal {
             val front = raw.substringAfter("---\n").substringBefore("\n---")
             val title = field(front, "title").ifEmpty { name }
             val version = field(front, "version")
-            // If a second "\n---" follows the front matter, the body is what comes after it;
-            // otherwise it is everything after the first. With no "\n---" at all, the whole file
+            // The body is what comes after the "\n---" that closes the front matter. With no
+            // closing "\n---" at all, the whole file
             // is the body.
-            val body = raw.substringAfter("\n---", raw).substringAfter("\n---", "").trim().ifEmpty { raw.substringAfter("\n---").trim() }
+            val body = raw.substringAfter("---\n").substringAfter("\n---", raw).trim()
             // Only the exact value true marks a draft.
             val draft = field(front, "draft") == "true"
             LegalText(name, title, version, body, draft)
