@@ -133,7 +133,7 @@ fun ManageGroups(app: AppState, onBack: () -> Unit) {
                                 }
                             }
                     }
-                            SmallButton(rename, false, onRename)
+                            SmallButton(rename, true, onRename)
                         }
                         val grp2 = group.shown
                         // A guest can hide a shown group, but only for their own profile.
@@ -148,7 +148,7 @@ fun ManageGroups(app: AppState, onBack: () -> Unit) {
                                 scope.launch { runCatching { syncProfileGroups(app) } }
                             }
                     }
-                            SmallButton(hide, false, onHide)
+                            SmallButton(hide, true, onHide)
                         }
                     }
 
