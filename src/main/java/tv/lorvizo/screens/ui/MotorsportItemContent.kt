@@ -56,7 +56,7 @@ internal class MotorsportItemContent(
         )
         // The end is start plus 7200 in the same unit as start: a start of 1000 gives an end of
         // 8200.
-        val target =
+        val target = remember(s, weekend.name, season.name) {
             FindTarget(
                 weekend.name ?: season.name,
                 s.broadcasters,
@@ -64,6 +64,7 @@ internal class MotorsportItemContent(
                 s.start,
                 s.start + 7200,
             )
+        }
         // Without a last result the hint offers a find instead of the result.
         val action = if (raw == OkAction.OpenResult && season.last == null) OkAction.FindIt else raw
 
