@@ -189,8 +189,8 @@ private fun AppState.dropScreen(i: Int) {
     val removed = mv.screens.removeAt(i)
     // The session is stopped before it is released.
     removed.session.stop(); removed.session.release()
-    if (mv.big >= mv.screens.size) mv.big = 0
-    if (mv.sound >= mv.screens.size) mv.sound = 0
+    if (mv.big > i) mv.big-- else if (mv.big >= mv.screens.size) mv.big = 0
+    if (mv.sound > i) mv.sound-- else if (mv.sound >= mv.screens.size) mv.sound = 0
     log.add("multi-view: a screen removed, ${mv.screens.size} left")
 }
 
