@@ -1,5 +1,6 @@
 package tv.lorvizo.screens.ui
 
+import kotlin.coroutines.cancellation.CancellationException
 import tv.lorvizo.follow.KnownEpisodes
 import tv.lorvizo.platform.nowMillis
 import tv.lorvizo.source.Source
@@ -56,8 +57,10 @@ internal class NewEpisodesSync(
             // "date" whenever no season was given, even if an episode was.
             val whereTo = if (upToDate) "date" else "S${landedSeason.number} E${landedEpisode.number}"
             state.log.add("new episodes: ${series.title} up to $whereTo")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Any Throwable is caught here and logged, so none propagates to the caller.
+            // Any other Throwable is caught here and logged, so none propagates to the caller.
             state.log.add("new episodes: couldn't set where ${series.title} is up to: ${e.message}")
         }
     }
