@@ -61,9 +61,8 @@ private fun OptionRow(
             .bringIntoViewRequester(bringIntoViewRequester)
             .onFocusChanged { state ->
                 focused = state.isFocused
-                // This runs on every focus change, losing focus included, so a row reached by
-                // D-pad is scrolled into view.
-                scope.launch { bringIntoViewRequester.bringIntoView() }
+                // Only a row that gains focus, for example by D-pad, is scrolled into view.
+                if (state.isFocused) scope.launch { bringIntoViewRequester.bringIntoView() }
             }
             .clip(Hq.Shapes.control)
             .background(
