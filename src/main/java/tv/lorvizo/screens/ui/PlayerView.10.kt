@@ -61,7 +61,9 @@ fun PlayerView(app: AppState, modifier: Modifier = Modifier, barAlways: Boolean 
                 .onPointerEvent(PointerEventType.Move) {
                     // Remembered so the menu opens where the pointer last was over the picture.
                     pointer = it.changes.first().position
-                    app.watchingPointerMoved()
+                    if (it.changes.any { c -> c.type == PointerType.Mouse }) {
+                        app.watchingPointerMoved()
+                    }
                 }
                 .onPointerEvent(PointerEventType.Press) { app.watchingPointerMoved() },
             onSecondaryPress = { pointer = it },
@@ -122,6 +124,7 @@ private fun PlayerBar(
         Slider(
             value = if (span > 0f) ((app.live.position - windowStart) / span).coerceIn(0f, 1f) else 0f,
             onValueChange = { f -> app.live.seekTo(windowStart + (f * span).toLong()) },
+            enabled = !browsed,
         )
     }
 }
