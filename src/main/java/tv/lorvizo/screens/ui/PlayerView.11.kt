@@ -442,7 +442,7 @@ private fun Timeline(played: Float, liveEdge: Float?, onJump: ((Float) -> Unit)?
     val secondary = LorvizoTheme.Colors.textSecondary
     androidx.compose.foundation.Canvas(modifier.height(4.dp).then(
         if (onJump != null) Modifier.semantics(mergeDescendants = true) {
-            stateDescription = time((played * 100).toLong())
+            stateDescription = "${(played * 100).toInt()}%"
             setProgress { onJump(it.coerceIn(0f, 1f)); true }
         } else Modifier,
     )) {
