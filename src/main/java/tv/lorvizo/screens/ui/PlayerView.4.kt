@@ -40,7 +40,7 @@ internal fun Timeline(
             .then(if (onJump != null) {
                 // The tap position is divided by the width measured at tap time, so resizes are
                 // followed; a tap at x=150 on a 600 px bar jumps to 0.25.
-                Modifier.pointerInput(Unit) {
+                Modifier.pointerInput(onJump) {
                     // Tap position as a fraction of the bar width
                     detectTapGestures { offset ->
                         onJump((offset.x / width).coerceIn(0f, 1f))
