@@ -15,9 +15,10 @@ import tv.lorvizo.source.SourceChannel
 
 @Composable
 fun BrowseFooter(app: AppState, channel: SourceChannel, modifier: Modifier) {
+    val paused by app.live.paused.collectAsState()
     // A row being browsed wins over the channel's live row.
     PlayerBar(app, app.browsingRow ?: app.liveRowOf(channel),
-        paused = app.live.paused.value, modifier = modifier, browsed = true)
+        paused = paused, modifier = modifier, browsed = true)
 }
 
 /** Transient live notice, cleared again after five seconds. */
