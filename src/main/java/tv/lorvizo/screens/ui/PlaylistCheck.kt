@@ -42,7 +42,7 @@ fun PlaylistCheckPanel(
     // unchanged.
     var round by remember { mutableIntStateOf(0) }
     // What the last applied fix reported, shown above the steps.
-    var fixOutcome by remember { mutableStateOf<String?>(null) }
+    var fixOutcome by remember(entry.id) { mutableStateOf<String?>(null) }
 
     // Re-check whenever the playlist's id, its config or the round changes.
     LaunchedEffect(entry.id, entry.config, round) {
