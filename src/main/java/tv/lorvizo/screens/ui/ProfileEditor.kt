@@ -148,7 +148,7 @@ class ProfileEditor(internal val app: AppState, private val scope: CoroutineScop
     private suspend fun profilePin(p: Profile, pin: String): String? =
         runCatching { app.account.checkPin(p.id, pin) }.fold(
             onSuccess = { if (it) null else W.common.wrongPin },
-            onFailure = { if ((it as? AccountException)?.status == 429) W.account.tooManyTries15 else it.message },
+            onFailure = { if ((it as? AccountException)?.status == 429) W.account.tooManyTries15 else it.message ?: W.common.wrongPin },
         )
 
     @Composable
@@ -229,7 +229,7 @@ class ProfileEditor(internal val app: AppState, private val scope: CoroutineScop
                 val old = oldPin
                 runCatching {
                     app.account.updateProfile(p.id, JsonObject(listOfNotNull("pin" to JsonPrimitive(pin), old?.let { "currentPin" to JsonPrimitive(it) }).toMap()))
-                }.exceptionOrNull()?.message
+                }.exceptionOrNull()?.let { it.message ?: W.account.couldntSaveIt }
             }) {
                 // oldPin is read here before it is cleared below: null means a first PIN,
                 // otherwise a change.
