@@ -188,8 +188,10 @@ fun WhatTheyCanSee(app: AppState, p: tv.lorvizo.account.Profile, scope: Coroutin
                 // makes it a channel.
                 SettingRow(name, if (channel) w.account.hiddenChannel else w.account.hiddenGroup,
                     w.account.showAgain, onClick = {
-                        app.library.unhideForProfile(key, p.id)
-                        scope.launch { app.account.sync() }
+                        if (!kids) {
+                            app.library.unhideForProfile(key, p.id)
+                            scope.launch { app.account.sync() }
+                        }
                     })
             }
         }
