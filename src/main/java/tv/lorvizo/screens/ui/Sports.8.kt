@@ -71,10 +71,10 @@ fun SportsColumn(app: AppState,
                 FindRow(app, target = FindTarget.Game, modifier = Modifier.padding(start = 10.dp).fillMaxWidth())
                 val visibleSectionCount = sports.board.sections.size
                 val hasMissed = sports.missed.isNotEmpty()
-                // The list shows only when the board has sections. With no sections, the empty
-                // notice appears only if there are also no missed finals.
+                // The list shows when the board has sections or there are missed finals. With
+                // neither, the empty notice appears.
                 when {
-        visibleSectionCount > 0 -> LazyColumn(state = state, modifier = Modifier.fillMaxWidth()) {
+        visibleSectionCount > 0 || hasMissed -> LazyColumn(state = state, modifier = Modifier.fillMaxWidth()) {
                         // Following: the user's follows as one caption line.
                         if (follows.isNotEmpty()) {
                             item(key = "following") {
