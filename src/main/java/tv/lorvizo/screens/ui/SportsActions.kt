@@ -217,10 +217,10 @@ fun SportsTableView(title: String, tabs: List<TableTab>, onBack: () -> Unit) {
             tabs.forEachIndexed { i, t -> PillButton(t.title, { tab = i }, t == current) }
         }
         LazyColumn(Modifier.fillMaxSize()) {
-            // Keys join the row's first and second values as text, and LazyColumn requires unique
-            // keys. Two rows in one tab whose joined text matches, such as ("A1", "") and ("A",
-            // "1"), would collide.
-            itemsIndexed(current.rows, key = { _, row -> "" + row.first + row.second }) { i, _ ->
+            // Keys join the row's index with its first and second values as text, and LazyColumn
+            // requires unique keys. The index keeps rows whose joined text matches, such as
+            // ("A1", "") and ("A", "1"), apart.
+            itemsIndexed(current.rows, key = { i, row -> "" + i + "|" + row.first + row.second }) { i, _ ->
                 SportsTableViewItemContent(current.rows, current).invoke(this, i)
             }
         }

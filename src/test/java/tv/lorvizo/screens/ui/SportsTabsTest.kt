@@ -25,6 +25,7 @@ import tv.lorvizo.screens.data.Catalog
 import tv.lorvizo.screens.openApp
 import tv.lorvizo.screens.platform.DesktopPlatform
 import tv.lorvizo.source.SourceConfig
+import tv.lorvizo.sports.TableTab
 import tv.lorvizo.stubs.AccountStub
 import tv.lorvizo.stubs.ProviderStub
 import tv.lorvizo.words.w
@@ -149,5 +150,12 @@ class SportsTabsTest {
         gameMenu()
         click(w.library.showAllScores)
         waitFor(score)
+    }
+
+    @Test
+    fun aTableShowsTwoEqualRows() = runComposeUiTest {
+        val row = Triple("1", "Ada Marsh", "25")
+        setContent { SportsTableView(w.library.standings, listOf(TableTab(w.library.standings, listOf(row, row)))) {} }
+        waitFor("Ada Marsh")
     }
 }
