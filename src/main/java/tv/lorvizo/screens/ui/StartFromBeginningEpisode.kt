@@ -1,5 +1,6 @@
 package tv.lorvizo.screens.ui
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import tv.lorvizo.source.Source
 import tv.lorvizo.source.VodItem
@@ -18,6 +19,7 @@ internal suspend fun CoroutineScope.startFromBeginningEpisode(
         val episode = source.episodes(series, season).firstOrNull() ?: return
         state.library.queue(fp, series, season, episode)
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         state.log.add("new episodes: couldn't start ${series.title}: ${e.message}")
     }
 }
