@@ -125,10 +125,10 @@ internal fun ContinueWatchingMenu(app: AppState, p: Library.Place, at: IntOffset
                     // Checks every 750 ms, ten times (about 7.5 s). If the show stays shared, the
                     // episode is not stopped.
                     var left = false
-                    repeat(10) {
+                    for (i in 0 until 10) {
                         delay(750)
                         if (app.library.sharedShowOf(p.item, p.fp) == null) {
-                            left = true; return@repeat
+                            left = true; break
                         }
                     }
                     if (left) stopPlace(app, p)
