@@ -64,7 +64,7 @@ private fun LazyListScope.continueWatchingItem(
                     // The dim full-width track goes down first, then the accent fill on top of it
                     // up to the played fraction.
                     drawRect(Hq.Colors.textTertiary.copy(alpha = 0.4f),
-                        Offset(0f, size.height - bar), size)
+                        Offset(0f, size.height - bar), Size(size.width, bar))
                     drawRect(Hq.Colors.accent,
                         Offset(0f, size.height - bar), Size(size.width * played, bar))
                 },
