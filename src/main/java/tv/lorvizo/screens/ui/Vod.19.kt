@@ -77,7 +77,7 @@ private fun LazyListScope.browseRows(
     }
     // Keyed by category id so each row keeps its state when the list changes; Compose rejects
     // duplicate keys, so ids in mine must be unique.
-    items(mine, key = { it.id }) { category ->
+    items(mine.filter { it.id in shown }, key = { it.id }) { category ->
         CategoryRow(app, kind, category, focused, loaded)
     }
     item { Spacer(Modifier.height(48.dp)) }
