@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import tv.lorvizo.account.Art
 import tv.lorvizo.account.synopsis
@@ -130,13 +131,13 @@ fun DetailsPage(app: AppState, start: VodItem) {
     // Read for its side effect only; the value is unused.
     app.store.items
 
-    // Once per title: loads the seasons and picks the one to show.
-    LaunchedEffect(start.id) {
+    // Per title and series flag: loads the seasons and picks the one to show.
+    LaunchedEffect(start.id, series) {
         if (!series) return@LaunchedEffect
 
-        // This runs once per title, so a series flag known only after the details load does not
-        // start it. A null source throws inside runCatching and ends in onFailure like any other
-        // error.
+        // This reruns when the series flag changes, so a series flag known only after the details
+        // load still starts it. A null source throws inside runCatching and ends in onFailure like
+        // any other error.
         runCatching { app.catalog.source!!.seasons(start) }
             .onSuccess { list ->
                 seasonsState.value = list
@@ -169,7 +170,11 @@ fun DetailsPage(app: AppState, start: VodItem) {
 
         runCatching { app.catalog.source!!.episodes(start, season) }
             .onSuccess { episodesState.value = episodesState.value + (season.id to it) }
-            .onFailure { error.value = w.library.couldntLoadTheEpisodes }
+            .onFailure {
+                if (it is CancellationException) throw it
+
+                error.value = w.library.couldntLoadTheEpisodes
+            }
     }
 
     val playKind = if (series) VodKind.Series else VodKind.Movie

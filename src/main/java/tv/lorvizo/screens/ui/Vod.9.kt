@@ -12,6 +12,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import tv.lorvizo.source.VodEpisode
 import tv.lorvizo.source.VodItem
 import tv.lorvizo.source.VodSeason
@@ -28,12 +29,12 @@ fun UpToPanel(app: AppState, series: VodItem, onClose: () -> Unit) {
     val seasons = produceState<Result<List<VodSeason>>?>(null, step.value == UpToStep.Season) {
         // Leaving this step flips the key back to false and restarts the producer; this guard
         // stops that restart from loading again, and the loaded result stays in value.
-        if (step.value == UpToStep.Season) value = runCatching { app.catalog.source!!.seasons(series) }
+        if (step.value == UpToStep.Season) value = runCatching { app.catalog.source!!.seasons(series) }.onFailure { if (it is CancellationException) throw it }
     }
     // Keyed on the season id, so picking a season with the same id does not reload; while no
     // season is picked, value stays null and shows as loading.
     val eps = produceState<Result<List<VodEpisode>>?>(null, season.value?.id) {
-        val s = season.value ?: return@produceState; value = runCatching { app.catalog.source!!.episodes(series, s) }
+        val s = season.value ?: return@produceState; value = runCatching { app.catalog.source!!.episodes(series, s) }.onFailure { if (it is CancellationException) throw it }
     }
     Modal(onClose) { upToPanelContent(series, app, onClose, step, seasons, season, eps) }
 }
