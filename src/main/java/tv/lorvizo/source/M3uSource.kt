@@ -165,7 +165,7 @@ class M3uSource(
     override suspend fun resolveStream(stream: String): StreamRequest = StreamRequest(stream)
 
     override suspend fun resolveArchive(channelId: String, stream: String, start: Long, durationS: Long): StreamRequest {
-        val a = read?.archives?.get(channelId)
+        val a = playlist(fresh = false).archives[channelId]
         val url = M3uPlaylist.archiveUrl(stream, a?.mode, a?.source, start, durationS, now())
         return StreamRequest(url, startsAt = start, endsAt = start + durationS)
     }

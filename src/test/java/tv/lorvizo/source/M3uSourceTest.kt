@@ -64,6 +64,12 @@ class M3uSourceTest {
         }
     }
 
+    @Test fun `catch-up reaches the archive before the source has read its playlist`() = runBlocking {
+        val config = SourceConfig.M3u("${stub.base}/playlist.m3u")
+        val news = M3uSource(config).loadLineup {}.channels.first { it.name == "Lorvizo News" }
+        assertEquals(200, status(M3uSource(config).catchupUrl(news, SourceProgramme(news.id, now - 7200, now - 5400, "x")).url))
+    }
+
     @Test fun `a playlist's attributes are read and broken entries skipped`() {
         val p = M3uPlaylist.parse(
             """
