@@ -52,7 +52,7 @@ internal object Xmltv {
         children(r) { child ->
             when (child) {
                 "display-name" -> r.elementText.trim().let { if (name == null && it.isNotEmpty()) name = it }
-                "icon" -> icon = r.getAttributeValue(null, "src")
+                "icon" -> { icon = r.getAttributeValue(null, "src"); skip(r) }
                 else -> skip(r)
             }
         }
