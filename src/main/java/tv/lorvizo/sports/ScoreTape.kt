@@ -24,7 +24,7 @@ class ScoreTape private constructor(private val marks: Map<String, List<Mark>>) 
      */
     fun record(feed: SportsFeed, now: Long): ScoreTape {
         val next = HashMap<String, List<Mark>>()
-        for ((id, list) in marks) if (list.last().at > now - DAY_S) next[id] = list
+        for ((id, list) in marks) if (list.last().at > now - DAY_S || feed.events.any { it.id == id }) next[id] = list
         for (e in feed.events) {
             val status = GameStatus.of(e.status)
             val mark = Mark(now, SportsFeeds.scoreOf(e.home, e.away, status), status, e.clock)
