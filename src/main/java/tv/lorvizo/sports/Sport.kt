@@ -26,7 +26,7 @@ enum class Sport(private val wire: String, private val words: List<String>) {
         /** The sport the words of the first telling text (a title, a category, a group…) suggest, if any. */
         fun guess(vararg texts: String?): Sport? = texts.firstNotNullOfOrNull { t ->
             t?.let { " ${SportsNames.key(it)} " }?.let { text ->
-                entries.firstOrNull { s -> s.words.any { word -> " ${SportsNames.key(word)} " in text } }
+                (listOf(AmericanFootball) + entries).firstOrNull { s -> s.words.any { word -> " ${SportsNames.key(word)} " in text } }
             }
         }
     }
