@@ -89,6 +89,7 @@ object SportsGames {
             val named = motorsport.filter { names(game.title, it.name) }
             if (named.isEmpty()) return@map game
             val sessions = named.flatMap { it.weekend?.sessions.orEmpty() }
+            if (sessions.isEmpty()) return@map game
             val airs = sessions.any { it.start in (game.start - SAME_EVENT_S)..(game.stop + SAME_EVENT_S) }
             game.copy(unconfirmed = !airs)
         }

@@ -47,4 +47,10 @@ class SportsGamesTest {
         assertEquals(listOf(false, true), games.sortedBy { it.start }.map { it.unconfirmed })
         assertEquals(games, SportsGames.confirmMotorsport(games, emptyList(), t), "no calendar, no judgement")
     }
+
+    @Test
+    fun motorsportOfASeriesWithoutItsCalendarStaysAsItIs() {
+        val games = SportsGames.of(listOf(p(one, "Formula Apex: Harbour Grand Prix Race", t)), t)
+        assertEquals(listOf(false), SportsGames.confirmMotorsport(games, listOf(MotorsportSeries("Formula Apex")), t).map { it.unconfirmed })
+    }
 }
