@@ -25,7 +25,7 @@ object SportsSpoilers {
                 if (d <= 0 || id == null) return@map game
                 val then = tape.at(id, now - d) ?: return@map hide(game)
                 // The tape keeps the home side first; a game whose title names the away side first reads the other way.
-                val score = if (game.feedEvent?.let { it.away.name == game.sides[0] } == true) then.score?.split('\u2013')?.reversed()?.joinToString("\u2013") else then.score
+                val score = if (game.feedEvent?.let { it.away.name == game.sides.firstOrNull() } == true) then.score?.split('\u2013')?.reversed()?.joinToString("\u2013") else then.score
                 game.copy(score = score, status = then.status, clock = then.clock, scoreHidden = false)
             }
         }
