@@ -61,7 +61,7 @@ class GroupsHubTest {
             openApp(Launch(listOf("--account", account.base)) { null }, scope, DesktopPlatform { null }, File(dir, "support"), File(dir, "logs"))
         }.also { app = it }
         runBlocking(Dispatchers.Main) { app.addPlaylist(SourceConfig.M3u("${provider.base}/playlist.m3u"), "Stand-in") }
-        waitUntil(timeoutMillis = 20_000) { app.catalog.state.value is Catalog.State.Ready }
+        waitUntil(timeoutMillis = 20_000) { app.catalog.state.value is Catalog.State.Ready && app.catalog.vodCategories.value.isNotEmpty() }
         main { before(app) }
         setContent { AppRoot(app) }
         return app
