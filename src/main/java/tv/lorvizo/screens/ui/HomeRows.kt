@@ -18,7 +18,7 @@ import tv.lorvizo.source.VodItem
 import tv.lorvizo.source.VodKind
 import tv.lorvizo.words.w
 
-// The rows of the Home page that Home.8 doesn't hold, and the small actions its item contents use.
+// The rows of the Home page that HomeRowsContent.kt doesn't hold, and the small actions its item contents use.
 
 /** "title · whose" when the row names the playlist it comes from, otherwise the bare title. */
 internal fun homeOf(whose: String?, title: String) = whose?.let { "$title \u00b7 $it" } ?: title
