@@ -10,8 +10,8 @@ class FavouritesSortedBy<T> : Comparator<Any?> {
      * falls back to updatedAt.
      */
     override fun compare(a: Any?, b: Any?): Int {
-        val it = (a as SyncItem).let { row -> row.obj?.long("addedAt") ?: row.updatedAt }
-        val it1 = (b as SyncItem).let { row -> row.obj?.long("addedAt") ?: row.updatedAt }
-        return compareValues(it, it1)
+        val first = (a as SyncItem).let { row -> row.obj?.long("addedAt") ?: row.updatedAt }
+        val second = (b as SyncItem).let { row -> row.obj?.long("addedAt") ?: row.updatedAt }
+        return compareValues(first, second)
     }
 }

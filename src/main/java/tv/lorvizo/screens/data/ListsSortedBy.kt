@@ -8,8 +8,8 @@ class ListsSortedBy<T> : Comparator<Any?> {
      * Both arguments must be Library.FavList. Lists with equal positions compare as equal.
      */
     override fun compare(a: Any?, b: Any?): Int {
-        val it = (a as Library.FavList).position
-        val it1 = (b as Library.FavList).position
-        return compareValues(it, it1)
+        val first = (a as Library.FavList).position
+        val second = (b as Library.FavList).position
+        return compareValues(first, second)
     }
 }

@@ -10,8 +10,8 @@ class MyListSortedByDescending<T> : Comparator<Any?> {
      * back to updatedAt.
      */
     override fun compare(a: Any?, b: Any?): Int {
-        val it = (b as SyncItem).let { row -> row.obj?.long("addedAt") ?: row.updatedAt }
-        val it1 = (a as SyncItem).let { row -> row.obj?.long("addedAt") ?: row.updatedAt }
-        return compareValues(it, it1)
+        val first = (b as SyncItem).let { row -> row.obj?.long("addedAt") ?: row.updatedAt }
+        val second = (a as SyncItem).let { row -> row.obj?.long("addedAt") ?: row.updatedAt }
+        return compareValues(first, second)
     }
 }

@@ -8,8 +8,8 @@ class PlacesSortedByDescending<T> : Comparator<Any?> {
      * Both arguments must be Library.Place. Reading b first makes the order newest first.
      */
     override fun compare(a: Any?, b: Any?): Int {
-        val it = (b as Library.Place).updatedAt
-        val it1 = (a as Library.Place).updatedAt
-        return compareValues(it, it1)
+        val first = (b as Library.Place).updatedAt
+        val second = (a as Library.Place).updatedAt
+        return compareValues(first, second)
     }
 }

@@ -8,8 +8,8 @@ class RemindersSortedBy<T> : Comparator<Any?> {
      * Both arguments must be Library.Reminder. Equal start times compare as 0.
      */
     override fun compare(a: Any?, b: Any?): Int {
-        val it = (a as Library.Reminder).startMs
-        val it1 = (b as Library.Reminder).startMs
-        return compareValues(it, it1)
+        val first = (a as Library.Reminder).startMs
+        val second = (b as Library.Reminder).startMs
+        return compareValues(first, second)
     }
 }

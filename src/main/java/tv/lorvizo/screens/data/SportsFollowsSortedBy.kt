@@ -9,8 +9,8 @@ class SportsFollowsSortedBy<T> : Comparator<Any?> {
      * Both arguments must be SportsFollow. Equal setAt values compare as equal.
      */
     override fun compare(a: Any?, b: Any?): Int {
-        val it = (a as SportsFollow).setAt
-        val it1 = (b as SportsFollow).setAt
-        return compareValues(it, it1)
+        val first = (a as SportsFollow).setAt
+        val second = (b as SportsFollow).setAt
+        return compareValues(first, second)
     }
 }

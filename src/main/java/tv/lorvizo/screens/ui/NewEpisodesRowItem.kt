@@ -26,18 +26,18 @@ internal class NewEpisodesRowItem(
         index: Int,
     ) {
         // index must lie within items, or this throws.
-        val it = items[index]
-        val p = it.place
+        val next = items[index]
+        val p = next.place
         Box {
                 PosterCard(
                     title = p.item.title,
                     poster = p.item.poster,
                     width = POSTER,
                     onClick = { app.resume(p) },
-                    onMenu = { o -> rowMenu.value = it to o },
-                    onHover = { hover(it) },
-                    tag = if (it.isNew) w.common.newBadge else null,
-                    caption = marks?.caption(p.item, p.fp, it.caption) ?: it.caption,
+                    onMenu = { o -> rowMenu.value = next to o },
+                    onHover = { hover(next) },
+                    tag = if (next.isNew) w.common.newBadge else null,
+                    caption = marks?.caption(p.item, p.fp, next.caption) ?: next.caption,
                     rating = titleRating(p.item)?.label,
                     together = marks?.of(p.item, p.fp) != null,
                     ok = p.season?.let { s ->
