@@ -76,6 +76,8 @@ fun Home(app: AppState) {
         app.homeMixes,
         app.prefs.chosenPlaylist,
         starterSources.map { it.first.id to it.second.sourceFp },
+        // The guide lands after the channels; its first arrival asks again for what is on now.
+        starterSources.map { it.second.guide.value.isNotEmpty() },
         app.homeStartRevision,
         app.filled,
         app.fullScreen,
@@ -410,6 +412,11 @@ fun Home(app: AppState) {
                     // Keyed on whether sports cards exist, so it runs when they appear or go; it
                     // scrolls back to the top only if the list is still near it.
                     if (sportsCards.isNotEmpty() && list.firstVisibleItemIndex <= 1) runCatching { list.scrollToItem(0) }
+                }
+                LaunchedEffect(starterChannels.isNotEmpty()) {
+                    // The on-now row lands above the rows shown once the guide arrives; near the
+                    // top, the list goes back up so it is in sight.
+                    if (starterChannels.isNotEmpty() && list.firstVisibleItemIndex <= 1) runCatching { list.scrollToItem(0) }
                 }
                 LazyColumn(
                     Modifier.fillMaxSize(),

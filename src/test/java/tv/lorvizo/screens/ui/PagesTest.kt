@@ -82,6 +82,18 @@ class PagesTest {
     }
 
     @Test
+    fun homeOnScreenWhileThePlaylistLoadsShowsItsChannelsOnNow() = runComposeUiTest {
+        val app = runBlocking(Dispatchers.Main) {
+            openApp(Launch(emptyList()) { null }, scope, DesktopPlatform { null }, File(dir, "support"), File(dir, "logs"))
+        }.also { app = it }
+        // Home shows from the start, as at launch: the channels land while it is on screen, the guide after them.
+        runBlocking(Dispatchers.Main) { app.addPlaylist(SourceConfig.M3u("${provider.base}/playlist.m3u"), "Stand-in"); app.page = Page.Home }
+        setContent { AppRoot(app) }
+        val onNow = hasAnyAncestor(hasTestTag("home.starter-on-now"))
+        waitFor(*listOf("Lorvizo News", "World News HD", "Sport One", "Music Box").map { hasText(it, substring = true) and onNow }.toTypedArray())
+    }
+
+    @Test
     fun moviesListsEachCategorysTitlesButTheAdultOne() = runComposeUiTest {
         open(Page.Movies)
         waitFor(hasText("Movies: DRAMA"), hasText("Movies: Comedy"), hasContentDescription("Paper Cities"), hasContentDescription("Weekend Plans"))
