@@ -122,7 +122,9 @@ internal fun sportsColumnItems(follows: List<SportsFollow>, sports: SportsView, 
                 )
             }
             // A league's group is titled by its league, so only a followed team's games name theirs.
-            items(group.games, key = { "${section.title}-${group.title}-${it.key}" }) { game ->
+            // The key leaves the group's title out: it changes as the league's name comes in, which
+            // would make the row anew and close its open menu.
+            items(group.games, key = { "${section.title}-${it.key}" }) { game ->
                 GameRow(app, sports, game, now, showLeague = group.following)
             }
         }

@@ -25,6 +25,7 @@ import tv.lorvizo.screens.data.Catalog
 import tv.lorvizo.screens.openApp
 import tv.lorvizo.screens.platform.DesktopPlatform
 import tv.lorvizo.source.SourceConfig
+import tv.lorvizo.sports.SportsFollow
 import tv.lorvizo.sports.TableTab
 import tv.lorvizo.stubs.AccountStub
 import tv.lorvizo.stubs.ProviderStub
@@ -150,6 +151,20 @@ class SportsTabsTest {
         gameMenu()
         click(w.library.showAllScores)
         waitFor(score)
+    }
+
+    @Test
+    fun theGameMenuStaysOpenWhileItsGameMovesToAnotherGroup() = runComposeUiTest {
+        val app = signedIn()
+        sports(app)
+        waitUntil(timeoutMillis = 20_000) { app.sports().all.any { it.score != null } }
+        val game = app.sports().all.first { it.score != null }
+        gameMenu()
+        // Followed from elsewhere (another device, say): the game leaves its league's group for the team's.
+        runBlocking(Dispatchers.Main) { app.library.followSports(SportsFollow.team(game.sides[0], game), true) }
+        waitUntil(timeoutMillis = 20_000) { app.sports().board.sections[0].groups[0].following }
+        waitForIdle()
+        click(w.library.hideAllScores)
     }
 
     @Test
