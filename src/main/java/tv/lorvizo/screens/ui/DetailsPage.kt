@@ -172,7 +172,6 @@ fun DetailsPage(app: AppState, start: VodItem) {
             .onSuccess { episodesState.value = episodesState.value + (season.id to it) }
             .onFailure {
                 if (it is CancellationException) throw it
-
                 error.value = w.library.couldntLoadTheEpisodes
             }
     }

@@ -20,8 +20,7 @@ object Legal {
             val title = field(front, "title").ifEmpty { name }
             val version = field(front, "version")
             // The body is what comes after the "\n---" that closes the front matter. With no
-            // closing "\n---" at all, the whole file
-            // is the body.
+            // closing "\n---" at all, the whole file is the body.
             val body = raw.substringAfter("---\n").substringAfter("\n---", raw).trim()
             // Only the exact value true marks a draft.
             val draft = field(front, "draft") == "true"
