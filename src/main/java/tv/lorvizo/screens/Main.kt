@@ -12,6 +12,7 @@ import tv.lorvizo.screens.data.EventLog
 import tv.lorvizo.screens.data.LOW_MEMORY_CRASH
 import tv.lorvizo.screens.data.Local
 import tv.lorvizo.screens.platform.AppFiles
+import tv.lorvizo.screens.platform.AppPlatform
 import tv.lorvizo.screens.platform.DesktopPlatform
 import tv.lorvizo.screens.ui.AppState
 import tv.lorvizo.screens.ui.AppWindow
@@ -47,7 +48,7 @@ class Launch(val args: List<String>, env: (String) -> String? = System::getenv) 
 fun openApp(
     launch: Launch,
     scope: CoroutineScope,
-    platform: DesktopPlatform = DesktopPlatform(),
+    platform: AppPlatform = DesktopPlatform(),
     support: File = AppFiles.support,
     logs: File = AppFiles.logs,
 ): AppState {

@@ -347,6 +347,8 @@ class VodSession(
         scope.launch {
             previous?.let { it.cancel(); it.join() }
             stopped?.join()
+            // Its last status goes with it, unless a new play has begun meanwhile.
+            if (session == null) { _status.value = Status.Idle; _badges.value = emptyList() }
         }
     }
 

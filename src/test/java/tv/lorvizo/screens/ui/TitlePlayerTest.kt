@@ -28,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 import tv.lorvizo.screens.Launch
 import tv.lorvizo.screens.data.Catalog
 import tv.lorvizo.screens.openApp
+import tv.lorvizo.screens.platform.AppPlatform
 import tv.lorvizo.screens.platform.DesktopPlatform
 import tv.lorvizo.screens.player.VodSession
 import tv.lorvizo.source.SourceConfig
@@ -42,6 +43,7 @@ class TitlePlayerTest {
     private val dir = Files.createTempDirectory("title-player").toFile()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var app: AppState? = null
+    private var awake: Boolean? = null
 
     private fun main(block: () -> Unit) = runBlocking(Dispatchers.Main) { block() }
 
@@ -62,7 +64,8 @@ class TitlePlayerTest {
     /** The state with the playlist loaded and its root on screen, once it holds the title that starts with [title]. */
     private fun ComposeUiTest.open(title: String): Pair<AppState, VodItem> {
         val app = runBlocking(Dispatchers.Main) {
-            openApp(Launch(emptyList()) { null }, scope, DesktopPlatform { null }, File(dir, "support"), File(dir, "logs"))
+            val platform = object : AppPlatform by DesktopPlatform({ null }) { override fun keepAwake(playing: Boolean) { awake = playing } }
+            openApp(Launch(emptyList()) { null }, scope, platform, File(dir, "support"), File(dir, "logs"))
         }.also { app = it }
         main { app.addPlaylist(SourceConfig.M3u("${provider.base}/playlist.m3u"), "Stand-in") }
         setContent { AppRoot(app) }
@@ -73,9 +76,13 @@ class TitlePlayerTest {
     @Test
     fun aMovieShowsItsBarPausesSeeksAndOpensItsOptions() = runComposeUiTest {
         val (app, movie) = open("The Quiet Harbour")
+        // Nothing playing lets the computer sleep; a playing film keeps it awake.
+        waitUntil(timeoutMillis = 5_000) { awake != null }
+        assertEquals(false, awake)
         main { app.playTitle(movie) }
         // The stand-in's film runs three minutes, and the player says so.
         waitUntil(timeoutMillis = 20_000) { app.vod.status.value == VodSession.Status.Playing && app.vod.length.value in 170_000..190_000 }
+        waitUntil(timeoutMillis = 5_000) { awake == true }
 
         // The pointer brings the bar up: the title and its pause.
         onRoot().performMouseInput { moveTo(center) }
@@ -104,5 +111,8 @@ class TitlePlayerTest {
         main { app.playEpisode(series, season, episodes.first(), episodes.drop(1)) }
         waitUntil(timeoutMillis = 20_000) { app.vod.status.value == VodSession.Status.Playing }
         assertEquals("Harbour Police S1 E1", app.watching?.label)
+        // Stopped, it lets the computer sleep again.
+        main { app.stopWatching() }
+        waitUntil(timeoutMillis = 5_000) { awake == false }
     }
 }
