@@ -23,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import tv.lorvizo.portal.PortalTurnedAway
 import tv.lorvizo.screens.data.Library
@@ -198,10 +199,14 @@ internal fun Browse(app: AppState, kind: VodKind) {
                         denseShelf = kind == VodKind.Series,
                         onFocused = { focused = it to null },
                         bleed = true,
-                        onLongSelect = { menuTarget = it },
+                        onLongSelect = { menuTarget = cat.id to it },
                     ) {
                         _, item ->
                         app.openTitle(item)
+                    }
+                    // The menu of a title held in this row opens at the row's corner.
+                    (menuTarget as? Pair<*, *>)?.takeIf { it.first == cat.id }?.let { (_, item) ->
+                        TitleMenu(app, item as VodItem, IntOffset.Zero) { menuTarget = null }
                     }
                 }
             }

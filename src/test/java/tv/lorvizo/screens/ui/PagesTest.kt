@@ -9,7 +9,9 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import java.io.File
 import java.nio.file.Files
@@ -28,6 +30,7 @@ import tv.lorvizo.screens.openApp
 import tv.lorvizo.screens.platform.DesktopPlatform
 import tv.lorvizo.source.SourceConfig
 import tv.lorvizo.stubs.ProviderStub
+import tv.lorvizo.words.w
 
 /**
  * The pages of the side menu, opened on the state main builds, signed out, with the provider
@@ -99,6 +102,9 @@ class PagesTest {
         waitFor(hasText("Movies: DRAMA"), hasText("Movies: Comedy"), hasContentDescription("Paper Cities"), hasContentDescription("Weekend Plans"))
         // The adult category loads for the hub alone.
         assertTrue(!shows(hasText("Movies: After Hours 18+")) && !shows(hasContentDescription("Midnight Lounge")))
+        // A right-click on a title in its row opens the title's menu.
+        onAllNodes(hasContentDescription("Weekend Plans")).let { it[it.fetchSemanticsNodes().size - 1] }.performMouseInput { rightClick() }
+        waitFor(hasText(w.library.addToMyList))
     }
 
     @Test
