@@ -909,8 +909,8 @@ class Account(
         fun current(): Boolean = identityGeneration == expectedGeneration && saved?.token == signedInToken
 
         fun checkCurrent() {
-            // This throws CancellationException, so the generic catch rethrows it and a stale sync stops
-            // without recording a problem for the new identity.
+            // This throws CancellationException, which the generic catch ends the sync on, so a stale
+            // sync stops without recording a problem for the new identity.
             if (!current()) throw CancellationException()
         }
 
@@ -1067,8 +1067,9 @@ class Account(
                 }
             }
         } catch (e: Exception) {
-            // Cancellation must propagate rather than being shown as a reach problem.
-            if (e is CancellationException) throw e
+            // Cancellation must propagate rather than being shown as a reach problem; a stale sync's
+            // own one ends here, so the caller's loop goes on.
+            if (e is CancellationException) { if (current()) throw e else return@withLock }
             if (current()) {
                 problem = Plain.reach(e, true); log.add("sync failed: ${e.message}")
             }

@@ -23,9 +23,11 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -101,6 +103,16 @@ class SigningInTest {
         click(w.account.signOut)
         waitUntil(timeoutMillis = 10_000) { !app.account.signedIn }
         waitUntil(timeoutMillis = 5_000) { shows(hasText(w.playlist.signInToStart)) }
+    }
+
+    @Test
+    fun aSyncThatSigningOutCutsShortLeavesItsCallerGoingOn() = runComposeUiTest {
+        val app = open()
+        main { signIn(app); app.account.sync() }
+        // As in the minute's loop: the server has answered the sync's first call, and the sign-out begins before the sync reads it.
+        val sync = main { scope.launch(start = CoroutineStart.UNDISPATCHED) { app.account.sync() }.also { Thread.sleep(500); app.account.signOut(); it.join() } }
+        assertFalse(sync.isCancelled)
+        assertFalse(app.account.signedIn)
     }
 
     @Test
