@@ -84,7 +84,7 @@ internal fun Browse(app: AppState, kind: VodKind) {
     // Keyed on kind, so switching between Movies and Series clears the focused title instead of
     // carrying it over.
     var focused by remember(kind) { mutableStateOf<Pair<VodItem, String?>?>(null) }
-    var menuTarget by remember { mutableStateOf<Any?>(null) }
+    var menuTarget by remember { mutableStateOf<Pair<String, VodItem>?>(null) }
     val turnedAway by app.catalog.turnedAway.collectAsState()
     if (app.config == null) {
         Message(w.library.noPlaylistYet, w.library.addOneInSettings)
@@ -205,8 +205,8 @@ internal fun Browse(app: AppState, kind: VodKind) {
                         app.openTitle(item)
                     }
                     // The menu of a title held in this row opens at the row's corner.
-                    (menuTarget as? Pair<*, *>)?.takeIf { it.first == cat.id }?.let { (_, item) ->
-                        TitleMenu(app, item as VodItem, IntOffset.Zero) { menuTarget = null }
+                    menuTarget?.takeIf { it.first == cat.id }?.let { (_, item) ->
+                        TitleMenu(app, item, IntOffset.Zero) { menuTarget = null }
                     }
                 }
             }
